@@ -1,0 +1,40 @@
+package com.sx.sporeaimod;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
+
+public final class MetamorphosisManager {
+    private MetamorphosisManager() {
+    }
+
+    /**
+     * A proto-form mind loved enough by its favored player does not die: a mind girl with its id
+     * takes the proto's place. Returns true when the death was taken over.
+     */
+    public static boolean interceptProtoDeath(ServerLevel level, Mob proto, HiveWorldData data) {
+        UUID mindId = MindIdentityManager.peekMindId(proto);
+        if (mindId == null || data.getMetaState(mindId) != 0) {
+            return false;
+        }
+        ServerPlayer favored = HivemindAIController.getFavoredPlayer(level, mindId);
+        if (favored == null
+                || HivemindAIController.getAffection(favored, mindId) < HiveConfig.YANDERE_AFFECTION_THRESHOLD.get()) {
+            return false;
+        }
+        HumanoidMindEntity girl = SporeAIMod.HUMANOID_MIND.get().create(level);
+        if (girl == null) {
+            return false;
+        }
+        girl.moveTo(proto.getX(), proto.getY(), proto.getZ(), proto.getYRot(), 0.0F);
+        MindIdentityManager.setMindId(girl, mindId);
+        data.setMetaState(mindId, 1);
+        data.trackCore(mindId, girl);
+        proto.discard();
+        level.addFreshEntity(girl);
+        System.out.println("[Spore AI] 心智 " + data.getMindName(mindId) + " 蜕变为人形。");
+        return true;
+    }
+}

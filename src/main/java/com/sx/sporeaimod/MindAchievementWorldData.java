@@ -1,0 +1,69 @@
+package com.sx.sporeaimod;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.saveddata.SavedData;
+
+/**
+ * Achievement facts kept on the overworld: which player sided with which mind against which, and
+ * when last.
+ */
+public final class MindAchievementWorldData extends SavedData {
+    private static final String NAME = "spore_ai_achievements";
+    private static final SavedData.Factory<MindAchievementWorldData> FACTORY =
+            new SavedData.Factory<>(MindAchievementWorldData::new, MindAchievementWorldData::load, null);
+
+    private final Map<Sided, Long> sided = new LinkedHashMap<>();
+
+    private record Sided(UUID playerId, UUID sidedMindId, UUID againstMindId) {
+    }
+
+    public static MindAchievementWorldData get(ServerLevel level) {
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, NAME);
+    }
+
+    public void recordPlayerSided(UUID playerId, UUID sidedMindId, UUID againstMindId, long gameTime) {
+        if (playerId == null || sidedMindId == null || againstMindId == null) {
+            return;
+        }
+        sided.put(new Sided(playerId, sidedMindId, againstMindId), gameTime);
+        setDirty();
+    }
+
+    boolean hasSided(UUID playerId, UUID sidedMindId, UUID againstMindId) {
+        return sided.containsKey(new Sided(playerId, sidedMindId, againstMindId));
+    }
+
+    private static MindAchievementWorldData load(CompoundTag tag, HolderLookup.Provider registries) {
+        MindAchievementWorldData data = new MindAchievementWorldData();
+        ListTag list = tag.getList("sided", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.getCompound(i);
+            data.sided.put(new Sided(entry.getUUID("player"), entry.getUUID("sided"), entry.getUUID("against")),
+                    entry.getLong("time"));
+        }
+        return data;
+    }
+
+    @Override
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        ListTag list = new ListTag();
+        sided.forEach((key, time) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.putUUID("player", key.playerId());
+            entry.putUUID("sided", key.sidedMindId());
+            entry.putUUID("against", key.againstMindId());
+            entry.putLong("time", time);
+            list.add(entry);
+        });
+        tag.put("sided", list);
+        return tag;
+    }
+}

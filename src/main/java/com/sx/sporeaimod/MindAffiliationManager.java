@@ -1,0 +1,99 @@
+package com.sx.sporeaimod;
+
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+
+/**
+ * Which mind an entity serves, and why, kept in the entity's persistent data.
+ */
+public final class MindAffiliationManager {
+    private static final String MIND_KEY = "spore_ai_affiliated_mind";
+    private static final String SOURCE_KEY = "spore_ai_affiliation_source";
+
+    public enum AffiliationSource {
+        LINEAGE, LINKED, INFECTED, DEPLOYED
+    }
+
+    private MindAffiliationManager() {
+    }
+
+    public static UUID getAffiliatedMindId(Entity entity) {
+        if (entity == null || !entity.getPersistentData().hasUUID(MIND_KEY)) {
+            return null;
+        }
+        return entity.getPersistentData().getUUID(MIND_KEY);
+    }
+
+    public static AffiliationSource getAffiliationSource(Entity entity) {
+        if (getAffiliatedMindId(entity) == null) {
+            return null;
+        }
+        try {
+            return AffiliationSource.valueOf(entity.getPersistentData().getString(SOURCE_KEY));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public static void markAffiliated(Entity entity, UUID mindId, AffiliationSource source) {
+        if (entity == null || mindId == null || source == null) {
+            return;
+        }
+        entity.getPersistentData().putUUID(MIND_KEY, mindId);
+        entity.getPersistentData().putString(SOURCE_KEY, source.name());
+    }
+
+    public static void markLineage(Entity entity, UUID mindId) {
+        markAffiliated(entity, mindId, AffiliationSource.LINEAGE);
+    }
+
+    public static void markInfected(Entity entity, UUID mindId) {
+        markAffiliated(entity, mindId, AffiliationSource.INFECTED);
+    }
+
+    public static void markDeployed(Entity entity, UUID mindId) {
+        markAffiliated(entity, mindId, AffiliationSource.DEPLOYED);
+    }
+
+    /** A link never takes a unit that already serves a mind. */
+    public static void markLinkedIfUnowned(Entity entity, UUID mindId) {
+        if (getAffiliatedMindId(entity) == null) {
+            markAffiliated(entity, mindId, AffiliationSource.LINKED);
+        }
+    }
+
+    public static void copyAffiliation(Entity source, Entity target) {
+        UUID mindId = getAffiliatedMindId(source);
+        AffiliationSource kind = getAffiliationSource(source);
+        if (mindId != null && target != null) {
+            markAffiliated(target, mindId, kind == null ? AffiliationSource.LINEAGE : kind);
+        }
+    }
+
+    /** Clears only a LINKED affiliation; with clearHelper the unit's helper ownership goes too. */
+    public static void clearLinkedAffiliation(Entity entity, boolean clearHelper) {
+        if (getAffiliationSource(entity) != AffiliationSource.LINKED) {
+            return;
+        }
+        clearAffiliation(entity);
+        if (clearHelper && entity instanceof Mob mob) {
+            MindIdentityManager.clearHelperOwnership(mob);
+        }
+    }
+
+    public static void clearAffiliation(Entity entity) {
+        if (entity == null) {
+            return;
+        }
+        CompoundTag data = entity.getPersistentData();
+        data.remove(MIND_KEY);
+        data.remove(SOURCE_KEY);
+    }
+
+    public static boolean isAffiliatedWith(Entity entity, UUID mindId) {
+        return mindId != null && mindId.equals(getAffiliatedMindId(entity));
+    }
+}

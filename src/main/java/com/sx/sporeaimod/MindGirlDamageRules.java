@@ -1,0 +1,18 @@
+package com.sx.sporeaimod;
+
+import java.util.UUID;
+
+public final class MindGirlDamageRules {
+    private MindGirlDamageRules() {
+    }
+
+    /**
+     * Spore damage from another mind is multiplied; anything else lands unchanged.
+     */
+    public static float scaleNormalDamage(float amount, UUID sourceMind, UUID targetMind, boolean spore, double multiplier) {
+        if (!spore || sourceMind == null || targetMind == null || sourceMind.equals(targetMind)) {
+            return amount;
+        }
+        return (float) (amount * Math.max(0.0D, multiplier));
+    }
+}

@@ -1,0 +1,139 @@
+package com.sx.sporeaimod;
+
+import com.sx.sporeaimod.MindPersonalityPayloads.DismissLegacyPersonalityPayload;
+import com.sx.sporeaimod.MindPersonalityPayloads.ImportLegacyPersonalityPayload;
+import com.sx.sporeaimod.MindPersonalityPayloads.MindPersonalityResultPayload;
+import com.sx.sporeaimod.MindPersonalityPayloads.RequestMindPersonalityPayload;
+import com.sx.sporeaimod.MindPersonalityPayloads.ResetMindPersonalityPayload;
+import com.sx.sporeaimod.MindPersonalityPayloads.SetMindPersonalityPayload;
+import com.sx.sporeaimod.MindPersonalityPayloads.SyncMindPersonalityPayload;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.StringWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+/** Mind Monitor → 人格剧本: edits the personality of the player's active mind on the server. */
+public class MindPersonalityScreen extends Screen {
+    final EditBox[] traits = new EditBox[MindPersonalityProfile.LABELS.length];
+    EditBox styles;
+    EditBox script;
+    StringWidget header;
+    StringWidget status;
+    Button save;
+    Button reset;
+    Button importLegacy;
+    Button dismissLegacy;
+    SyncMindPersonalityPayload current;
+
+    public MindPersonalityScreen() {
+        super(Component.literal("人格剧本"));
+    }
+
+    @Override
+    protected void init() {
+        int x = width / 2 - 150;
+        header = addRenderableWidget(new StringWidget(x, 8, 300, 12, Component.literal("正在读取当前心智的人格…"), font));
+        for (int i = 0; i < traits.length; i++) {
+            traits[i] = addRenderableWidget(new EditBox(font, x + i % 4 * 76, 30 + i / 4 * 34, 70, 18,
+                    Component.literal(MindPersonalityProfile.LABELS[i])));
+            traits[i].setMaxLength(3);
+        }
+        styles = addRenderableWidget(new EditBox(font, x, 100, 300, 18, Component.literal("风格特质（名称:强度，逗号分隔）")));
+        styles.setMaxLength(240);
+        script = addRenderableWidget(new EditBox(font, x, 124, 300, 18, Component.literal("高级剧本")));
+        script.setMaxLength(512);
+        save = addRenderableWidget(Button.builder(Component.literal("保存"), b -> save()).bounds(x, 150, 72, 20).build());
+        reset = addRenderableWidget(Button.builder(Component.literal("恢复默认"), b -> PacketDistributor.sendToServer(
+                new ResetMindPersonalityPayload(current.mindUuid(), current.revision()))).bounds(x + 76, 150, 72, 20).build());
+        importLegacy = addRenderableWidget(Button.builder(Component.literal("导入旧版全局人格"), b -> PacketDistributor
+                .sendToServer(new ImportLegacyPersonalityPayload(current.mindUuid(), current.revision())))
+                .bounds(x + 152, 150, 72, 20).build());
+        dismissLegacy = addRenderableWidget(Button.builder(Component.literal("不再提示"), b -> PacketDistributor
+                .sendToServer(new DismissLegacyPersonalityPayload(current.mindUuid(), current.revision())))
+                .bounds(x + 228, 150, 72, 20).build());
+        status = addRenderableWidget(new StringWidget(x, 176, 300, 12, Component.empty(), font));
+        if (current == null) {
+            show(null);
+            PacketDistributor.sendToServer(new RequestMindPersonalityPayload(""));
+        } else {
+            show(current);
+        }
+    }
+
+    static void onSync(SyncMindPersonalityPayload payload) {
+        if (Minecraft.getInstance().screen instanceof MindPersonalityScreen screen) {
+            screen.current = payload;
+            screen.show(payload);
+        }
+    }
+
+    static void onResult(MindPersonalityResultPayload payload) {
+        if (Minecraft.getInstance().screen instanceof MindPersonalityScreen screen) {
+            screen.status.setMessage(Component.literal(switch (payload.reasonCode()) {
+                case "set" -> "人格已保存";
+                case "reset" -> "已恢复默认人格";
+                case "import" -> "已导入旧版全局人格";
+                case "dismiss" -> "已不再提示导入旧版人格";
+                case "no_active_mind" -> "附近没有可编辑的心智";
+                case "unknown_mind" -> "找不到这个心智";
+                case "locked" -> "该心智已归档或永久死亡，人格已锁定";
+                case "stale_revision" -> "人格已在别处被修改，请重新打开后再保存";
+                case "import_unavailable" -> "旧版全局人格已处理过";
+                default -> (payload.success() ? "完成：" : "失败：") + payload.reasonCode();
+            }));
+        }
+    }
+
+    private void show(SyncMindPersonalityPayload p) {
+        boolean editable = p != null && p.editable();
+        if (p != null) {
+            header.setMessage(Component.literal(p.mindName() + " #" + p.shortId() + " · "
+                    + (p.humanForm() ? "心智娘" : "DEAD".equals(p.bodyStage()) ? "已消亡" : "Proto") + " · 好感 "
+                    + Math.round(p.affection()) + "（" + p.affectionStage() + "）" + (editable ? "" : " · 已锁定")));
+            int[] values = {p.yandere(), p.tsundere(), p.aloof(), p.gentle(), p.sharpTongue(), p.dominant(), p.fungalTone()};
+            for (int i = 0; i < traits.length; i++) {
+                traits[i].setValue(String.valueOf(values[i]));
+            }
+            List<String> parts = new ArrayList<>();
+            p.styleTraits().forEach(t -> parts.add(t.name() + ":" + t.strength()));
+            styles.setValue(String.join(", ", parts));
+            script.setValue(p.advancedScript());
+        }
+        save.active = reset.active = editable;
+        importLegacy.visible = dismissLegacy.visible = p != null && p.legacyImportAvailable();
+        importLegacy.active = dismissLegacy.active = editable;
+    }
+
+    private void save() {
+        int[] v = new int[traits.length];
+        List<MindPersonalityStyleTrait> parsed = new ArrayList<>();
+        try {
+            for (int i = 0; i < v.length; i++) {
+                v[i] = Integer.parseInt(traits[i].getValue().trim());
+                if (v[i] < 0 || v[i] > 100) throw new NumberFormatException();
+            }
+            for (String part : styles.getValue().split("[,，]")) {
+                if (part.isBlank()) continue;
+                String[] pair = part.split("[:：]");
+                if (pair.length != 2 || pair[0].isBlank() || pair[0].trim().length() > 32) throw new NumberFormatException();
+                parsed.add(new MindPersonalityStyleTrait(pair[0].trim(), Integer.parseInt(pair[1].trim())));
+            }
+        } catch (NumberFormatException invalid) {
+            status.setMessage(Component.literal("人格数值需为 0-100 的整数，风格特质写成 名称:强度"));
+            return;
+        }
+        if (parsed.size() > 6) {
+            status.setMessage(Component.literal("风格特质最多 6 个"));
+            return;
+        }
+        PacketDistributor.sendToServer(new SetMindPersonalityPayload(current.mindUuid(), v[0], v[1], v[2], v[3], v[4],
+                v[5], v[6], parsed, script.getValue(), current.revision()));
+    }
+}

@@ -1,0 +1,39 @@
+package com.sx.sporeaimod;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+/** Recovery milestones, granted to the mind's favored player when online. */
+public final class MindRecoveryAchievementManager {
+    private MindRecoveryAchievementManager() {
+    }
+
+    public static void onNativeRecoveryStarted(ServerLevel level, UUID mindId, BlockPos origin) {
+        grantToFavored(level, mindId, "native_recovery_started");
+    }
+
+    public static void onTumorRecoveryStarted(ServerLevel level, UUID mindId) {
+        grantToFavored(level, mindId, "tumor_recovery_started");
+    }
+
+    public static void onNativeRecoveryCompleted(ServerLevel level, UUID mindId) {
+        grantToFavored(level, mindId, "native_recovery_completed");
+    }
+
+    public static void onNativeRecoveryFallback(ServerLevel level, UUID mindId) {
+        grantToFavored(level, mindId, "native_recovery_fallback");
+    }
+
+    static void grantToFavored(ServerLevel level, UUID mindId, String advancementId) {
+        if (level == null || mindId == null) {
+            return;
+        }
+        ServerPlayer favored = HivemindAIController.getFavoredPlayer(level, mindId);
+        if (favored != null) {
+            HivemindAIController.grantAdvancement(favored, advancementId);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.sx.sporeaimod;
+
+import java.util.UUID;
+
+/**
+ * Something the source mind did to the target mind. playerId is set only for player-caused events.
+ */
+public record MindRelationEvent(Type type, UUID sourceMindId, UUID targetMindId, UUID playerId, long gameTime) {
+
+    /**
+     * weight is the tension one event adds at intensity 1; serious events are kept on the record.
+     */
+    public enum Type {
+        UNIT_ATTACK(2.0D, false),
+        UNIT_KILL(5.0D, false),
+        MIND_GIRL_ATTACK(15.0D, true),
+        CORE_ATTACK(12.0D, true),
+        CORE_DESTROYED(40.0D, true),
+        PLAYER_SIDED(8.0D, false),
+        TERRITORY_INCURSION(3.0D, false);
+
+        private final double weight;
+        private final boolean serious;
+
+        Type(double weight, boolean serious) {
+            this.weight = weight;
+            this.serious = serious;
+        }
+
+        public double weight() {
+            return weight;
+        }
+
+        public boolean serious() {
+            return serious;
+        }
+    }
+}

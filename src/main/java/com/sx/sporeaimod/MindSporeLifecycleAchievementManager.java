@@ -1,0 +1,19 @@
+package com.sx.sporeaimod;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+
+public final class MindSporeLifecycleAchievementManager {
+    private MindSporeLifecycleAchievementManager() {
+    }
+
+    /** A mind's unit evolved; counts only when the replacement really spawned. */
+    public static void onEvolutionCompleted(ServerLevel level, Entity source, Entity replacement, UUID mindId,
+                                            boolean spawned) {
+        if (spawned) {
+            MindRecoveryAchievementManager.grantToFavored(level, mindId, "evolution_completed");
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.sx.sporeaimod;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Canonical ids of Spore's units and their built-in tactical roles.
+ */
+public final class SporeUnitCatalog {
+    /**
+     * What a unit does in a war wave. Config overrides name these constants (id=ROLE).
+     */
+    public enum TacticalRole {
+        INFANTRY,
+        SKIRMISHER,
+        RANGED,
+        ASSAULT,
+        SUPPORT,
+        SIEGE
+    }
+
+    private static final Map<String, TacticalRole> BUILT_IN_ROLES = new HashMap<>();
+
+    static {
+        roles(TacticalRole.INFANTRY, "inf_human inf_villager inf_pillager inf_vindicator inf_evoker inf_wanderer"
+                + " inf_drowned inf_hazmat inf_player inf_witch clicker");
+        roles(TacticalRole.SKIRMISHER, "scamper leaper stalker");
+        roles(TacticalRole.RANGED, "spitter vigil bloater");
+        roles(TacticalRole.ASSAULT, "knight vanguard charger wendigo brute berserker ogre goliath");
+        roles(TacticalRole.SUPPORT, "mound braiomil braurei delusioner inquisitor hevoker brot hindrac");
+        roles(TacticalRole.SIEGE, "howitzer hindenburg sieger illager_sieger gazenbreacher hohlfresser kraken"
+                + " grakensenker stahl stahlmorder leviathan verfall verfalldrache umagi");
+    }
+
+    private SporeUnitCatalog() {
+    }
+
+    private static void roles(TacticalRole role, String paths) {
+        for (String path : paths.split(" ")) {
+            BUILT_IN_ROLES.put("spore:" + path, role);
+        }
+    }
+
+    /**
+     * Trimmed and lowercased; a bare name gets the spore namespace. Null or blank gives "".
+     */
+    public static String canonicalizeId(String unitId) {
+        String id = unitId == null ? "" : unitId.trim().toLowerCase(Locale.ROOT);
+        if (id.isEmpty()) {
+            return "";
+        }
+        return id.contains(":") ? id : "spore:" + id;
+    }
+
+    /**
+     * A Spore mob that can fight: the mind cores (proto) and tumors are not units.
+     */
+    public static boolean isDeployableUnit(String unitId) {
+        String id = canonicalizeId(unitId);
+        if (!id.startsWith("spore:")) {
+            return false;
+        }
+        String path = id.substring("spore:".length());
+        return !path.isEmpty() && !path.equals("proto") && !path.contains("tumor");
+    }
+
+    /**
+     * Units outside the catalog count as INFANTRY.
+     */
+    public static TacticalRole builtInTacticalRoleFor(String unitId) {
+        return BUILT_IN_ROLES.getOrDefault(canonicalizeId(unitId), TacticalRole.INFANTRY);
+    }
+}

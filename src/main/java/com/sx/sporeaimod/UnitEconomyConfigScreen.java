@@ -1,0 +1,76 @@
+package com.sx.sporeaimod;
+
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.StringWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+/** Edits the Economy_Costs section, one box per cost. One box that holds no whole number in range refuses the whole save. */
+public final class UnitEconomyConfigScreen extends Screen {
+    private final Screen parent;
+    private final ConfigurationScreen.ConfigurationSectionScreen.Context context;
+    private final UnmodifiableConfig subconfig;
+    private final UnmodifiableConfig subsection;
+    private final Map<String, EditBox> boxes = new LinkedHashMap<>();
+    private StringWidget status;
+
+    public UnitEconomyConfigScreen(Screen parent, ConfigurationScreen.ConfigurationSectionScreen.Context context,
+                                   UnmodifiableConfig subconfig, UnmodifiableConfig subsection) {
+        super(Component.translatable("spore_ai.configuration.Economy_Costs"));
+        this.parent = parent;
+        this.context = context;
+        this.subconfig = subconfig;
+        this.subsection = subsection;
+    }
+
+    @Override
+    protected void init() {
+        boxes.clear();
+        for (UnmodifiableConfig.Entry entry : subsection.entrySet()) {
+            EditBox box = new EditBox(font, 200, 20, Component.translatable("spore_ai.configuration." + entry.getKey()));
+            box.setValue(String.valueOf(entry.<ModConfigSpec.IntValue>getValue().get()));
+            boxes.put(entry.getKey(), addRenderableWidget(box));
+        }
+        status = addRenderableWidget(new StringWidget(300, 20, Component.literal(""), font));
+        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.save"), b -> save()).build());
+        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.cancel"), b -> onClose()).build());
+    }
+
+    private void save() {
+        Map<String, Integer> parsed = new LinkedHashMap<>();
+        for (Map.Entry<String, EditBox> box : boxes.entrySet()) {
+            String text = box.getValue().getValue().trim();
+            ModConfigSpec.ValueSpec spec = subconfig.get(List.of(box.getKey()));
+            Integer cost = null;
+            try {
+                cost = Integer.parseInt(text);
+            } catch (NumberFormatException ignored) {
+                // refused below
+            }
+            if (!spec.test(cost)) {
+                ModConfigSpec.Range<Integer> range = spec.getRange();
+                status.setMessage(Component.literal("§c「" + text + "」不是 " + range.getMin() + "~" + range.getMax()
+                        + " 之间的整数，本次改动未保存。"));
+                return;
+            }
+            parsed.put(box.getKey(), cost);
+        }
+        parsed.forEach((key, cost) -> subsection.<ModConfigSpec.IntValue>get(List.of(key)).set(cost));
+        context.modSpec().save();
+        onClose();
+    }
+
+    @Override
+    public void onClose() {
+        minecraft.setScreen(parent);
+    }
+}

@@ -1,0 +1,23 @@
+package com.sx.sporeaimod;
+
+/**
+ * The nutrient cost of one unit: the Economy_Costs value of its built-in military tier.
+ */
+public final class UnitNutrientCostService {
+    private UnitNutrientCostService() {
+    }
+
+    /**
+     * 0 for an id with no built-in tier.
+     */
+    public static int cost(String unitId) {
+        return switch (WarUnitTierCatalog.tierFor(unitId, WarTuning.defaults())) {
+            case NONE -> 0;
+            case TIER_1 -> HiveConfig.COST_TIER_1.get();
+            case TIER_2 -> HiveConfig.COST_TIER_2.get();
+            case TIER_3 -> HiveConfig.COST_TIER_3.get();
+            case TIER_4 -> HiveConfig.COST_TIER_4.get();
+            case TIER_5 -> HiveConfig.COST_TIER_5.get();
+        };
+    }
+}

@@ -1,0 +1,32 @@
+package com.sx.sporeaimod;
+
+import java.util.List;
+
+/**
+ * Tier ceilings set by the campaign phase and by the deploying mind's nutrients.
+ */
+public final class WarMilitaryTierRules {
+    private static final WarMilitaryTier[] TIERS = WarMilitaryTier.values();
+
+    private WarMilitaryTierRules() {
+    }
+
+    public static WarMilitaryTier phaseTier(WarPhase phase) {
+        return phase == null ? WarMilitaryTier.NONE : TIERS[phase.ordinal() + 1];
+    }
+
+    /**
+     * The highest tier whose threshold (index 0 is tier 1) the points reach; NONE below all of them.
+     */
+    public static WarMilitaryTier nutrientTier(int points, WarTuning tuning) {
+        List<Integer> thresholds = (tuning == null ? WarTuning.defaults() : tuning).militaryNutrientThresholds();
+        WarMilitaryTier result = WarMilitaryTier.NONE;
+        for (int i = 0; thresholds != null && i < Math.min(5, thresholds.size()); i++) {
+            Integer threshold = thresholds.get(i);
+            if (threshold != null && points >= threshold) {
+                result = TIERS[i + 1];
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,7 @@
+package com.sx.sporeaimod.ai;
+
+public enum AIRequestRoute {
+    DIALOGUE,
+    ACTION,
+    META
+}

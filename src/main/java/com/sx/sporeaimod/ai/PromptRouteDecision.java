@@ -1,0 +1,4 @@
+package com.sx.sporeaimod.ai;
+
+public record PromptRouteDecision(AIRequestRoute route) {
+}

@@ -1,0 +1,53 @@
+package com.sx.sporeaimod.mixin;
+
+import com.sx.sporeaimod.MindLineageManager;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
+
+/**
+ * Mobs converted on death and babies of infected parents inherit the source's mind before they
+ * are added to the level. Redirects capture the static target's arguments for the source.
+ */
+@Mixin(targets = "com.Harbinger.Spore.Sevents.Infection", remap = false)
+public abstract class SporeInfectionAffiliationMixin {
+    @Redirect(
+            method = "onEntityDeath",
+            at = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
+            require = 0
+    )
+    private static boolean spore_ai$inheritConverted(ServerLevel level, Entity child, LivingDeathEvent event) {
+        return level.addFreshEntity(MindLineageManager.inheritInfected(event.getEntity(), child));
+    }
+
+    /**
+     * The infected player is spawned through Level rather than ServerLevel.
+     */
+    @Redirect(
+            method = "onEntityDeath",
+            at = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
+            require = 0
+    )
+    private static boolean spore_ai$inheritConvertedPlayer(Level level, Entity child, LivingDeathEvent event) {
+        return level.addFreshEntity(MindLineageManager.inheritInfected(event.getEntity(), child));
+    }
+
+    @Redirect(
+            method = "tryToMakeChild",
+            at = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
+            require = 0
+    )
+    private static boolean spore_ai$inheritChild(ServerLevel level, Entity child, LivingEntity living) {
+        return level.addFreshEntity(MindLineageManager.inheritInfected(living, child));
+    }
+}

@@ -1,0 +1,270 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubhost.StandInHost;
+
+class MindLifecycleTest {
+    @TempDir
+    Path dir;
+    StandInHost host;
+    ServerLevel level;
+    ServerPlayer player;
+
+    @BeforeEach
+    void boot() {
+        host = StandInHost.boot(dir);
+        host.startServer();
+        level = host.overworld();
+        player = host.addPlayer("Alex");
+    }
+
+    @AfterEach
+    void close() {
+        HiveConfig.AUTO_CREATE_PROTO.set(true);
+        host.close();
+    }
+
+    private HiveWorldData hive() {
+        return HiveWorldData.get(level);
+    }
+
+    private MultiMindWorldData multi() {
+        return MultiMindWorldData.get(level);
+    }
+
+    private Mob create(String path, int x, int z) {
+        Mob mob = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("spore", path)).create(level);
+        mob.moveTo(x, 64, z, 0, 0);
+        return mob;
+    }
+
+    private Mob spawn(String path, int x, int z) {
+        Mob mob = create(path, x, z);
+        assertTrue(level.addFreshEntity(mob));
+        return mob;
+    }
+
+    private List<Mob> protos() {
+        return level.getEntitiesOfClass(Mob.class, new net.minecraft.world.phys.AABB(-1000, -64, -1000, 1000, 320, 1000),
+                m -> m.isAlive() && MindIdentityManager.isMindEntity(m));
+    }
+
+    private static BlockPos remnantPos(int i) {
+        return new BlockPos(i * 2, 64, 40);
+    }
+
+    /** As Proto.die runs with the mixin: HEAD metamorphosis, the death, remnants spread, RETURN producer. */
+    private boolean killProto(Mob proto, int remnants) {
+        UUID mind = MindIdentityManager.ensureMindId(proto);
+        if (hive().isTrackedProto(mind, proto) && MetamorphosisManager.interceptProtoDeath(level, proto, hive())) {
+            return false;
+        }
+        proto.die(level.damageSources().generic());
+        for (int i = 0; i < remnants; i++) {
+            level.setBlock(remnantPos(i), BuiltInRegistries.BLOCK
+                    .get(ResourceLocation.fromNamespaceAndPath("spore", "brain_remnants")).defaultBlockState(), 3);
+            MindLineageManager.recordBrainRemnant(proto, remnantPos(i));
+        }
+        MindLineageManager.completeProtoDeathProducer(level, proto);
+        return true;
+    }
+
+    private Mob respawn(UUID mind) {
+        HiveBrain.INSTANCE.respawnMindWithId(host.server(), mind);
+        return (Mob) MindIdentityManager.findMindEntity(host.server(), mind);
+    }
+
+    @Test
+    void autoCreatedProtoRespawnsAfterDelay() {
+        HiveConfig.AUTO_CREATE_PROTO.set(false);
+        host.tick();
+        assertTrue(protos().isEmpty());
+        HiveConfig.AUTO_CREATE_PROTO.set(true);
+        host.tick(2);
+        assertEquals(1, protos().size());
+        Mob proto = protos().get(0);
+        UUID mind = MindIdentityManager.peekMindId(proto);
+        assertTrue(hive().isTrackedProto(mind, proto));
+        assertNotEquals("无名心智", hive().getMindName(mind));
+
+        assertTrue(killProto(proto, 0));
+        assertEquals(2, hive().getRemainingLives(mind));
+        HiveConfig.AUTO_CREATE_PROTO.set(false);
+        host.tick((int) HiveWorldData.RESPAWN_DELAY_TICKS + 1);
+        assertTrue(protos().isEmpty());
+        HiveConfig.AUTO_CREATE_PROTO.set(true);
+        host.tick();
+        assertEquals(List.of(mind), protos().stream().map(MindIdentityManager::peekMindId).toList());
+        assertTrue(hive().isTrackedProto(mind, protos().get(0)));
+        assertEquals(0L, hive().getRespawnAt(mind));
+    }
+
+    @Test
+    void coreDeathRecoveryTumorAndLastLife() {
+        Mob proto = spawn("proto", 10, 10);
+        UUID mind = MindIdentityManager.peekMindId(proto);
+        hive().setAffection(mind, player.getUUID(), 10);
+        Mob unit = spawn("knight", 20, 20);
+        MindAffiliationManager.markDeployed(unit, mind);
+
+        assertTrue(killProto(proto, 4));
+        assertTrue(hive().isNativeRecoveryActive(mind));
+        assertEquals(1, hive().getDeathCount(mind));
+        assertEquals(3, hive().getRemainingLives(mind));
+        assertTrue(player.sentMessages().stream().anyMatch(c -> c.getString().contains("还剩 3 条命")));
+
+        Mob tumor = (Mob) MindLineageManager.inheritTumor(level, remnantPos(0), create("hivetumor", 0, 40));
+        assertTrue(level.addFreshEntity(tumor));
+        assertTrue(hive().isNativeTumorRecovery(mind));
+        tumor.die(level.damageSources().generic());
+        assertFalse(hive().isNativeRecoveryActive(mind));
+        assertEquals(2, hive().getRemainingLives(mind));
+        assertTrue(hive().getRespawnAt(mind) > level.getGameTime());
+
+        killProto(respawn(mind), 0);
+        killProto(respawn(mind), 0);
+        assertTrue(hive().isPermanentlyDead(mind));
+        assertTrue(multi().isArchived(mind));
+        assertNull(MindAffiliationManager.getAffiliatedMindId(unit));
+        host.tick();
+        assertEquals(1, protos().size());
+        assertNotEquals(mind, MindIdentityManager.peekMindId(protos().get(0)));
+    }
+
+    @Test
+    void brainRemnantsDecideFallback() {
+        Mob proto = spawn("proto", 10, 10);
+        UUID mind = MindIdentityManager.peekMindId(proto);
+        killProto(proto, 3);
+        assertFalse(hive().isNativeRecoveryActive(mind));
+        assertEquals(2, hive().getRemainingLives(mind));
+
+        killProto(respawn(mind), 4);
+        assertTrue(hive().isNativeRecoveryActive(mind));
+        assertEquals(4, multi().countActiveLineageForMindGeneration(mind, 2));
+        assertEquals(0, multi().countActiveLineageForMindGeneration(mind, 1));
+
+        // A break that was cancelled elsewhere leaves the block: the candidate is dropped.
+        NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, remnantPos(1), level.getBlockState(remnantPos(1)), player));
+        host.tick();
+        assertTrue(hive().isNativeRecoveryActive(mind));
+        assertNotNull(multi().getLineage("minecraft:overworld", remnantPos(1)));
+
+        assertTrue(host.breakBlock(player, remnantPos(1)));
+        host.tick();
+        assertFalse(hive().isNativeRecoveryActive(mind));
+        assertEquals(1, hive().getRemainingLives(mind));
+    }
+
+    @Test
+    void lineageHooks() {
+        Mob proto = spawn("proto", 0, 0);
+        UUID mind = MindIdentityManager.peekMindId(proto);
+        Mob child = (Mob) MindLineageManager.inheritChild(proto, spawn("scamper", 5, 5));
+        assertEquals(MindAffiliationManager.AffiliationSource.LINEAGE, MindAffiliationManager.getAffiliationSource(child));
+        Entity infected = MindLineageManager.inheritInfected(child, spawn("inf_human", 6, 6));
+        assertEquals(MindAffiliationManager.AffiliationSource.INFECTED, MindAffiliationManager.getAffiliationSource(infected));
+        Mob evolved = create("knight", 6, 6);
+        assertTrue(MindLineageManager.spawnEvolvedReplacement(level, infected, evolved));
+        assertTrue(MindAffiliationManager.isAffiliatedWith(evolved, mind) && evolved.isAlive());
+
+        Mob near = spawn("leaper", 300, 0);
+        Mob far = spawn("leaper", 400, 0);
+        MindLineageManager.onLinkedChanged(near, true);
+        MindLineageManager.onLinkedChanged(far, true);
+        assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(near));
+        assertNull(MindAffiliationManager.getAffiliatedMindId(far));
+        MindLineageManager.onLinkedChanged(near, false);
+        assertNull(MindAffiliationManager.getAffiliatedMindId(near));
+
+        killProto(proto, 4);
+        Mob tumor = (Mob) MindLineageManager.inheritTumor(level, remnantPos(0), create("hivetumor", 0, 40));
+        level.addFreshEntity(tumor);
+        assertTrue(MindLineageManager.canTumorCreateProto(tumor));
+        Mob reborn = (Mob) MindLineageManager.inheritProtoFromTumor(tumor, create("proto", 0, 41));
+        level.addFreshEntity(reborn);
+        assertEquals(mind, MindIdentityManager.peekMindId(reborn));
+        assertFalse(hive().isNativeRecoveryActive(mind));
+        assertTrue(hive().isTrackedProto(mind, reborn));
+        assertEquals(3, hive().getRemainingLives(mind));
+        // One core per mind: the tumor may not make a second proto.
+        assertFalse(MindLineageManager.canTumorCreateProto(tumor));
+
+        MindLineageManager.deactivateLineage(level, mind);
+        Entity exhausted = MindLineageManager.inheritTumor(level, remnantPos(1), create("hivetumor", 2, 40));
+        assertTrue(exhausted.getPersistentData().getBoolean(MindLineageManager.EXHAUSTED_LINEAGE_KEY));
+        assertFalse(MindLineageManager.canTumorCreateProto(exhausted));
+    }
+
+    @Test
+    void metamorphosisAndMindGirlDormancy() {
+        Mob proto = spawn("proto", 3, 3);
+        UUID mind = MindIdentityManager.peekMindId(proto);
+        hive().setAffection(mind, player.getUUID(), 50);
+        assertFalse(MetamorphosisManager.interceptProtoDeath(level, proto, hive()));
+        hive().setAffection(mind, player.getUUID(), 90);
+        assertFalse(killProto(proto, 0));
+        assertFalse(proto.isAlive());
+        Entity girl = MindIdentityManager.findMindEntity(host.server(), mind);
+        assertInstanceOf(HumanoidMindEntity.class, girl);
+        assertEquals(1, hive().getMetaState(mind));
+        assertEquals(0, hive().getDeathCount(mind));
+
+        ((Mob) girl).die(level.damageSources().generic());
+        assertTrue(hive().isMindGirlDormant(mind));
+        assertTrue(hive().getHibernationUntil(mind) > level.getGameTime());
+        assertInstanceOf(HumanoidMindEntity.class, respawn(mind));
+        assertFalse(hive().isMindGirlDormant(mind));
+    }
+
+    @Test
+    void worldDataSurvivesSaveAndLoad() {
+        Mob proto = spawn("proto", 10, 10);
+        UUID mind = MindIdentityManager.peekMindId(proto);
+        hive().setAffection(mind, player.getUUID(), 42);
+        hive().setMindInfectionPoints(mind, 7);
+        killProto(proto, 4);
+        UUID other = UUID.randomUUID();
+        multi().archiveMind(other);
+        String name = hive().getMindName(mind);
+        host.saveAndReload();
+
+        assertEquals(name, hive().getMindName(mind));
+        assertEquals(42.0D, hive().getAffection(mind, player.getUUID()));
+        assertEquals(7, hive().getMindInfectionPoints(mind));
+        assertTrue(hive().isNativeRecoveryActive(mind));
+        assertEquals(new BlockPos(10, 64, 10), hive().getNativeRecoveryOrigin(mind));
+        assertEquals(new MultiMindWorldData.LineageRecord(mind, 1, true),
+                multi().getLineage("minecraft:overworld", remnantPos(3)));
+        assertTrue(multi().isArchived(other) && multi().hasWorldSeenMind());
+    }
+
+    @Test
+    void recoveryAchievementRules() {
+        assertTrue(MindRecoveryAchievementRules.fallbackEligible(true, false, 3, 2, false));
+        assertFalse(MindRecoveryAchievementRules.fallbackEligible(true, false, 1, 0, true));
+        assertFalse(MindRecoveryAchievementRules.fallbackEligible(false, false, 3, 2, false));
+        assertFalse(MindRecoveryAchievementRules.fallbackEligible(true, true, 3, 3, false));
+        assertTrue(MindRecoveryAchievementRules.nativeCompletionEligible(true, false, 2, 2));
+        assertFalse(MindRecoveryAchievementRules.nativeCompletionEligible(false, false, 2, 2));
+        assertFalse(MindRecoveryAchievementRules.nativeCompletionEligible(true, true, 2, 2));
+    }
+}

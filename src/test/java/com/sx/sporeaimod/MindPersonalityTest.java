@@ -1,0 +1,215 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sx.sporeaimod.MindPersonalityPayloads.*;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.DecoderException;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Mob;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubhost.ChatCompletionServer;
+import stubhost.StandInHost;
+
+/** The personality screen on the stand-in client, talking to the stand-in server through the payload codecs. */
+class MindPersonalityTest {
+    @TempDir
+    Path dir;
+    StandInHost host;
+    ServerLevel level;
+    UUID mind;
+    final Minecraft mc = Minecraft.getInstance();
+
+    @BeforeEach
+    void boot() {
+        host = StandInHost.boot(dir);
+        level = host.overworld();
+        host.addPlayer("Alex");
+        mind = MindIdentityManager.ensureMindId(spawnProto(4));
+        mc.level = level;
+    }
+
+    @AfterEach
+    void close() {
+        mc.setScreen(null);
+        mc.level = null;
+        HiveConfig.ENABLE_AI.set(false);
+        host.close();
+    }
+
+    Mob spawnProto(double x) {
+        Mob proto = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("spore", "proto"))
+                .create(level);
+        proto.moveTo(x, 64, 0, 0, 0);
+        level.addFreshEntity(proto);
+        return proto;
+    }
+
+    MindPersonalityScreen open() {
+        MindPersonalityScreen screen = new MindPersonalityScreen();
+        mc.setScreen(screen);
+        return screen;
+    }
+
+    HiveWorldData.Personality stored() {
+        return HiveWorldData.get(level).getPersonality(mind);
+    }
+
+    static String text(AbstractWidget widget) {
+        return widget.getMessage().getString();
+    }
+
+    static void press(Button button) {
+        assertTrue(button.active && button.visible, "pressable");
+        button.onPress();
+    }
+
+    @Test
+    void openingTheScreenShowsTheActiveMind() {
+        MindPersonalityScreen screen = open();
+        String header = text(screen.header);
+        assertTrue(header.contains(HiveWorldData.get(level).getMindName(mind))
+                && header.contains(mind.toString().substring(0, 8)) && header.contains("STRANGER"), header);
+        assertEquals("30", screen.traits[0].getValue());
+        assertEquals("70", screen.traits[6].getValue());
+        assertEquals("", screen.script.getValue());
+        assertTrue(screen.importLegacy.visible && screen.dismissLegacy.visible && screen.save.active);
+
+        PacketDistributor.sendToServer(new RequestMindPersonalityPayload(UUID.randomUUID().toString()));
+        assertEquals("找不到这个心智", text(screen.status));
+    }
+
+    @Test
+    void saveBumpsTheRevisionAndRefusesStaleOrLockedEdits() {
+        MindPersonalityScreen screen = open();
+        screen.traits[0].setValue("90");
+        screen.styles.setValue("口癖:80");
+        screen.script.setValue("称呼玩家为宿主");
+        press(screen.save);
+        assertEquals("人格已保存", text(screen.status));
+        HiveWorldData.Personality saved = new HiveWorldData.Personality(new MindPersonalityProfile(90, 40, 30, 50, 40,
+                60, 70), List.of(new MindPersonalityStyleTrait("口癖", 80)), "称呼玩家为宿主",
+                LegacyPersonalityImportState.NOT_DECIDED, 1);
+        assertEquals(saved, stored());
+        assertEquals(1, screen.current.revision());
+        host.saveAndReload();
+        assertEquals(saved, stored());
+
+        PacketDistributor.sendToServer(new SetMindPersonalityPayload(mind.toString(), 1, 1, 1, 1, 1, 1, 1, 0));
+        assertEquals("人格已在别处被修改，请重新打开后再保存", text(screen.status));
+        MultiMindWorldData.get(level).archiveMind(mind);
+        press(screen.save);
+        assertEquals("该心智已归档或永久死亡，人格已锁定", text(screen.status));
+        assertEquals(saved, stored());
+        assertFalse(open().save.active);
+    }
+
+    @Test
+    void importCopiesTheOldConfigOnceAndResetRestoresTheDefault() {
+        HiveConfig.PERSONALITY_YANDERE.set(95);
+        MindPersonalityScreen screen = open();
+        press(screen.importLegacy);
+        assertEquals(95, stored().profile().yandere());
+        assertEquals(LegacyPersonalityImportState.IMPORTED, stored().legacyState());
+        assertFalse(screen.importLegacy.visible);
+        PacketDistributor.sendToServer(new ImportLegacyPersonalityPayload(mind.toString(), 1));
+        assertEquals("旧版全局人格已处理过", text(screen.status));
+
+        press(screen.reset);
+        assertEquals(MindPersonalityProfile.DEFAULT, stored().profile());
+        assertEquals(2, stored().revision());
+        assertEquals("30", screen.traits[0].getValue());
+    }
+
+    @Test
+    void dismissHidesTheImportOffer() {
+        MindPersonalityScreen screen = open();
+        press(screen.dismissLegacy);
+        assertEquals(LegacyPersonalityImportState.DISMISSED, stored().legacyState());
+        assertFalse(screen.importLegacy.visible || screen.dismissLegacy.visible);
+        assertEquals(MindPersonalityProfile.DEFAULT, stored().profile());
+    }
+
+    @Test
+    void theSavedPersonalityIsWhatTheMindsPromptCarries() throws InterruptedException {
+        try (ChatCompletionServer chat = ChatCompletionServer.start()) {
+            HiveConfig.ENABLE_AI.set(true);
+            HiveConfig.AI_PROVIDER_PRESET.set(HiveConfig.AIProviderPreset.CUSTOM);
+            HiveConfig.API_URL.set(chat.url());
+            HiveConfig.API_KEY.set("test-key");
+            MindPersonalityScreen screen = open();
+            screen.traits[1].setValue("77");
+            screen.script.setValue("称呼玩家为宿主");
+            press(screen.save);
+            host.chat(level.players().get(0), "你好");
+            for (int i = 0; i < 400 && chat.requests().isEmpty(); i++) {
+                host.tick();
+                Thread.sleep(10);
+            }
+            String body = chat.requests().get(0);
+            assertTrue(body.contains("傲娇 77/100") && body.contains("高级剧本：称呼玩家为宿主"), body);
+        }
+    }
+
+    static <T> void assertRoundTrip(StreamCodec<FriendlyByteBuf, T> codec, T payload) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        codec.encode(buf, payload);
+        assertEquals(payload, codec.decode(buf));
+        assertFalse(buf.isReadable());
+    }
+
+    @Test
+    void everyPayloadRoundTripsAndTheCodecRulesHold() {
+        String id = mind.toString();
+        List<MindPersonalityStyleTrait> traits = List.of(new MindPersonalityStyleTrait("口癖", 80));
+        SyncMindPersonalityPayload sync = new SyncMindPersonalityPayload(id, "菌姬", "abcd1234", false, true, true,
+                "PROTO", false, 62.5, "CLOSE", 1, 2, 3, 4, 5, 6, 7, traits, "剧本", LegacyPersonalityImportState.IMPORTED,
+                false, 9);
+        assertRoundTrip(RequestMindPersonalityPayload.STREAM_CODEC, new RequestMindPersonalityPayload(id));
+        assertRoundTrip(SyncMindPersonalityPayload.STREAM_CODEC, sync);
+        assertRoundTrip(SetMindPersonalityPayload.STREAM_CODEC,
+                new SetMindPersonalityPayload(id, 1, 2, 3, 4, 5, 6, 7, traits, "剧本", 3));
+        assertRoundTrip(ResetMindPersonalityPayload.STREAM_CODEC, new ResetMindPersonalityPayload(id, 4));
+        assertRoundTrip(ImportLegacyPersonalityPayload.STREAM_CODEC, new ImportLegacyPersonalityPayload(id, 5));
+        assertRoundTrip(DismissLegacyPersonalityPayload.STREAM_CODEC, new DismissLegacyPersonalityPayload(id, 6));
+        assertRoundTrip(MindPersonalityResultPayload.STREAM_CODEC, new MindPersonalityResultPayload(id, false, "locked"));
+
+        // At most six style traits, on the writing and on the reading side.
+        List<MindPersonalityStyleTrait> seven = Collections.nCopies(7, traits.get(0));
+        assertThrows(IllegalArgumentException.class, () -> SetMindPersonalityPayload.STREAM_CODEC.encode(
+                new FriendlyByteBuf(Unpooled.buffer()), new SetMindPersonalityPayload(id, 0, 0, 0, 0, 0, 0, 0, seven, "", 0)));
+        FriendlyByteBuf tooMany = new FriendlyByteBuf(Unpooled.buffer());
+        tooMany.writeUtf(id, 36);
+        for (int i = 0; i < 8; i++) {
+            tooMany.writeVarInt(7);
+        }
+        assertThrows(DecoderException.class, () -> SetMindPersonalityPayload.STREAM_CODEC.decode(tooMany));
+
+        // An unknown legacy state decodes as NOT_DECIDED instead of failing the packet.
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        SyncMindPersonalityPayload.STREAM_CODEC.encode(buf, sync);
+        String wire = buf.toString(StandardCharsets.ISO_8859_1).replace("IMPORTED", "imported");
+        SyncMindPersonalityPayload decoded = SyncMindPersonalityPayload.STREAM_CODEC.decode(
+                new FriendlyByteBuf(Unpooled.copiedBuffer(wire, StandardCharsets.ISO_8859_1)));
+        assertEquals(LegacyPersonalityImportState.NOT_DECIDED, decoded.legacyImportState());
+        assertEquals(sync.advancedScript(), decoded.advancedScript());
+    }
+}

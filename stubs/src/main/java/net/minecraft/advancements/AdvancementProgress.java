@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's AdvancementProgress: done when every criterion is granted.
+package net.minecraft.advancements;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class AdvancementProgress {
+    private final Set<String> remaining;
+
+    public AdvancementProgress(Advancement advancement) { remaining = new HashSet<>(advancement.criteria().keySet()); }
+
+    public boolean grantProgress(String criterion) { return remaining.remove(criterion); }
+
+    public boolean isDone() { return remaining.isEmpty(); }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's client: the open screen and the loaded world (null on the title screen). Stand-in
+// deviation: `level` is a plain Level, so a test can "load a world" by assigning the host's level.
+package net.minecraft.client;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.level.Level;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+    public Level level;
+    public Screen screen;
+    public final Font font = new Font();
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) screen.init(this, 427, 240);
+    }
+}

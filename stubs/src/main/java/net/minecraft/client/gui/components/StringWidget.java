@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's StringWidget: a line of text on a screen.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.network.chat.Component;
+
+public class StringWidget extends AbstractWidget {
+    public StringWidget(int width, int height, Component message, Font font) {
+        this(0, 0, width, height, message, font);
+    }
+
+    public StringWidget(int x, int y, int width, int height, Component message, Font font) {
+        super(x, y, width, height, message);
+    }
+}

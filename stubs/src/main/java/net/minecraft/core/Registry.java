@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Registry: id <-> value lookups.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public interface Registry<T> extends Iterable<T> {
+    ResourceKey<? extends Registry<T>> key();
+
+    ResourceLocation getKey(T value);
+
+    T get(ResourceLocation id);
+
+    boolean containsKey(ResourceLocation id);
+
+    static <T, V extends T> V register(Registry<T> registry, ResourceLocation id, V value) {
+        ((MappedRegistry<T>) registry).register(id, value);
+        return value;
+    }
+}

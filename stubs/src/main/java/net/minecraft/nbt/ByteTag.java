@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ByteTag.
+package net.minecraft.nbt;
+
+public final class ByteTag extends NumericTag {
+    private ByteTag(byte value) { super(TAG_BYTE, value); }
+
+    public static ByteTag valueOf(byte value) { return new ByteTag(value); }
+
+    public static ByteTag valueOf(boolean value) { return new ByteTag((byte) (value ? 1 : 0)); }
+}

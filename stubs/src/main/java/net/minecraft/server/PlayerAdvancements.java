@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's PlayerAdvancements: a player's progress per advancement.
+package net.minecraft.server;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.resources.ResourceLocation;
+
+public class PlayerAdvancements {
+    private final Map<ResourceLocation, AdvancementProgress> progress = new HashMap<>();
+
+    public AdvancementProgress getOrStartProgress(AdvancementHolder holder) {
+        return progress.computeIfAbsent(holder.id(), id -> new AdvancementProgress(holder.value()));
+    }
+
+    public boolean award(AdvancementHolder holder, String criterion) {
+        return getOrStartProgress(holder).grantProgress(criterion);
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's ServerLevel: a level of a server, with its saved data and game time.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    /** Stand-in constructor: saved data lives in {@code dataFolder}. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+    }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public void tick(BooleanSupplier hasTimeLeft) { gameTime++; }
+    public Iterable<Entity> getAllEntities() { return entitySnapshot(); }
+    public Entity getEntity(UUID id) { return entityByUuid(id); }
+
+    public BlockPos getSharedSpawnPos() {
+        return new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0);
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entitySnapshot()) {
+            if (entity instanceof ServerPlayer player) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+}

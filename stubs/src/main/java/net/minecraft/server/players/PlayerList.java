@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's PlayerList: the online players.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    /** Stand-in for placeNewPlayer: the player joins its level and the list. */
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        player.serverLevel().addFreshEntity(player);
+    }
+
+    public List<ServerPlayer> getPlayers() { return players; }
+
+    public ServerPlayer getPlayer(UUID id) {
+        return players.stream().filter(player -> player.getUUID().equals(id)).findFirst().orElse(null);
+    }
+}

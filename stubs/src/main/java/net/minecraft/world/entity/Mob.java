@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's Mob: a target set through LivingChangeTargetEvent, and goal selectors (goals are not run).
+package net.minecraft.world.entity;
+
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+
+public abstract class Mob extends LivingEntity {
+    public final GoalSelector goalSelector = new GoalSelector();
+    public final GoalSelector targetSelector = new GoalSelector();
+    private LivingEntity target;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        if (level != null && !level.isClientSide) {
+            registerGoals();
+        }
+    }
+
+    protected void registerGoals() {
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0D);
+    }
+
+    public LivingEntity getTarget() { return target; }
+
+    public void setTarget(LivingEntity newTarget) {
+        LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(
+                new LivingChangeTargetEvent(this, newTarget, LivingChangeTargetEvent.LivingTargetType.MOB_TARGET));
+        if (!event.isCanceled()) {
+            target = event.getNewAboutToBeSetTarget();
+        }
+    }
+}

@@ -1,0 +1,254 @@
+// Stand-in for NeoForge's ModConfigSpec: a tree of typed values with defaults, ranges and comments. The values live
+// in a night-config CommentedConfig: the defaults until ConfigTracker loads the TOML file, then the file's data,
+// which save() writes back.
+package net.neoforged.neoforge.common;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.InMemoryCommentedFormat;
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.neoforged.fml.config.IConfigSpec;
+
+public class ModConfigSpec implements IConfigSpec {
+    private final CommentedConfig spec;
+    private final CommentedConfig values;
+    private final Map<List<String>, String> levelComments;
+    private final List<ConfigValue<?>> defined;
+    private ILoadedConfig loadedConfig;
+    private CommentedConfig data;
+
+    private ModConfigSpec(Builder builder) {
+        spec = builder.spec;
+        values = builder.values;
+        levelComments = builder.levelComments;
+        defined = builder.defined;
+        defined.forEach(v -> v.spec = this);
+        acceptConfig(null);
+    }
+
+    public boolean isLoaded() {
+        return loadedConfig != null;
+    }
+
+    /** The ValueSpec of each value (getValues: its ConfigValue), sections as sub-configs. */
+    public UnmodifiableConfig getSpec() {
+        return spec;
+    }
+
+    public UnmodifiableConfig getValues() {
+        return values;
+    }
+
+    @Override
+    public void acceptConfig(ILoadedConfig config) {
+        loadedConfig = config;
+        if (config != null) {
+            data = config.config();
+        } else {
+            data = ordered();
+            correct(data);
+        }
+    }
+
+    public void save() {
+        if (loadedConfig == null) throw new IllegalStateException("Cannot save config value without assigned Config object present");
+        loadedConfig.save();
+    }
+
+    @Override
+    public void correct(CommentedConfig config) {
+        for (ConfigValue<?> value : defined) {
+            ValueSpec valueSpec = spec.get(value.path);
+            config.set(value.path, valueSpec.correct(config.get(value.path)));
+            if (valueSpec.comment != null) config.setComment(value.path, valueSpec.comment);
+        }
+        levelComments.forEach(config::setComment);
+    }
+
+    private static CommentedConfig ordered() {
+        return CommentedConfig.of(LinkedHashMap::new, InMemoryCommentedFormat.withUniversalSupport());
+    }
+
+    public static class Builder {
+        private final CommentedConfig spec = ordered();
+        private final CommentedConfig values = ordered();
+        private final List<String> currentPath = new ArrayList<>();
+        private final Map<List<String>, String> levelComments = new HashMap<>();
+        private final List<ConfigValue<?>> defined = new ArrayList<>();
+        private String comment;
+
+        public Builder comment(String... comment) {
+            this.comment = String.join("\n", comment);
+            return this;
+        }
+
+        public Builder push(String path) {
+            currentPath.add(path);
+            if (comment != null) levelComments.put(List.copyOf(currentPath), comment);
+            comment = null;
+            return this;
+        }
+
+        public Builder pop() {
+            currentPath.remove(currentPath.size() - 1);
+            return this;
+        }
+
+        public <T> ConfigValue<T> define(String path, T defaultValue) {
+            return add(new ConfigValue<>(), path, defaultValue, null, defaultValue.getClass()::isInstance);
+        }
+
+        public BooleanValue define(String path, boolean defaultValue) {
+            return add(new BooleanValue(), path, defaultValue, null, Boolean.class::isInstance);
+        }
+
+        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
+            Range<Integer> range = new Range<>(Integer.class, min, max);
+            return add(new IntValue(), path, defaultValue, range, range::test);
+        }
+
+        public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
+            Range<Double> range = new Range<>(Double.class, min, max);
+            return add(new DoubleValue(), path, defaultValue, range, range::test);
+        }
+
+        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
+            Class<V> clazz = defaultValue.getDeclaringClass();
+            return add(new EnumValue<>(clazz), path, defaultValue, null, clazz::isInstance);
+        }
+
+        public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
+                                                                    Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
+            return add(new ConfigValue<>(), path, List.copyOf(defaultValue), null,
+                    o -> o instanceof List<?> list && list.stream().allMatch(elementValidator));
+        }
+
+        private <T, V extends ConfigValue<T>> V add(V value, String path, T defaultValue, Range<?> range, Predicate<Object> validator) {
+            List<String> key = new ArrayList<>(currentPath);
+            key.add(path);
+            value.path = List.copyOf(key);
+            value.defaultValue = defaultValue;
+            spec.set(value.path, new ValueSpec(comment, range, defaultValue, validator));
+            values.set(value.path, value);
+            defined.add(value);
+            comment = null;
+            return value;
+        }
+
+        public ModConfigSpec build() {
+            return new ModConfigSpec(this);
+        }
+    }
+
+    public static class Range<V extends Comparable<? super V>> {
+        private final Class<V> clazz;
+        private final V min;
+        private final V max;
+
+        private Range(Class<V> clazz, V min, V max) {
+            this.clazz = clazz;
+            this.min = min;
+            this.max = max;
+        }
+
+        public V getMin() {
+            return min;
+        }
+
+        public V getMax() {
+            return max;
+        }
+
+        public boolean test(Object value) {
+            return clazz.isInstance(value) && clazz.cast(value).compareTo(min) >= 0 && clazz.cast(value).compareTo(max) <= 0;
+        }
+    }
+
+    public static class ValueSpec {
+        private final String comment;
+        private final Range<?> range;
+        private final Object defaultValue;
+        private final Predicate<Object> validator;
+
+        private ValueSpec(String comment, Range<?> range, Object defaultValue, Predicate<Object> validator) {
+            this.comment = comment;
+            this.range = range;
+            this.defaultValue = defaultValue;
+            this.validator = validator;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <V extends Comparable<? super V>> Range<V> getRange() {
+            return (Range<V>) range;
+        }
+
+        public boolean test(Object value) {
+            return validator.test(value);
+        }
+
+        /** The value as stored (numbers in the value's type, enums by name), or the default when invalid. */
+        public Object correct(Object value) {
+            Object v = value instanceof Number n && defaultValue instanceof Double ? n.doubleValue()
+                    : value instanceof Long n && defaultValue instanceof Integer && n == n.intValue() ? n.intValue() : value;
+            for (Object c : defaultValue instanceof Enum<?> e ? e.getDeclaringClass().getEnumConstants() : new Object[0]) {
+                if (((Enum<?>) c).name().equalsIgnoreCase(String.valueOf(value))) v = c;
+            }
+            Object result = test(v) ? v : defaultValue;
+            return result instanceof Enum<?> e ? e.name() : result;
+        }
+    }
+
+    public static class ConfigValue<T> implements Supplier<T> {
+        List<String> path;
+        T defaultValue;
+        ModConfigSpec spec;
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public T get() {
+            return (T) spec.data.get(path);
+        }
+
+        public T getDefault() {
+            return defaultValue;
+        }
+
+        public void set(T value) {
+            spec.data.set(path, value instanceof Enum<?> e ? e.name() : value);
+        }
+
+        public void save() {
+            spec.save();
+        }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+    }
+
+    public static class IntValue extends ConfigValue<Integer> {
+    }
+
+    public static class DoubleValue extends ConfigValue<Double> {
+    }
+
+    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
+        private final Class<T> clazz;
+
+        EnumValue(Class<T> clazz) {
+            this.clazz = clazz;
+        }
+
+        @Override
+        public T get() {
+            return Enum.valueOf(clazz, (String) spec.data.get(path));
+        }
+    }
+}

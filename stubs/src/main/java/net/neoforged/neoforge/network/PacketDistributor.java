@@ -1,0 +1,21 @@
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+/** Stand-in for NeoForge's PacketDistributor: sends payloads over the in-memory connection of NetworkRegistry. */
+public final class PacketDistributor {
+    private PacketDistributor() {
+    }
+
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        NetworkRegistry.send(payload, true, null);
+        for (CustomPacketPayload p : payloads) NetworkRegistry.send(p, true, null);
+    }
+
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        NetworkRegistry.send(payload, false, player);
+        for (CustomPacketPayload p : payloads) NetworkRegistry.send(p, false, player);
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in example: boots the mod on the stand-in server, talks to the mind through the stand-in chat server.
+package stubhost;
+
+import java.nio.file.Path;
+
+import com.sx.sporeaimod.HiveConfig;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+/**
+ * Loads the mod with gameDir {@code run} (configs from run/config), points the AI at a stand-in chat-completion
+ * server on loopback, adds one player, starts the server, lets the proto appear, has the player speak to it and
+ * prints what the player is sent. Run: {@code mvn -B -q compile exec:java}.
+ */
+public final class ExampleServer {
+    private ExampleServer() {
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        ChatCompletionServer chat = ChatCompletionServer.start();
+        StandInHost host = StandInHost.boot(Path.of("run"));
+        try {
+            HiveConfig.API_URL.set(chat.url());
+            HiveConfig.API_KEY.set("stand-in-key");
+            ServerPlayer player = host.addPlayer("Steve");
+            host.startServer();
+            host.tick();
+            for (Entity entity : host.overworld().getAllEntities()) {
+                if (entity != player) {
+                    System.out.println("[example] " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
+                            + " at " + entity.blockPosition() + " name " + entity.getName().getString());
+                }
+            }
+            String line = "你好，你是谁？";
+            System.out.println("[example] <Steve> " + line);
+            host.chat(player, line);
+            // The answer is asked off the server thread and handed back to it; tick until it lands.
+            for (int i = 0; i < 250 && player.sentMessages().isEmpty(); i++) {
+                host.tick();
+                Thread.sleep(20L);
+            }
+            for (Component message : player.sentMessages()) {
+                System.out.println("[example] chat: " + message.getString());
+            }
+            for (Component message : player.actionBarMessages()) {
+                System.out.println("[example] action bar: " + message.getString());
+            }
+            System.out.println("[example] chat server requests: " + chat.requests().size());
+        } finally {
+            host.close();
+            chat.close();
+        }
+    }
+}
