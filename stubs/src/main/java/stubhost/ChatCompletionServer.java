@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 public final class ChatCompletionServer implements AutoCloseable {
     private static final Pattern SPORE_ID = Pattern.compile("spore:[a-z0-9_]+");
     private final HttpServer server;
+    /** The bodies of the chat requests it answered (not those refused with 401/404). */
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private int replies;
 
     private ChatCompletionServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -63,12 +63,12 @@ public final class ChatCompletionServer implements AutoCloseable {
         try (exchange) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!exchange.getRequestURI().getPath().endsWith("/chat/completions") || !"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 404, error("not found"));
+                send(exchange, 404, "{\"error\":{\"message\":\"not found\"}}");
                 return;
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
-                send(exchange, 401, error("missing api key"));
+                send(exchange, 401, "{\"error\":{\"message\":\"missing api key\"}}");
                 return;
             }
             requests.add(body);
@@ -76,7 +76,7 @@ public final class ChatCompletionServer implements AutoCloseable {
             try {
                 request = JsonParser.parseString(body).getAsJsonObject();
             } catch (RuntimeException e) {
-                send(exchange, 400, error("bad json"));
+                send(exchange, 400, "{\"error\":{\"message\":\"bad json\"}}");
                 return;
             }
             send(exchange, 200, reply(request));
@@ -122,21 +122,11 @@ public final class ChatCompletionServer implements AutoCloseable {
         usage.addProperty("completion_tokens", content.length());
         usage.addProperty("total_tokens", promptTokens + content.length());
         JsonObject root = new JsonObject();
-        synchronized (this) {
-            root.addProperty("id", "chatcmpl-standin-" + ++replies);
-        }
+        root.addProperty("id", "chatcmpl-standin-" + requests.size());
         root.addProperty("object", "chat.completion");
         root.addProperty("model", request.has("model") ? request.get("model").getAsString() : "");
         root.add("choices", choices);
         root.add("usage", usage);
-        return root.toString();
-    }
-
-    private static String error(String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("message", message);
-        JsonObject root = new JsonObject();
-        root.add("error", error);
         return root.toString();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in example: boots the mod on the stand-in server, talks to the mind through the stand-in chat server.
+// Stand-in example: boots the mod on the stand-in server and prints what a player talking to the mind is sent.
 package stubhost;
 
 import java.nio.file.Path;
@@ -10,11 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-/**
- * Loads the mod with gameDir {@code run} (configs from run/config), points the AI at a stand-in chat-completion
- * server on loopback, adds one player, starts the server, lets the proto appear, has the player speak to it and
- * prints what the player is sent. Run: {@code mvn -B -q compile exec:java}.
- */
+/** Run: {@code mvn -B -q compile exec:java} (game directory {@code run}, configs in run/config). */
 public final class ExampleServer {
     private ExampleServer() {
     }
@@ -31,13 +27,13 @@ public final class ExampleServer {
             for (Entity entity : host.overworld().getAllEntities()) {
                 if (entity != player) {
                     System.out.println("[example] " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
-                            + " at " + entity.blockPosition() + " name " + entity.getName().getString());
+                            + " at " + entity.blockPosition());
                 }
             }
             String line = "你好，你是谁？";
             System.out.println("[example] <Steve> " + line);
             host.chat(player, line);
-            // The answer is asked off the server thread and handed back to it; tick until it lands.
+            // The answer is asked off the server thread and handed back to it: tick until it lands.
             for (int i = 0; i < 250 && player.sentMessages().isEmpty(); i++) {
                 host.tick();
                 Thread.sleep(20L);
@@ -48,7 +44,6 @@ public final class ExampleServer {
             for (Component message : player.actionBarMessages()) {
                 System.out.println("[example] action bar: " + message.getString());
             }
-            System.out.println("[example] chat server requests: " + chat.requests().size());
         } finally {
             host.close();
             chat.close();

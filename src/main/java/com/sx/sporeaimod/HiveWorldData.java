@@ -345,8 +345,6 @@ public final class HiveWorldData extends SavedData {
                 LegacyPersonalityImportState.NOT_DECIDED, 0L);
     }
 
-    private static final String[] TRAIT_KEYS = {"yandere", "tsundere", "aloof", "gentle", "sharpTongue", "dominant",
-            "fungalTone"};
     private final Map<UUID, Personality> personalities = new LinkedHashMap<>();
 
     public Personality getPersonality(UUID mindId) {
@@ -362,24 +360,16 @@ public final class HiveWorldData extends SavedData {
         ListTag list = tag.getList("personalities", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
-            int[] v = new int[TRAIT_KEYS.length];
-            for (int t = 0; t < v.length; t++) {
-                v[t] = entry.getInt(TRAIT_KEYS[t]);
-            }
+            int[] v = entry.getIntArray("traits");
             List<MindPersonalityStyleTrait> styles = new ArrayList<>();
             ListTag styleList = entry.getList("styles", Tag.TAG_COMPOUND);
             for (int s = 0; s < styleList.size(); s++) {
                 CompoundTag style = styleList.getCompound(s);
                 styles.add(new MindPersonalityStyleTrait(style.getString("name"), style.getInt("strength")));
             }
-            LegacyPersonalityImportState legacy;
-            try {
-                legacy = LegacyPersonalityImportState.valueOf(entry.getString("legacy"));
-            } catch (IllegalArgumentException unknown) {
-                legacy = LegacyPersonalityImportState.NOT_DECIDED;
-            }
             personalities.put(entry.getUUID("mind"), new Personality(new MindPersonalityProfile(v[0], v[1], v[2], v[3],
-                    v[4], v[5], v[6]), List.copyOf(styles), entry.getString("script"), legacy, entry.getLong("revision")));
+                    v[4], v[5], v[6]), List.copyOf(styles), entry.getString("script"),
+                    LegacyPersonalityImportState.values()[entry.getInt("legacy")], entry.getLong("revision")));
         }
     }
 
@@ -388,10 +378,7 @@ public final class HiveWorldData extends SavedData {
         personalities.forEach((id, personality) -> {
             CompoundTag entry = new CompoundTag();
             entry.putUUID("mind", id);
-            int[] v = personality.profile().values();
-            for (int t = 0; t < v.length; t++) {
-                entry.putInt(TRAIT_KEYS[t], v[t]);
-            }
+            entry.putIntArray("traits", personality.profile().values());
             ListTag styles = new ListTag();
             for (MindPersonalityStyleTrait trait : personality.styleTraits()) {
                 CompoundTag style = new CompoundTag();
@@ -401,7 +388,7 @@ public final class HiveWorldData extends SavedData {
             }
             entry.put("styles", styles);
             entry.putString("script", personality.advancedScript());
-            entry.putString("legacy", personality.legacyState().name());
+            entry.putInt("legacy", personality.legacyState().ordinal());
             entry.putLong("revision", personality.revision());
             list.add(entry);
         });

@@ -89,8 +89,11 @@ public final class HivemindAIController {
         }
     }
 
+    /**
+     * The description brings its own 【…】 heading (MindConflictManager writes 【重要关系事实】).
+     */
     public static void enqueueMindRelationEvent(ServerPlayer player, UUID mindId, String description) {
-        enqueue(player, mindId, AIRequestRoute.DIALOGUE, "【服务器事实】\n" + description, () -> true);
+        enqueue(player, mindId, AIRequestRoute.DIALOGUE, description, () -> true);
     }
 
     /**
@@ -109,7 +112,7 @@ public final class HivemindAIController {
 
     public static void invalidateLifecycleTransactions(UUID mindId) {
         if (mindId != null) {
-            //X
+            EPOCHS.merge(mindId, 1, Integer::sum);
         }
     }
 
@@ -137,19 +140,19 @@ public final class HivemindAIController {
         int epoch = EPOCHS.getOrDefault(mindId, 0);
         UUID playerId = player.getUUID();
         EXECUTOR.execute(() -> {
-            String body;
+            Reply reply;
             try {
-                body = AIClient.ask(mindId, prompt, options);
+                reply = Reply.parse(AIClient.ask(mindId, prompt, options));
             } catch (RuntimeException e) {
                 System.err.println("[Spore AI] Mind answer failed: " + e);
-                body = "";
+                reply = null;
             }
-            Reply reply = Reply.parse(body);
+            Reply answer = reply;
             server.execute(() -> {
                 boolean current = stillPending.getAsBoolean() && EPOCHS.getOrDefault(mindId, 0) == epoch;
                 ServerPlayer target = server.getPlayerList().getPlayer(playerId);
-                if (current && reply != null && target != null) {
-                    apply(target, mindId, name, reply);
+                if (current && answer != null && target != null) {
+                    apply(target, mindId, name, answer);
                 }
             });
         });

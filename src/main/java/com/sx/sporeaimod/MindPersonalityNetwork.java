@@ -1,12 +1,6 @@
 package com.sx.sporeaimod;
 
-import com.sx.sporeaimod.MindPersonalityPayloads.DismissLegacyPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.ImportLegacyPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.MindPersonalityResultPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.RequestMindPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.ResetMindPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.SetMindPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.SyncMindPersonalityPayload;
+import com.sx.sporeaimod.MindPersonalityPayloads.*;
 
 import java.util.List;
 import java.util.Locale;
@@ -49,16 +43,14 @@ public final class MindPersonalityNetwork {
     public static String promptBlock(HiveWorldData hive, UUID mindId) {
         HiveWorldData.Personality personality = hive.getPersonality(mindId);
         StringBuilder block = new StringBuilder("【人格设定】\n").append(personality.profile().describe());
-        if (!personality.styleTraits().isEmpty()) {
-            block.append("\n风格特质：");
-            personality.styleTraits().forEach(t -> block.append(t.name()).append(' ').append(t.strength()).append(' '));
-        }
+        personality.styleTraits().forEach(t -> block.append("\n风格特质：").append(t.name()).append(' ').append(t.strength()));
         if (!personality.advancedScript().isBlank()) {
             block.append("\n高级剧本：").append(personality.advancedScript());
         }
         return block.toString();
     }
 
+    /** Request (a blank id is the player's active mind) or an edit, which needs an editable mind and the current revision. */
     private static void handle(IPayloadContext ctx, String rawId, Action action, long expectedRevision,
                                SetMindPersonalityPayload set) {
         if (!(ctx.player() instanceof ServerPlayer player)) {
@@ -66,64 +58,56 @@ public final class MindPersonalityNetwork {
         }
         ServerLevel overworld = player.serverLevel().getServer().overworld();
         HiveWorldData hive = HiveWorldData.get(overworld);
-        boolean archived;
         UUID mindId;
         try {
             mindId = rawId.isBlank() ? MindIdentityManager.resolveActiveMind(player) : UUID.fromString(rawId);
         } catch (IllegalArgumentException badId) {
             mindId = null;
         }
-        archived = mindId != null && MultiMindWorldData.get(overworld).isArchived(mindId);
+        boolean archived = mindId != null && MultiMindWorldData.get(overworld).isArchived(mindId);
         if (mindId == null || !archived && !hive.getKnownMindIds().contains(mindId)) {
             reply(player, rawId, false, rawId.isBlank() ? "no_active_mind" : "unknown_mind");
             return;
         }
+        HiveWorldData.Personality p = hive.getPersonality(mindId);
+        boolean dead = hive.isPermanentlyDead(mindId);
         if (action != Action.REQUEST) {
-            HiveWorldData.Personality current = hive.getPersonality(mindId);
-            boolean undecided = current.legacyState() == LegacyPersonalityImportState.NOT_DECIDED;
-            String refusal = archived || hive.isPermanentlyDead(mindId) ? "locked"
-                    : expectedRevision != current.revision() ? "stale_revision"
-                    : !undecided && (action == Action.IMPORT || action == Action.DISMISS) ? "import_unavailable" : null;
+            boolean decided = p.legacyState() != LegacyPersonalityImportState.NOT_DECIDED;
+            String refusal = archived || dead ? "locked" : expectedRevision != p.revision() ? "stale_revision"
+                    : decided && (action == Action.IMPORT || action == Action.DISMISS) ? "import_unavailable" : null;
             if (refusal != null) {
                 reply(player, mindId.toString(), false, refusal);
                 return;
             }
-            long revision = current.revision() + 1;
-            hive.setPersonality(mindId, switch (action) {
+            long revision = p.revision() + 1;
+            p = switch (action) {
                 case SET -> new HiveWorldData.Personality(new MindPersonalityProfile(set.yandere(), set.tsundere(),
                         set.aloof(), set.gentle(), set.sharpTongue(), set.dominant(), set.fungalTone()),
-                        set.styleTraits(), set.advancedScript(), current.legacyState(), revision);
+                        set.styleTraits(), set.advancedScript(), p.legacyState(), revision);
                 case RESET -> new HiveWorldData.Personality(MindPersonalityProfile.DEFAULT, List.of(), "",
-                        current.legacyState(), revision);
+                        p.legacyState(), revision);
                 case IMPORT -> new HiveWorldData.Personality(new MindPersonalityProfile(
                         HiveConfig.PERSONALITY_YANDERE.get(), HiveConfig.PERSONALITY_TSUNDERE.get(),
                         HiveConfig.PERSONALITY_ALOOF.get(), HiveConfig.PERSONALITY_GENTLE.get(),
                         HiveConfig.PERSONALITY_SHARP_TONGUE.get(), HiveConfig.PERSONALITY_DOMINANT.get(),
-                        HiveConfig.PERSONALITY_FUNGAL_TONE.get()), current.styleTraits(), current.advancedScript(),
+                        HiveConfig.PERSONALITY_FUNGAL_TONE.get()), p.styleTraits(), p.advancedScript(),
                         LegacyPersonalityImportState.IMPORTED, revision);
-                default -> new HiveWorldData.Personality(current.profile(), current.styleTraits(),
-                        current.advancedScript(), LegacyPersonalityImportState.DISMISSED, revision);
-            });
-            System.out.println("[Spore AI] Personality of mind " + mindId + " " + action.name().toLowerCase(Locale.ROOT)
-                    + " by " + player.getName().getString() + ", revision " + revision);
-            reply(player, mindId.toString(), true, action.name().toLowerCase(Locale.ROOT));
+                default -> new HiveWorldData.Personality(p.profile(), p.styleTraits(), p.advancedScript(),
+                        LegacyPersonalityImportState.DISMISSED, revision);
+            };
+            hive.setPersonality(mindId, p);
+            String code = action.name().toLowerCase(Locale.ROOT);
+            System.out.println("[Spore AI] 心智 " + mindId + " 人格 " + code + "，revision " + revision);
+            reply(player, mindId.toString(), true, code);
         }
-        PacketDistributor.sendToPlayer(player, MindPersonalityPayloads.fromSnapshot(
-                snapshot(player, hive, mindId, archived)));
-    }
-
-    private static MindPersonalitySnapshot snapshot(ServerPlayer player, HiveWorldData hive, UUID mindId,
-                                                    boolean archived) {
-        HiveWorldData.Personality personality = hive.getPersonality(mindId);
-        boolean dead = hive.isPermanentlyDead(mindId);
         boolean humanForm = hive.getMetaState(mindId) == 1;
         double affection = hive.getAffection(mindId, player.getUUID());
-        return new MindPersonalitySnapshot(mindId, hive.getMindName(mindId), mindId.toString().substring(0, 8),
-                archived, mindId.equals(MindIdentityManager.resolveActiveMind(player)), !archived && !dead,
+        PacketDistributor.sendToPlayer(player, MindPersonalityPayloads.fromSnapshot(new MindPersonalitySnapshot(mindId,
+                hive.getMindName(mindId), mindId.toString().substring(0, 8), archived,
+                mindId.equals(MindIdentityManager.resolveActiveMind(player)), !archived && !dead,
                 dead ? "DEAD" : humanForm ? "MIND_GIRL" : "PROTO", humanForm, affection,
-                HivemindAIController.affectionStage(affection), personality.profile(), personality.styleTraits(),
-                personality.advancedScript(), personality.legacyState(),
-                personality.legacyState() == LegacyPersonalityImportState.NOT_DECIDED, personality.revision());
+                HivemindAIController.affectionStage(affection), p.profile(), p.styleTraits(), p.advancedScript(),
+                p.legacyState(), p.legacyState() == LegacyPersonalityImportState.NOT_DECIDED, p.revision())));
     }
 
     private static void reply(ServerPlayer player, String mindId, boolean success, String reasonCode) {

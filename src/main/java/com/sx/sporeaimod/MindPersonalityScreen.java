@@ -1,15 +1,6 @@
 package com.sx.sporeaimod;
 
-import com.sx.sporeaimod.MindPersonalityPayloads.DismissLegacyPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.ImportLegacyPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.MindPersonalityResultPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.RequestMindPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.ResetMindPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.SetMindPersonalityPayload;
-import com.sx.sporeaimod.MindPersonalityPayloads.SyncMindPersonalityPayload;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.sx.sporeaimod.MindPersonalityPayloads.*;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
@@ -22,7 +13,6 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /** Mind Monitor → 人格剧本: edits the personality of the player's active mind on the server. */
 public class MindPersonalityScreen extends Screen {
     final EditBox[] traits = new EditBox[MindPersonalityProfile.LABELS.length];
-    EditBox styles;
     EditBox script;
     StringWidget header;
     StringWidget status;
@@ -45,26 +35,24 @@ public class MindPersonalityScreen extends Screen {
                     Component.literal(MindPersonalityProfile.LABELS[i])));
             traits[i].setMaxLength(3);
         }
-        styles = addRenderableWidget(new EditBox(font, x, 100, 300, 18, Component.literal("风格特质（名称:强度，逗号分隔）")));
-        styles.setMaxLength(240);
-        script = addRenderableWidget(new EditBox(font, x, 124, 300, 18, Component.literal("高级剧本")));
+        script = addRenderableWidget(new EditBox(font, x, 112, 300, 18, Component.literal("高级剧本")));
         script.setMaxLength(512);
-        save = addRenderableWidget(Button.builder(Component.literal("保存"), b -> save()).bounds(x, 150, 72, 20).build());
-        reset = addRenderableWidget(Button.builder(Component.literal("恢复默认"), b -> PacketDistributor.sendToServer(
-                new ResetMindPersonalityPayload(current.mindUuid(), current.revision()))).bounds(x + 76, 150, 72, 20).build());
-        importLegacy = addRenderableWidget(Button.builder(Component.literal("导入旧版全局人格"), b -> PacketDistributor
-                .sendToServer(new ImportLegacyPersonalityPayload(current.mindUuid(), current.revision())))
-                .bounds(x + 152, 150, 72, 20).build());
-        dismissLegacy = addRenderableWidget(Button.builder(Component.literal("不再提示"), b -> PacketDistributor
-                .sendToServer(new DismissLegacyPersonalityPayload(current.mindUuid(), current.revision())))
-                .bounds(x + 228, 150, 72, 20).build());
+        save = button("保存", x, this::save);
+        reset = button("恢复默认", x + 76, () -> PacketDistributor.sendToServer(
+                new ResetMindPersonalityPayload(current.mindUuid(), current.revision())));
+        importLegacy = button("导入旧版全局人格", x + 152, () -> PacketDistributor.sendToServer(
+                new ImportLegacyPersonalityPayload(current.mindUuid(), current.revision())));
+        dismissLegacy = button("不再提示", x + 228, () -> PacketDistributor.sendToServer(
+                new DismissLegacyPersonalityPayload(current.mindUuid(), current.revision())));
         status = addRenderableWidget(new StringWidget(x, 176, 300, 12, Component.empty(), font));
+        show(current);
         if (current == null) {
-            show(null);
             PacketDistributor.sendToServer(new RequestMindPersonalityPayload(""));
-        } else {
-            show(current);
         }
+    }
+
+    private Button button(String label, int x, Runnable action) {
+        return addRenderableWidget(Button.builder(Component.literal(label), b -> action.run()).bounds(x, 150, 72, 20).build());
     }
 
     static void onSync(SyncMindPersonalityPayload payload) {
@@ -101,9 +89,6 @@ public class MindPersonalityScreen extends Screen {
             for (int i = 0; i < traits.length; i++) {
                 traits[i].setValue(String.valueOf(values[i]));
             }
-            List<String> parts = new ArrayList<>();
-            p.styleTraits().forEach(t -> parts.add(t.name() + ":" + t.strength()));
-            styles.setValue(String.join(", ", parts));
             script.setValue(p.advancedScript());
         }
         save.active = reset.active = editable;
@@ -113,27 +98,17 @@ public class MindPersonalityScreen extends Screen {
 
     private void save() {
         int[] v = new int[traits.length];
-        List<MindPersonalityStyleTrait> parsed = new ArrayList<>();
         try {
             for (int i = 0; i < v.length; i++) {
                 v[i] = Integer.parseInt(traits[i].getValue().trim());
                 if (v[i] < 0 || v[i] > 100) throw new NumberFormatException();
             }
-            for (String part : styles.getValue().split("[,，]")) {
-                if (part.isBlank()) continue;
-                String[] pair = part.split("[:：]");
-                if (pair.length != 2 || pair[0].isBlank() || pair[0].trim().length() > 32) throw new NumberFormatException();
-                parsed.add(new MindPersonalityStyleTrait(pair[0].trim(), Integer.parseInt(pair[1].trim())));
-            }
         } catch (NumberFormatException invalid) {
-            status.setMessage(Component.literal("人格数值需为 0-100 的整数，风格特质写成 名称:强度"));
+            status.setMessage(Component.literal("人格数值需为 0-100 的整数"));
             return;
         }
-        if (parsed.size() > 6) {
-            status.setMessage(Component.literal("风格特质最多 6 个"));
-            return;
-        }
+        // Style traits have no edit box; they are sent back unchanged.
         PacketDistributor.sendToServer(new SetMindPersonalityPayload(current.mindUuid(), v[0], v[1], v[2], v[3], v[4],
-                v[5], v[6], parsed, script.getValue(), current.revision()));
+                v[5], v[6], current.styleTraits(), script.getValue(), current.revision()));
     }
 }

@@ -2,6 +2,7 @@ package com.sx.sporeaimod;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -156,11 +157,11 @@ public final class MultiMindWorldData extends SavedData {
         return relations.get(MindConflictRules.pairKey(first, second));
     }
 
-    public java.util.List<MindRelationRecord> getAllRelations() {
-        return java.util.List.copyOf(relations.values());
+    public List<MindRelationRecord> getAllRelations() {
+        return List.copyOf(relations.values());
     }
 
-    public java.util.List<MindRelationRecord> getRelationsFor(UUID mindId) {
+    public List<MindRelationRecord> getRelationsFor(UUID mindId) {
         return relations.values().stream().filter(r -> r.involves(mindId)).toList();
     }
 

@@ -21,9 +21,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  */
 @Mod("spore_ai")
 public final class SporeAIMod {
-    public static final String MOD_ID = "spore_ai";
     public static final DeferredRegister<EntityType<?>> ENTITY_TYPES =
-            DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
+            DeferredRegister.create(Registries.ENTITY_TYPE, "spore_ai");
     public static final DeferredHolder<EntityType<?>, EntityType<HumanoidMindEntity>> HUMANOID_MIND =
             ENTITY_TYPES.register("humanoid_mind", () -> EntityType.Builder
                     .of(HumanoidMindEntity::new, MobCategory.CREATURE)

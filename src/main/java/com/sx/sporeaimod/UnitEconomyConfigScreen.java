@@ -14,7 +14,7 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-/** Edits the Economy_Costs section, one box per cost. One box that holds no whole number in range refuses the whole save. */
+/** Edits the Economy_Costs section, one box per cost. A box without a whole number in range refuses the whole save. */
 public final class UnitEconomyConfigScreen extends Screen {
     private final Screen parent;
     private final ConfigurationScreen.ConfigurationSectionScreen.Context context;
@@ -34,37 +34,30 @@ public final class UnitEconomyConfigScreen extends Screen {
 
     @Override
     protected void init() {
-        boxes.clear();
         for (UnmodifiableConfig.Entry entry : subsection.entrySet()) {
             EditBox box = new EditBox(font, 200, 20, Component.translatable("spore_ai.configuration." + entry.getKey()));
             box.setValue(String.valueOf(entry.<ModConfigSpec.IntValue>getValue().get()));
             boxes.put(entry.getKey(), addRenderableWidget(box));
         }
-        status = addRenderableWidget(new StringWidget(300, 20, Component.literal(""), font));
+        status = addRenderableWidget(new StringWidget(300, 20, Component.empty(), font));
         addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.save"), b -> save()).build());
         addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.cancel"), b -> onClose()).build());
     }
 
     private void save() {
-        Map<String, Integer> parsed = new LinkedHashMap<>();
+        Map<String, Integer> costs = new LinkedHashMap<>();
         for (Map.Entry<String, EditBox> box : boxes.entrySet()) {
             String text = box.getValue().getValue().trim();
             ModConfigSpec.ValueSpec spec = subconfig.get(List.of(box.getKey()));
-            Integer cost = null;
-            try {
-                cost = Integer.parseInt(text);
-            } catch (NumberFormatException ignored) {
-                // refused below
-            }
+            Integer cost = text.matches("-?\\d{1,9}") ? Integer.valueOf(text) : null;
             if (!spec.test(cost)) {
-                ModConfigSpec.Range<Integer> range = spec.getRange();
-                status.setMessage(Component.literal("§c「" + text + "」不是 " + range.getMin() + "~" + range.getMax()
-                        + " 之间的整数，本次改动未保存。"));
+                status.setMessage(Component.literal("§c「" + text + "」不是 " + spec.getRange().getMin() + "~"
+                        + spec.getRange().getMax() + " 之间的整数，本次改动未保存。"));
                 return;
             }
-            parsed.put(box.getKey(), cost);
+            costs.put(box.getKey(), cost);
         }
-        parsed.forEach((key, cost) -> subsection.<ModConfigSpec.IntValue>get(List.of(key)).set(cost));
+        costs.forEach((key, cost) -> subsection.<ModConfigSpec.IntValue>get(List.of(key)).set(cost));
         context.modSpec().save();
         onClose();
     }

@@ -129,7 +129,7 @@ class HivemindVoiceTest {
         voice();
         JsonObject request = request(0);
         assertEquals(384, request.get("max_tokens").getAsInt());
-        assertTrue(user(request).contains("【服务器事实】") && user(request).contains(hive().getMindName(other)), user(request));
+        assertTrue(user(request).contains("【重要关系事实】") && user(request).contains(hive().getMindName(other)), user(request));
     }
 
     @Test
@@ -161,7 +161,7 @@ class HivemindVoiceTest {
     @Test
     void answersInFlightAreDroppedWhenTheCoreIsDestroyed() throws InterruptedException {
         host.chat(steve, "你在想什么");
-        HivemindAIController.enqueueMindRelationEvent(steve, mind, "你与另一个心智的关系阶段刚刚变为 交战。");
+        HivemindAIController.enqueueMindRelationEvent(steve, mind, "【重要关系事实】你与另一个心智开战了。");
         proto.die(level.damageSources().generic());
         for (int i = 0; i < 400 && chat.requests().size() < 2; i++) {
             Thread.sleep(10);

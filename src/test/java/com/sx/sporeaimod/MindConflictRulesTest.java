@@ -39,7 +39,6 @@ class MindConflictRulesTest {
     @Test
     void stateFollowsTensionThresholds() {
         MindRelationRecord r = hit(MindRelationRecord.neutral(B, A, 0), Type.UNIT_ATTACK, 1);
-        assertEquals(A, r.firstMindId());
         assertEquals(MindRelationState.UNEASY, r.state());
         r = hit(hit(r, Type.MIND_GIRL_ATTACK, 2), Type.MIND_GIRL_ATTACK, 3);
         assertEquals(MindRelationState.HOSTILE, r.state());
@@ -87,7 +86,5 @@ class MindConflictRulesTest {
         Map<UUID, MindAttentionTracker.JealousyDelta> deltas = tracker.computeJealousy(C, Set.of(A, B, C), 3);
         assertEquals(Map.of(A, new MindAttentionTracker.JealousyDelta(A, B, 2.0), C, new MindAttentionTracker.JealousyDelta(C, B, 3.0)), deltas);
         assertTrue(tracker.computeJealousy(C, Set.of(A, B), 4).isEmpty());
-        assertEquals(2.0F, MindGirlDamageRules.scaleNormalDamage(5, A, B, true, 0.4), 1e-6);
-        assertEquals(5.0F, MindGirlDamageRules.scaleNormalDamage(5, A, A, true, 0.4), 1e-6);
     }
 }

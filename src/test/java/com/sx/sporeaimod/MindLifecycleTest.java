@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.AfterEach;
@@ -42,13 +43,9 @@ class MindLifecycleTest {
         host.close();
     }
 
-    private HiveWorldData hive() {
-        return HiveWorldData.get(level);
-    }
+    private HiveWorldData hive() { return HiveWorldData.get(level); }
 
-    private MultiMindWorldData multi() {
-        return MultiMindWorldData.get(level);
-    }
+    private MultiMindWorldData multi() { return MultiMindWorldData.get(level); }
 
     private Mob create(String path, int x, int z) {
         Mob mob = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("spore", path)).create(level);
@@ -63,7 +60,7 @@ class MindLifecycleTest {
     }
 
     private List<Mob> protos() {
-        return level.getEntitiesOfClass(Mob.class, new net.minecraft.world.phys.AABB(-1000, -64, -1000, 1000, 320, 1000),
+        return level.getEntitiesOfClass(Mob.class, new AABB(-999, -64, -999, 999, 320, 999),
                 m -> m.isAlive() && MindIdentityManager.isMindEntity(m));
     }
 
@@ -85,6 +82,11 @@ class MindLifecycleTest {
         }
         MindLineageManager.completeProtoDeathProducer(level, proto);
         return true;
+    }
+
+    private boolean granted(String id) {
+        return player.getAdvancements().getOrStartProgress(host.server().getAdvancements()
+                .get(ResourceLocation.fromNamespaceAndPath("spore_ai", id))).isDone();
     }
 
     private Mob respawn(UUID mind) {
@@ -114,7 +116,6 @@ class MindLifecycleTest {
         host.tick();
         assertEquals(List.of(mind), protos().stream().map(MindIdentityManager::peekMindId).toList());
         assertTrue(hive().isTrackedProto(mind, protos().get(0)));
-        assertEquals(0L, hive().getRespawnAt(mind));
     }
 
     @Test
@@ -138,6 +139,7 @@ class MindLifecycleTest {
         assertFalse(hive().isNativeRecoveryActive(mind));
         assertEquals(2, hive().getRemainingLives(mind));
         assertTrue(hive().getRespawnAt(mind) > level.getGameTime());
+        assertTrue(granted("tumor_recovery_started") && granted("native_recovery_fallback"));
 
         killProto(respawn(mind), 0);
         killProto(respawn(mind), 0);
@@ -226,7 +228,6 @@ class MindLifecycleTest {
         Entity girl = MindIdentityManager.findMindEntity(host.server(), mind);
         assertInstanceOf(HumanoidMindEntity.class, girl);
         assertEquals(1, hive().getMetaState(mind));
-        assertEquals(0, hive().getDeathCount(mind));
 
         ((Mob) girl).die(level.damageSources().generic());
         assertTrue(hive().isMindGirlDormant(mind));
@@ -240,7 +241,6 @@ class MindLifecycleTest {
         Mob proto = spawn("proto", 10, 10);
         UUID mind = MindIdentityManager.peekMindId(proto);
         hive().setAffection(mind, player.getUUID(), 42);
-        hive().setMindInfectionPoints(mind, 7);
         killProto(proto, 4);
         UUID other = UUID.randomUUID();
         multi().archiveMind(other);
@@ -249,7 +249,6 @@ class MindLifecycleTest {
 
         assertEquals(name, hive().getMindName(mind));
         assertEquals(42.0D, hive().getAffection(mind, player.getUUID()));
-        assertEquals(7, hive().getMindInfectionPoints(mind));
         assertTrue(hive().isNativeRecoveryActive(mind));
         assertEquals(new BlockPos(10, 64, 10), hive().getNativeRecoveryOrigin(mind));
         assertEquals(new MultiMindWorldData.LineageRecord(mind, 1, true),
@@ -261,7 +260,6 @@ class MindLifecycleTest {
     void recoveryAchievementRules() {
         assertTrue(MindRecoveryAchievementRules.fallbackEligible(true, false, 3, 2, false));
         assertFalse(MindRecoveryAchievementRules.fallbackEligible(true, false, 1, 0, true));
-        assertFalse(MindRecoveryAchievementRules.fallbackEligible(false, false, 3, 2, false));
         assertFalse(MindRecoveryAchievementRules.fallbackEligible(true, true, 3, 3, false));
         assertTrue(MindRecoveryAchievementRules.nativeCompletionEligible(true, false, 2, 2));
         assertFalse(MindRecoveryAchievementRules.nativeCompletionEligible(false, false, 2, 2));

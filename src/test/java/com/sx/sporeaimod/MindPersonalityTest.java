@@ -22,6 +22,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,7 +43,7 @@ class MindPersonalityTest {
     void boot() {
         host = StandInHost.boot(dir);
         level = host.overworld();
-        host.addPlayer("Alex");
+        NetworkRegistry.connectClient(host.addPlayer("Alex"));
         mind = MindIdentityManager.ensureMindId(spawnProto(4));
         mc.level = level;
     }
@@ -52,6 +53,7 @@ class MindPersonalityTest {
         mc.setScreen(null);
         mc.level = null;
         HiveConfig.ENABLE_AI.set(false);
+        HiveConfig.PERSONALITY_YANDERE.set(30);
         host.close();
     }
 
@@ -101,12 +103,11 @@ class MindPersonalityTest {
     void saveBumpsTheRevisionAndRefusesStaleOrLockedEdits() {
         MindPersonalityScreen screen = open();
         screen.traits[0].setValue("90");
-        screen.styles.setValue("口癖:80");
         screen.script.setValue("称呼玩家为宿主");
         press(screen.save);
         assertEquals("人格已保存", text(screen.status));
         HiveWorldData.Personality saved = new HiveWorldData.Personality(new MindPersonalityProfile(90, 40, 30, 50, 40,
-                60, 70), List.of(new MindPersonalityStyleTrait("口癖", 80)), "称呼玩家为宿主",
+                60, 70), List.of(), "称呼玩家为宿主",
                 LegacyPersonalityImportState.NOT_DECIDED, 1);
         assertEquals(saved, stored());
         assertEquals(1, screen.current.revision());

@@ -3,7 +3,10 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import stubhost.ChatCompletionServer;
 import stubhost.StandInHost;
 
 /** The relation jobs on the stand-in server: two minds A (at spawn) and B (200 blocks east). */
@@ -76,6 +80,35 @@ class MindRelationTest {
         host.startServer();
         assertEquals(MindRelationState.CONFLICT, state());
         assertTrue(MindRelationContextCache.get(a).contains("交战"), MindRelationContextCache.get(a));
+    }
+
+    @Test
+    void relationChangesAreAnnouncedOnceToTheRightAudience() throws InterruptedException {
+        try (ChatCompletionServer chat = ChatCompletionServer.start()) {
+            HiveConfig.ENABLE_AI.set(true);
+            HiveConfig.AI_PROVIDER_PRESET.set(HiveConfig.AIProviderPreset.CUSTOM);
+            HiveConfig.API_URL.set(chat.url());
+            HiveConfig.API_KEY.set("k");
+            HiveWorldData hive = HiveWorldData.get(level);
+            hive.setAffection(a, host.addPlayer("pa").getUUID(), 60);
+            hive.setAffection(b, host.addPlayer("pb").getUUID(), 60);
+            relate(MindRelationEvent.Type.UNIT_ATTACK, 1);
+            host.tick(80);
+            relate(MindRelationEvent.Type.CORE_DESTROYED, 2);
+            host.tick(80);
+            host.saveAndReload();
+            host.startServer();
+            host.tick(80);
+            for (int i = 0; i < 100 && chat.requests().size() < 3; i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(200);
+            Pattern said = Pattern.compile("心智「(.+?)」[\\s\\S]*变为 (\\S\\S)");
+            List<String> heard = chat.requests().stream().map(said::matcher).filter(Matcher::find)
+                    .map(m -> m.group(1) + m.group(2)).sorted().toList();
+            String nameA = hive.getMindName(a), nameB = hive.getMindName(b);
+            assertEquals(List.of(nameA + "交战", nameB + "交战", nameB + "戒备").stream().sorted().toList(), heard);
+        }
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatFormatting: the legacy § formatting codes.
+// Stand-in for Minecraft's ChatFormatting.
 package net.minecraft;
 
 public enum ChatFormatting {

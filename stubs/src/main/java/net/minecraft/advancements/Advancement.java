@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Advancement: its criteria (name to trigger id).
+// Stand-in for Minecraft's Advancement.
 package net.minecraft.advancements;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockPos: an immutable block position with the packed-long form.
+// Stand-in for Minecraft's BlockPos.
 package net.minecraft.core;
 
 import net.minecraft.world.phys.Vec3;
@@ -28,12 +28,6 @@ public class BlockPos {
     public BlockPos below() { return below(1); }
     public BlockPos below(int n) { return above(-n); }
     public BlockPos immutable() { return this; }
-    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
-
-    public double distSqr(BlockPos o) {
-        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
 
     @Override
     public boolean equals(Object o) { return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HolderLookup: only the Provider type that save/load signatures carry.
+// Stand-in for Minecraft's HolderLookup.
 package net.minecraft.core;
 
 public interface HolderLookup<T> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MappedRegistry: a writable registry; the stand-in host resets it to its built-ins per boot.
+// Stand-in for Minecraft's MappedRegistry.
 package net.minecraft.core;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CompoundTag: named tags with Minecraft's typed getters (defaults when absent).
+// Stand-in for Minecraft's CompoundTag.
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
@@ -13,21 +13,25 @@ public class CompoundTag implements Tag {
 
     public Tag put(String key, Tag value) { return tags.put(key, value); }
     public Tag get(String key) { return tags.get(key); }
-    public void putString(String key, String value) { put(key, StringTag.valueOf(value)); }
-    public void putInt(String key, int value) { put(key, IntTag.valueOf(value)); }
-    public void putLong(String key, long value) { put(key, LongTag.valueOf(value)); }
-    public void putDouble(String key, double value) { put(key, DoubleTag.valueOf(value)); }
-    public void putBoolean(String key, boolean value) { put(key, ByteTag.valueOf(value)); }
+    public void putString(String key, String value) { put(key, new PrimitiveTag(TAG_STRING, value)); }
+    public void putInt(String key, int value) { put(key, new PrimitiveTag(TAG_INT, value)); }
+    public void putLong(String key, long value) { put(key, new PrimitiveTag(TAG_LONG, value)); }
+    public void putDouble(String key, double value) { put(key, new PrimitiveTag(TAG_DOUBLE, value)); }
+    public void putBoolean(String key, boolean value) { put(key, new PrimitiveTag(TAG_BYTE, (byte) (value ? 1 : 0))); }
+
+    public void putIntArray(String key, int[] value) { put(key, new PrimitiveTag(TAG_INT_ARRAY, value)); }
+
+    public int[] getIntArray(String key) { return contains(key, TAG_INT_ARRAY) ? (int[]) ((PrimitiveTag) get(key)).value : new int[0]; }
 
     public void putUUID(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
-        put(key, new IntArrayTag(new int[] {(int) (m >> 32), (int) m, (int) (l >> 32), (int) l}));
+        putIntArray(key, new int[] {(int) (m >> 32), (int) m, (int) (l >> 32), (int) l});
     }
 
-    public boolean hasUUID(String key) { return get(key) instanceof IntArrayTag t && t.getAsIntArray().length == 4; }
+    public boolean hasUUID(String key) { return getIntArray(key).length == 4; }
 
     public UUID getUUID(String key) {
-        int[] a = ((IntArrayTag) get(key)).getAsIntArray();
+        int[] a = getIntArray(key);
         return new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL);
     }
 
@@ -38,12 +42,12 @@ public class CompoundTag implements Tag {
         return actual == type || type == TAG_ANY_NUMERIC && actual >= TAG_BYTE && actual <= TAG_DOUBLE;
     }
 
-    private NumericTag number(String key) { return contains(key, TAG_ANY_NUMERIC) ? (NumericTag) get(key) : IntTag.valueOf(0); }
+    private Number number(String key) { return contains(key, TAG_ANY_NUMERIC) ? ((PrimitiveTag) get(key)).number() : 0; }
 
-    public int getInt(String key) { return number(key).getAsInt(); }
-    public long getLong(String key) { return number(key).getAsLong(); }
-    public double getDouble(String key) { return number(key).getAsDouble(); }
-    public boolean getBoolean(String key) { return number(key).getAsByte() != 0; }
+    public int getInt(String key) { return number(key).intValue(); }
+    public long getLong(String key) { return number(key).longValue(); }
+    public double getDouble(String key) { return number(key).doubleValue(); }
+    public boolean getBoolean(String key) { return number(key).byteValue() != 0; }
     public String getString(String key) { return contains(key, TAG_STRING) ? get(key).getAsString() : ""; }
     public CompoundTag getCompound(String key) { return get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 

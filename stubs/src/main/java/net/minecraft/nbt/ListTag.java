@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ListTag: a list of tags of one type.
+// Stand-in for Minecraft's ListTag.
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
@@ -37,7 +37,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompound(int i) { return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
 
-    public String getString(int i) { return i >= 0 && i < size() && get(i) instanceof StringTag s ? s.getAsString() : ""; }
+    public String getString(int i) { return i >= 0 && i < size() && get(i).getId() == TAG_STRING ? get(i).getAsString() : ""; }
 
     @Override
     public byte getId() { return TAG_LIST; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NbtIo: the binary NBT form of a root compound.
+// Stand-in for Minecraft's NbtIo.
 package net.minecraft.nbt;
 
 import java.io.DataInput;
@@ -25,18 +25,18 @@ public final class NbtIo {
 
     private static Tag readPayload(int id, DataInput in) throws IOException {
         switch (id) {
-            case Tag.TAG_BYTE: return ByteTag.valueOf(in.readByte());
-            case Tag.TAG_INT: return IntTag.valueOf(in.readInt());
-            case Tag.TAG_LONG: return LongTag.valueOf(in.readLong());
-            case Tag.TAG_FLOAT: return FloatTag.valueOf(in.readFloat());
-            case Tag.TAG_DOUBLE: return DoubleTag.valueOf(in.readDouble());
-            case Tag.TAG_STRING: return StringTag.valueOf(in.readUTF());
+            case Tag.TAG_BYTE: return new PrimitiveTag(id, in.readByte());
+            case Tag.TAG_INT: return new PrimitiveTag(id, in.readInt());
+            case Tag.TAG_LONG: return new PrimitiveTag(id, in.readLong());
+            case Tag.TAG_FLOAT: return new PrimitiveTag(id, in.readFloat());
+            case Tag.TAG_DOUBLE: return new PrimitiveTag(id, in.readDouble());
+            case Tag.TAG_STRING: return new PrimitiveTag(id, in.readUTF());
             case Tag.TAG_INT_ARRAY:
                 int[] data = new int[in.readInt()];
                 for (int i = 0; i < data.length; i++) {
                     data[i] = in.readInt();
                 }
-                return new IntArrayTag(data);
+                return new PrimitiveTag(id, data);
             case Tag.TAG_LIST:
                 byte type = in.readByte();
                 ListTag list = new ListTag();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NBT Tag: type ids and the binary payload form.
+// Stand-in for Minecraft's NBT Tag.
 package net.minecraft.nbt;
 
 import java.io.DataOutput;

@@ -25,12 +25,12 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
 
     private long readVar(int maxBytes) {
         long value = 0;
-        for (int i = 0; ; i++) {
-            if (i >= maxBytes) throw new RuntimeException(maxBytes == 5 ? "VarInt too big" : "VarLong too big");
+        for (int i = 0; i < maxBytes; i++) {
             byte b = readByte();
-            value |= (long) (b & 0x7F) << (7 * i);
+            value |= (long) (b & 0x7F) << 7 * i;
             if ((b & 0x80) == 0) return value;
         }
+        throw new RuntimeException("VarInt too big");
     }
 
     public FriendlyByteBuf writeVarInt(int value) {
@@ -38,23 +38,18 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
     }
 
     public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & ~0x7FL) != 0) {
+        for (; (value & ~0x7FL) != 0; value >>>= 7) {
             writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
         }
         writeByte((int) value);
         return this;
     }
 
-    /** Fails when the string has more than maxLength characters (or more UTF-8 bytes than that many characters can take). */
+    /** Fails for more than maxLength characters, or more UTF-8 bytes than that many characters can take. */
     public FriendlyByteBuf writeUtf(String value, int maxLength) {
-        if (value.length() > maxLength) {
-            throw new EncoderException("String too big (was " + value.length() + " characters, max " + maxLength + ")");
-        }
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > ByteBufUtil.utf8MaxBytes(maxLength)) {
-            throw new EncoderException("String too big (was " + bytes.length + " bytes encoded, max "
-                    + ByteBufUtil.utf8MaxBytes(maxLength) + ")");
+        if (value.length() > maxLength || bytes.length > ByteBufUtil.utf8MaxBytes(maxLength)) {
+            throw new EncoderException("String too big (was " + value.length() + " characters, max " + maxLength + ")");
         }
         writeVarInt(bytes.length);
         writeBytes(bytes);
@@ -62,15 +57,9 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
     }
 
     public String readUtf(int maxLength) {
-        int maxBytes = ByteBufUtil.utf8MaxBytes(maxLength);
         int length = readVarInt();
-        if (length > maxBytes) {
-            throw new DecoderException("The received encoded string buffer length is longer than maximum allowed ("
-                    + length + " > " + maxBytes + ")");
-        }
-        if (length < 0) throw new DecoderException("The received encoded string buffer length is less than zero! Weird string!");
-        if (length > readableBytes()) {
-            throw new DecoderException("Not enough bytes in buffer, expected " + length + ", but got " + readableBytes());
+        if (length < 0 || length > ByteBufUtil.utf8MaxBytes(maxLength) || length > readableBytes()) {
+            throw new DecoderException("Bad encoded string length " + length + " (max " + maxLength + " characters)");
         }
         String value = toString(readerIndex(), length, StandardCharsets.UTF_8);
         skipBytes(length);

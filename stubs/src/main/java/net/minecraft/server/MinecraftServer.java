@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: its levels, players, tick count, advancements and the task queue run each tick.
+// Stand-in for Minecraft's MinecraftServer: levels, players, advancements; tasks run on the next tick.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -43,12 +43,12 @@ public class MinecraftServer {
 
     public void tickServer(BooleanSupplier hasTimeLeft) {
         tickCount++;
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         levels.values().forEach(level -> level.tick(hasTimeLeft));
         for (int pending = tasks.size(); pending > 0; pending--) {
             tasks.poll().run();
         }
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     public void saveEverything() { levels.values().forEach(level -> level.getDataStorage().save()); }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerAdvancementManager: advancements read from data/<ns>/advancement/<path>.json on the classpath.
+// Stand-in for Minecraft's ServerAdvancementManager: reads data/<ns>/advancement/<path>.json from the classpath.
 package net.minecraft.server;
 
 import java.io.IOException;

@@ -1,32 +1,22 @@
-// Stand-in for FML's ModContainer: the mod's id, mod bus, configs and extension points.
+// Stand-in for FML's ModContainer.
 package net.neoforged.fml;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
 
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
     private final Map<Class<?>, Object> extensionPoints = new HashMap<>();
 
-    public ModContainer(String modId, IEventBus eventBus) {
-        this.modId = modId;
-        this.eventBus = eventBus;
-    }
+    /** Stand-in constructor: the loader's mod bus is handed to the mod's constructor by the host. */
+    public ModContainer(String modId) { this.modId = modId; }
 
-    public String getModId() {
-        return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
+    public String getModId() { return modId; }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec configSpec) {
         ConfigTracker.INSTANCE.registerConfig(type, configSpec, this);

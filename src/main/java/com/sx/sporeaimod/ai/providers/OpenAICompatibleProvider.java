@@ -22,17 +22,26 @@ import java.time.Duration;
 public final class OpenAICompatibleProvider implements AIProvider {
     @Override
     public String ask(String requestUrl, String apiKey, String model, String systemPrompt, String userPrompt, AIRequestOptions requestOptions) {
+        return post("OpenAI-compatible", "OpenAI兼容", "openai", requestUrl, apiKey, model, systemPrompt, userPrompt, requestOptions);
+    }
+
+    /**
+     * The plain OpenAI-form request, also used by DeepSeekProvider: name is for failure lines,
+     * label for the usage line, profileName picks the AIModelProfiles default.
+     */
+    static String post(String name, String label, String profileName, String requestUrl, String apiKey, String model,
+                       String systemPrompt, String userPrompt, AIRequestOptions requestOptions) {
         if (requestUrl == null || requestUrl.isBlank()) {
-            System.err.println("[Spore AI] OpenAI-compatible API URL 未设置。");
+            System.err.println("[Spore AI] " + name + " API URL 未设置。");
             return "";
         }
         if (apiKey == null || apiKey.isBlank()) {
-            System.err.println("[Spore AI] OpenAI-compatible API Key 未设置。");
+            System.err.println("[Spore AI] " + name + " API Key 未设置。");
             return "";
         }
 
         String trimmedModel = model == null ? "" : model.trim();
-        AIModelProfiles.Profile profile = AIModelProfiles.get("openai", trimmedModel);
+        AIModelProfiles.Profile profile = AIModelProfiles.get(profileName, trimmedModel);
         HttpClient client = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(profile.connectTimeoutSeconds()))
                 .build();
@@ -67,17 +76,17 @@ public final class OpenAICompatibleProvider implements AIProvider {
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             int statusCode = response.statusCode();
             if (statusCode < 200 || statusCode >= 300) {
-                System.err.println("[Spore AI] OpenAI-compatible 请求失败，状态码：" + statusCode);
+                System.err.println("[Spore AI] " + name + " 请求失败，状态码：" + statusCode);
                 System.err.println("[Spore AI] 返回：" + response.body());
                 return "";
             }
-            AIUsageLogger.logRequestUsage("OpenAI兼容", response.body(), systemPrompt, userPrompt, requestOptions);
+            AIUsageLogger.logRequestUsage(label, response.body(), systemPrompt, userPrompt, requestOptions);
             return response.body();
         } catch (HttpTimeoutException e) {
-            System.err.println("[Spore AI] OpenAI-compatible 请求超时。");
+            System.err.println("[Spore AI] " + name + " 请求超时。");
             return "";
         } catch (Exception e) {
-            System.err.println("[Spore AI] OpenAI-compatible 通信失败：" + e.getMessage());
+            System.err.println("[Spore AI] " + name + " 通信失败：" + e.getMessage());
             return "";
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BuiltInRegistries: the entity type and block registries, holding the stand-in's built-ins.
+// Stand-in for Minecraft's BuiltInRegistries.
 package net.minecraft.core.registries;
 
 import net.minecraft.core.MappedRegistry;

@@ -1,4 +1,4 @@
-// Stand-in for Spore's registrations: every spore: entity id the mod names (add one with a one-line edit) and the remnant block.
+// Stand-in for Spore's registrations: every spore: entity id the mod names (one line each) and the remnant block.
 package net.minecraft.core.registries;
 
 import java.util.List;

@@ -1,12 +1,12 @@
-// Stand-in for Minecraft's Component: chat text (literal or translatable) with formatting.
+// Stand-in for Minecraft's Component.
 package net.minecraft.network.chat;
 
 public interface Component {
     String getString();
 
-    static MutableComponent literal(String text) { return new MutableComponent(text); }
+    static MutableComponent literal(String text) { return new MutableComponent(text, null, null); }
 
-    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(key); }
+    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
 
     static MutableComponent empty() { return literal(""); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MutableComponent: text, siblings and formatting; getString is the plain text
-// (a translatable component reads as its key, as on a server without the mod's language files).
+// Stand-in for Minecraft's MutableComponent: plain text; a translatable one reads as its key.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -10,19 +9,23 @@ import java.util.Set;
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
-    private final String text;
+    private final String text, key;
+    private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
     private final Set<ChatFormatting> style = EnumSet.noneOf(ChatFormatting.class);
 
-    MutableComponent(String text) { this.text = text; }
+    MutableComponent(String text, String key, Object[] args) { this.text = text; this.key = key; this.args = args; }
 
     public MutableComponent withStyle(ChatFormatting... formats) { style.addAll(List.of(formats)); return this; }
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
     public MutableComponent append(String sibling) { return append(Component.literal(sibling)); }
+    /** Stand-in accessors: the key and arguments of a translatable component (null for a literal). */
+    public String getKey() { return key; }
+    public Object[] getArgs() { return args; }
 
     @Override
     public String getString() {
-        StringBuilder out = new StringBuilder(text);
+        StringBuilder out = new StringBuilder(text != null ? text : key);
         siblings.forEach(sibling -> out.append(sibling.getString()));
         return out.toString();
     }

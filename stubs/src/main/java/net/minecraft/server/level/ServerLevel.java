@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: a level of a server, with its saved data and game time.
+// Stand-in for Minecraft's ServerLevel.
 package net.minecraft.server.level;
 
 import java.nio.file.Path;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: records the chat and action-bar lines it is sent (test hooks below).
+// Stand-in for Minecraft's ServerPlayer: records the chat and action-bar lines it is sent.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DamageSource: a damage kind with its direct and causing entities.
+// Stand-in for Minecraft's DamageSource.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: UUID, tags, persistent data, position, box, and its place in a level.
+// Stand-in for Minecraft's Entity.
 package net.minecraft.world.entity;
 
 import java.util.HashSet;
@@ -21,7 +21,6 @@ public abstract class Entity {
     private final CompoundTag persistentData = new CompoundTag();
     private Vec3 position = Vec3.ZERO;
     private float yRot, xRot;
-    private Component customName;
     private RemovalReason removalReason;
 
     public Entity(EntityType<?> type, Level level) { this.type = type; this.level = level; }
@@ -32,13 +31,11 @@ public abstract class Entity {
     public void setLevel(Level level) { this.level = level; }
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
     public boolean removeTag(String tag) { return tags.remove(tag); }
     public CompoundTag getPersistentData() { return persistentData; }
-    public Component getName() { return customName != null ? customName : Component.translatable(type.getDescriptionId()); }
-    public void setCustomName(Component name) { customName = name; }
+    public Component getName() { return Component.translatable(type.getDescriptionId()); }
     public Vec3 position() { return position; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LightningBolt: no fire or damage is simulated.
+// Stand-in for Minecraft's LightningBolt.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;

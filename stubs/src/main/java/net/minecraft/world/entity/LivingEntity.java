@@ -1,12 +1,9 @@
-// Stand-in for Minecraft's LivingEntity: health, attributes, and hurt/die through NeoForge's damage and death events.
+// Stand-in for Minecraft's LivingEntity: health; hurt and die post NeoForge's damage and death events.
 package net.minecraft.world.entity;
 
-import net.minecraft.core.Holder;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -20,17 +17,11 @@ public abstract class LivingEntity extends Entity {
         health = getMaxHealth();
     }
 
-    public static AttributeSupplier.Builder createLivingAttributes() {
-        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR);
+    /** Max health from the type's attributes (EntityAttributeCreationEvent), else the attribute's default. */
+    public float getMaxHealth() {
+        AttributeSupplier supplier = AttributeSupplier.forType(getType());
+        return (float) (supplier != null ? supplier.getValue(Attributes.MAX_HEALTH) : Attributes.MAX_HEALTH.value().getDefaultValue());
     }
-
-    public double getAttributeValue(Holder<Attribute> attribute) {
-        AttributeSupplier supplier = DefaultAttributes.getSupplier(getType());
-        return supplier != null && supplier.hasAttribute(attribute) ? supplier.getValue(attribute)
-                : attribute.value().getDefaultValue();
-    }
-
-    public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
 

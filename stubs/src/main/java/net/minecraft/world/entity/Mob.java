@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Mob: a target set through LivingChangeTargetEvent, and goal selectors (goals are not run).
+// Stand-in for Minecraft's Mob: setTarget posts LivingChangeTargetEvent; goals are kept, not run.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -10,7 +10,6 @@ import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
-    public final GoalSelector targetSelector = new GoalSelector();
     private LivingEntity target;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -24,14 +23,13 @@ public abstract class Mob extends LivingEntity {
     }
 
     public static AttributeSupplier.Builder createMobAttributes() {
-        return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0D);
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED);
     }
 
     public LivingEntity getTarget() { return target; }
 
     public void setTarget(LivingEntity newTarget) {
-        LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(
-                new LivingChangeTargetEvent(this, newTarget, LivingChangeTargetEvent.LivingTargetType.MOB_TARGET));
+        LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, newTarget));
         if (!event.isCanceled()) {
             target = event.getNewAboutToBeSetTarget();
         }

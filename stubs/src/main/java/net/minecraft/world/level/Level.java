@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: a flat world (solid below y=64 unless a block is set) holding its entities.
+// Stand-in for Minecraft's Level: a flat world (solid below y=64 unless a block is set) with its entities.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -27,10 +27,9 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
-public abstract class Level implements LevelAccessor {
-    public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
+public abstract class Level {
+    public static final ResourceKey<Level> OVERWORLD =
+            ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     /** Stand-in terrain: stone up to this height. */
     public static final int STAND_IN_GROUND_TOP = 63;
     public final boolean isClientSide;
@@ -44,10 +43,6 @@ public abstract class Level implements LevelAccessor {
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
-    }
-
-    private static ResourceKey<Level> key(String name) {
-        return ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace(name));
     }
 
     public ResourceKey<Level> dimension() { return dimension; }
@@ -64,7 +59,6 @@ public abstract class Level implements LevelAccessor {
 
     private boolean outside(BlockPos pos) { return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight(); }
 
-    @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState set = blocks.get(pos);
         return set != null ? set : (pos.getY() <= STAND_IN_GROUND_TOP && !outside(pos) ? Blocks.STONE : Blocks.AIR)

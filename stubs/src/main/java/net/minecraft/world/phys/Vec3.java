@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Vec3: an immutable double vector.
+// Stand-in for Minecraft's Vec3.
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
@@ -9,7 +9,6 @@ public class Vec3 {
 
     public Vec3(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
-    public static Vec3 atCenterOf(BlockPos p) { return new Vec3(p.getX() + 0.5D, p.getY() + 0.5D, p.getZ() + 0.5D); }
     public static Vec3 atBottomCenterOf(BlockPos p) { return new Vec3(p.getX() + 0.5D, p.getY(), p.getZ() + 0.5D); }
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(Vec3 v) { return add(v.x, v.y, v.z); }
@@ -24,12 +23,6 @@ public class Vec3 {
         double len = length();
         return len < 1.0E-4D ? ZERO : new Vec3(x / len, y / len, z / len);
     }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof Vec3 v && v.x == x && v.y == y && v.z == z; }
-
-    @Override
-    public int hashCode() { return Double.hashCode(x) * 961 + Double.hashCode(y) * 31 + Double.hashCode(z); }
 
     @Override
     public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }

@@ -1,4 +1,4 @@
-// Stand-in for FML's @Mod: marks the mod's entry class.
+// Stand-in for FML's @Mod.
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for FML's IModBusEvent marker: events posted on the mod bus.
+// Stand-in for FML's IModBusEvent marker.
 package net.neoforged.fml.event;
 
 public interface IModBusEvent {

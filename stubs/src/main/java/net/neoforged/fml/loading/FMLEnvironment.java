@@ -1,4 +1,4 @@
-// Stand-in for FML's FMLEnvironment: the side the game runs on (settable by the stand-in host).
+// Stand-in for FML's FMLEnvironment.
 package net.neoforged.fml.loading;
 
 import net.neoforged.api.distmarker.Dist;

@@ -148,17 +148,7 @@ public class ModConfigSpec implements IConfigSpec {
         }
     }
 
-    public static class Range<V extends Comparable<? super V>> {
-        private final Class<V> clazz;
-        private final V min;
-        private final V max;
-
-        private Range(Class<V> clazz, V min, V max) {
-            this.clazz = clazz;
-            this.min = min;
-            this.max = max;
-        }
-
+    public record Range<V extends Comparable<? super V>>(Class<V> clazz, V min, V max) {
         public V getMin() {
             return min;
         }
@@ -172,19 +162,7 @@ public class ModConfigSpec implements IConfigSpec {
         }
     }
 
-    public static class ValueSpec {
-        private final String comment;
-        private final Range<?> range;
-        private final Object defaultValue;
-        private final Predicate<Object> validator;
-
-        private ValueSpec(String comment, Range<?> range, Object defaultValue, Predicate<Object> validator) {
-            this.comment = comment;
-            this.range = range;
-            this.defaultValue = defaultValue;
-            this.validator = validator;
-        }
-
+    public record ValueSpec(String comment, Range<?> range, Object defaultValue, Predicate<Object> validator) {
         @SuppressWarnings("unchecked")
         public <V extends Comparable<? super V>> Range<V> getRange() {
             return (Range<V>) range;

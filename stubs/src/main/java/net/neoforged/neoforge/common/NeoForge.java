@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's NeoForge class: the game event bus (a real bus; the stand-in host replaces it per boot).
+// Stand-in for NeoForge's NeoForge: the game bus (a real bus; the stand-in host makes a new one per boot).
 package net.neoforged.neoforge.common;
 
 import net.neoforged.bus.api.BusBuilder;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ServerChatEvent: a player's chat line on its way to the others; cancelling drops it.
+// Stand-in for NeoForge's ServerChatEvent.
 package net.neoforged.neoforge.event;
 
 import net.minecraft.network.chat.Component;
@@ -17,23 +17,8 @@ public class ServerChatEvent extends Event implements ICancellableEvent {
         this.message = message;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
-    public String getUsername() {
-        return player.getScoreboardName();
-    }
-
-    public String getRawText() {
-        return rawText;
-    }
-
-    public Component getMessage() {
-        return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
-    }
+    public ServerPlayer getPlayer() { return player; }
+    public String getRawText() { return rawText; }
+    public Component getMessage() { return message; }
+    public void setMessage(Component message) { this.message = message; }
 }

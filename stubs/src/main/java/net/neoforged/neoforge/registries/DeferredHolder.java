@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's DeferredHolder: a registry entry looked up by id once registration has run.
+// Stand-in for NeoForge's DeferredHolder.
 package net.neoforged.neoforge.registries;
 
 import java.util.function.Supplier;
@@ -11,36 +11,22 @@ import net.minecraft.resources.ResourceLocation;
 public class DeferredHolder<R, T extends R> implements Supplier<T> {
     private final ResourceKey<R> key;
 
-    protected DeferredHolder(ResourceKey<R> key) {
-        this.key = key;
-    }
+    protected DeferredHolder(ResourceKey<R> key) { this.key = key; }
 
-    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey,
-                                                              ResourceLocation id) {
-        return new DeferredHolder<>(ResourceKey.create(registryKey, id));
+    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registry, ResourceLocation id) {
+        return new DeferredHolder<>(ResourceKey.create(registry, id));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public T get() {
-        Registry<?> registry = BuiltInRegistries.REGISTRY.get(key.registry());
-        Object value = registry == null ? null : registry.get(key.location());
+        Object value = BuiltInRegistries.REGISTRY.get(key.registry()).get(key.location());
         if (value == null) {
             throw new NullPointerException("Trying to access unbound value: " + key);
         }
         return (T) value;
     }
 
-    public boolean isBound() {
-        Registry<?> registry = BuiltInRegistries.REGISTRY.get(key.registry());
-        return registry != null && registry.containsKey(key.location());
-    }
-
-    public ResourceLocation getId() {
-        return key.location();
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
-    }
+    public ResourceLocation getId() { return key.location(); }
+    public ResourceKey<R> getKey() { return key; }
 }

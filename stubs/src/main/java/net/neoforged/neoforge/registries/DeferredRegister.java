@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's DeferredRegister: entries registered into their registry when RegisterEvent is posted.
+// Stand-in for NeoForge's DeferredRegister.
 package net.neoforged.neoforge.registries;
 
 import java.util.LinkedHashMap;
@@ -30,13 +30,9 @@ public class DeferredRegister<T> {
         return holder;
     }
 
-    /** Registers the entries on each RegisterEvent of this registry; the stand-in allows one bus per boot. */
+    /** Registers the entries on this registry's RegisterEvent (the stand-in host gives each boot a new mod bus). */
     public void register(IEventBus bus) {
         bus.addListener(RegisterEvent.class, event -> entries.forEach((holder, supplier) ->
                 event.register(registryKey, holder.getId(), supplier::get)));
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
     }
 }

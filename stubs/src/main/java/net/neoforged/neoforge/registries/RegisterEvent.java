@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RegisterEvent: one per registry, posted on the mod bus while registering.
+// Stand-in for NeoForge's RegisterEvent.
 package net.neoforged.neoforge.registries;
 
 import java.util.function.Supplier;
@@ -10,25 +10,15 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterEvent extends Event implements IModBusEvent {
-    private final ResourceKey<? extends Registry<?>> registryKey;
     private final Registry<?> registry;
 
-    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey, Registry<?> registry) {
-        this.registryKey = registryKey;
-        this.registry = registry;
-    }
+    public RegisterEvent(Registry<?> registry) { this.registry = registry; }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public Registry<?> getRegistry() {
-        return registry;
-    }
+    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registry.key(); }
 
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> value) {
-        if (registryKey.equals(key)) {
+        if (registry.key() == key) {
             Registry.register((Registry<T>) registry, name, value.get());
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: a named living entity with the offline-mode UUID of its name.
+// Stand-in for Minecraft's Player.
 package net.minecraft.world.entity.player;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Block: solid or not, optionally holding a fluid; one block state each.
+// Stand-in for Minecraft's Block.
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;

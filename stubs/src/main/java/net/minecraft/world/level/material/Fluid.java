@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Fluid: a fluid type and the fluid tags it belongs to.
+// Stand-in for Minecraft's Fluid.
 package net.minecraft.world.level.material;
 
 import java.util.Set;

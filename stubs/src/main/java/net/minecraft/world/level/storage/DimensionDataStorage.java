@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DimensionDataStorage: saved data by name, read from and written to <name>.dat (gzipped NBT).
+// Stand-in for Minecraft's DimensionDataStorage: saved data in <name>.dat files (gzipped NBT).
 package net.minecraft.world.level.storage;
 
 import java.io.DataInputStream;
@@ -21,43 +21,26 @@ public class DimensionDataStorage {
     private final Map<String, SavedData> cache = new HashMap<>();
     private final Path dataFolder;
 
-    public DimensionDataStorage(Path dataFolder) {
-        this.dataFolder = dataFolder;
-    }
-
-    public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
-        T data = get(factory, name);
-        if (data == null) {
-            data = factory.constructor().get();
-            set(name, data);
-        }
-        return data;
-    }
+    public DimensionDataStorage(Path dataFolder) { this.dataFolder = dataFolder; }
 
     @SuppressWarnings("unchecked")
-    public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) {
-        SavedData data = cache.get(name);
-        if (data == null && !cache.containsKey(name)) {
+    public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
+        return (T) cache.computeIfAbsent(name, key -> {
             Path file = dataFolder.resolve(name + ".dat");
-            if (Files.exists(file)) {
-                try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
-                    data = factory.deserializer().apply(NbtIo.read(in).getCompound("data"), HolderLookup.Provider.EMPTY);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
+            if (!Files.exists(file)) {
+                return factory.constructor().get();
             }
-            cache.put(name, data);
-        }
-        return (T) data;
-    }
-
-    public void set(String name, SavedData data) {
-        cache.put(name, data);
+            try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
+                return factory.deserializer().apply(NbtIo.read(in).getCompound("data"), HolderLookup.Provider.EMPTY);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     public void save() {
         cache.forEach((name, data) -> {
-            if (data == null || !data.isDirty()) {
+            if (!data.isDirty()) {
                 return;
             }
             CompoundTag root = new CompoundTag();
@@ -77,7 +60,5 @@ public class DimensionDataStorage {
     }
 
     /** Stand-in hook: forgets what is loaded, so the next read comes from the files (as after a restart). */
-    public void clearCache() {
-        cache.clear();
-    }
+    public void clearCache() { cache.clear(); }
 }

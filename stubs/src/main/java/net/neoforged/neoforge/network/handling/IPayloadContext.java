@@ -8,8 +8,9 @@ import net.minecraft.world.entity.player.Player;
 public interface IPayloadContext {
     Player player();
 
-    /** Handlers already run on the main thread here, so the work runs at once. */
+    /** Handlers already run on the main thread here, so the work runs at once (a failure reaches the sender). */
     default CompletableFuture<Void> enqueueWork(Runnable task) {
-        return CompletableFuture.runAsync(task, Runnable::run);
+        task.run();
+        return CompletableFuture.completedFuture(null);
     }
 }

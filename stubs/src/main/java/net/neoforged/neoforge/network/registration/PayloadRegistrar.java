@@ -7,11 +7,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /** Stand-in for NeoForge's PayloadRegistrar: registers play payloads with the in-memory NetworkRegistry. */
 public class PayloadRegistrar {
-    private final String version;
-
     public PayloadRegistrar(String version) {
         if (version == null || version.isEmpty()) throw new IllegalArgumentException("Network version may not be empty");
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Attribute: a named attribute with a default value.
+// Stand-in for Minecraft's Attribute.
 package net.minecraft.world.entity.ai.attributes;
 
 public record Attribute(String getDescriptionId, double getDefaultValue) {

@@ -1,25 +1,24 @@
-// Stand-in for Minecraft's AttributeSupplier: the base attribute values of an entity type.
+// Stand-in for Minecraft's AttributeSupplier (and DefaultAttributes).
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EntityType;
 
 public class AttributeSupplier {
+    /** Stand-in for DefaultAttributes: filled by the host from EntityAttributeCreationEvent. */
+    public static final Map<EntityType<?>, AttributeSupplier> BY_TYPE = new HashMap<>();
     private final Map<Holder<Attribute>, Double> values;
 
     AttributeSupplier(Map<Holder<Attribute>, Double> values) { this.values = Map.copyOf(values); }
 
     public static Builder builder() { return new Builder(); }
-    public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
+    public static AttributeSupplier forType(EntityType<?> type) { return BY_TYPE.get(type); }
 
     public double getValue(Holder<Attribute> attribute) {
-        Double value = values.get(attribute);
-        if (value == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute.value().getDescriptionId());
-        }
-        return value;
+        return values.getOrDefault(attribute, attribute.value().getDefaultValue());
     }
 
     public static class Builder {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GoalSelector: holds the goals by priority (the stand-in does not run them).
+// Stand-in for Minecraft's GoalSelector.
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.LinkedHashMap;
@@ -8,7 +8,4 @@ public class GoalSelector {
     private final Map<Goal, Integer> goals = new LinkedHashMap<>();
 
     public void addGoal(int priority, Goal goal) { goals.put(goal, priority); }
-
-    /** Stand-in accessor: goal to priority. */
-    public Map<Goal, Integer> getGoals() { return goals; }
 }

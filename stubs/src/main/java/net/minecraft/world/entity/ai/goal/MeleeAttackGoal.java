@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MeleeAttackGoal: usable while the mob has a living target.
+// Stand-in for Minecraft's MeleeAttackGoal.
 package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.world.entity.PathfinderMob;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's LivingDeathEvent: posted by LivingEntity.die; cancelling keeps the entity.
+// Stand-in for NeoForge's LivingDeathEvent.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
@@ -8,12 +8,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
     private final DamageSource source;
 
-    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
-        super(entity);
-        this.source = source;
-    }
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) { super(entity); this.source = source; }
 
-    public DamageSource getSource() {
-        return source;
-    }
+    public DamageSource getSource() { return source; }
 }
