@@ -62,7 +62,7 @@ public final class ChatCompletionServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            if (!exchange.getRequestURI().getPath().endsWith("/chat/completions") || !"POST".equals(exchange.getRequestMethod())) {
+            if (!exchange.getRequestURI().getPath().endsWith("/chat/completions")) {
                 send(exchange, 404, "{\"error\":{\"message\":\"not found\"}}");
                 return;
             }
@@ -72,14 +72,7 @@ public final class ChatCompletionServer implements AutoCloseable {
                 return;
             }
             requests.add(body);
-            JsonObject request;
-            try {
-                request = JsonParser.parseString(body).getAsJsonObject();
-            } catch (RuntimeException e) {
-                send(exchange, 400, "{\"error\":{\"message\":\"bad json\"}}");
-                return;
-            }
-            send(exchange, 200, reply(request));
+            send(exchange, 200, reply(JsonParser.parseString(body).getAsJsonObject()));
         }
     }
 
@@ -88,7 +81,7 @@ public final class ChatCompletionServer implements AutoCloseable {
         int promptTokens = 0;
         for (JsonElement element : request.getAsJsonArray("messages")) {
             JsonObject message = element.getAsJsonObject();
-            String content = message.has("content") ? message.get("content").getAsString() : "";
+            String content = message.get("content").getAsString();
             promptTokens += content.length();
             if ("user".equals(message.get("role").getAsString())) {
                 user = content;
@@ -96,9 +89,8 @@ public final class ChatCompletionServer implements AutoCloseable {
         }
         String[] lines = user.strip().split("\n");
         String last = lines[lines.length - 1].strip();
-        int maxTokens = request.has("max_tokens") ? request.get("max_tokens").getAsInt() : Integer.MAX_VALUE;
         JsonObject answer = new JsonObject();
-        answer.addProperty("speech", last.substring(0, Math.min(last.length(), Math.max(0, maxTokens))));
+        answer.addProperty("speech", last.substring(0, Math.min(last.length(), request.get("max_tokens").getAsInt())));
         answer.addProperty("affection_delta", Math.floorMod(last.hashCode(), 11) - 5);
         for (String line : lines) {
             Matcher id = SPORE_ID.matcher(line);
@@ -112,9 +104,7 @@ public final class ChatCompletionServer implements AutoCloseable {
         message.addProperty("role", "assistant");
         message.addProperty("content", content);
         JsonObject choice = new JsonObject();
-        choice.addProperty("index", 0);
         choice.add("message", message);
-        choice.addProperty("finish_reason", "stop");
         JsonArray choices = new JsonArray();
         choices.add(choice);
         JsonObject usage = new JsonObject();
@@ -122,9 +112,6 @@ public final class ChatCompletionServer implements AutoCloseable {
         usage.addProperty("completion_tokens", content.length());
         usage.addProperty("total_tokens", promptTokens + content.length());
         JsonObject root = new JsonObject();
-        root.addProperty("id", "chatcmpl-standin-" + requests.size());
-        root.addProperty("object", "chat.completion");
-        root.addProperty("model", request.has("model") ? request.get("model").getAsString() : "");
         root.add("choices", choices);
         root.add("usage", usage);
         return root.toString();

@@ -6,9 +6,7 @@ import java.nio.file.Path;
 import com.sx.sporeaimod.HiveConfig;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 
 /** Run: {@code mvn -B -q compile exec:java} (game directory {@code run}, configs in run/config). */
 public final class ExampleServer {
@@ -24,26 +22,17 @@ public final class ExampleServer {
             ServerPlayer player = host.addPlayer("Steve");
             host.startServer();
             host.tick();
-            for (Entity entity : host.overworld().getAllEntities()) {
-                if (entity != player) {
-                    System.out.println("[example] " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
-                            + " at " + entity.blockPosition());
-                }
-            }
-            String line = "你好，你是谁？";
-            System.out.println("[example] <Steve> " + line);
-            host.chat(player, line);
+            host.overworld().getAllEntities().forEach(entity -> System.out.println("[example] "
+                    + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " at " + entity.blockPosition()));
+            System.out.println("[example] <Steve> 你好，你是谁？");
+            host.chat(player, "你好，你是谁？");
             // The answer is asked off the server thread and handed back to it: tick until it lands.
             for (int i = 0; i < 250 && player.sentMessages().isEmpty(); i++) {
                 host.tick();
                 Thread.sleep(20L);
             }
-            for (Component message : player.sentMessages()) {
-                System.out.println("[example] chat: " + message.getString());
-            }
-            for (Component message : player.actionBarMessages()) {
-                System.out.println("[example] action bar: " + message.getString());
-            }
+            player.sentMessages().forEach(line -> System.out.println("[example] chat: " + line.getString()));
+            player.actionBarMessages().forEach(line -> System.out.println("[example] action bar: " + line.getString()));
         } finally {
             host.close();
             chat.close();

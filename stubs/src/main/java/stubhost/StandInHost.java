@@ -3,7 +3,6 @@ package stubhost;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Constructor;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
-import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -36,16 +34,16 @@ import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * Boots the mod found under {@link #MOD_PACKAGE} on a fresh in-memory server, as FML does: constructs the @Mod class
- * with a new mod bus and container, registers every @EventBusSubscriber class, loads the configs from gameDir/config,
- * posts the registration events and creates the overworld (world data under gameDir/world). Each boot resets the
- * global state (game bus, registries, attributes; configs are re-registered by file name).
+ * Boots the mod under com.sx.sporeaimod on a fresh in-memory server, as FML does: constructs the @Mod class with a new
+ * mod bus and container on the dist a test set (then back to the dedicated server, so it does not leak), registers
+ * every @EventBusSubscriber class on the game bus, loads the configs from gameDir/config, posts the registration events
+ * and creates the overworld (world data under gameDir/world). Each boot resets the game bus, registries and attributes.
  */
 public final class StandInHost implements AutoCloseable {
-    public static final String MOD_PACKAGE = "com.sx.sporeaimod";
     private final MinecraftServer server;
     private final ModContainer container;
 
@@ -54,68 +52,53 @@ public final class StandInHost implements AutoCloseable {
     public static StandInHost boot(Path gameDir) {
         NeoForge.EVENT_BUS = NeoForge.newBus();
         BuiltInRegistries.resetToBuiltIns();
-        List<Class<?>> classes = scan(MOD_PACKAGE);
-        Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
-                .orElseThrow(() -> new IllegalStateException("No @Mod class under " + MOD_PACKAGE));
+        List<Class<?>> classes = scan("com/sx/sporeaimod");
+        Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst().orElseThrow();
         String modId = modClass.getAnnotation(Mod.class).value();
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(modId);
-        construct(modClass, modBus, container);
+        try {
+            modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Failed to construct " + modClass, e);
+        }
         for (Class<?> c : classes) {
             EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
-            if (sub != null && (sub.modid().isEmpty() || sub.modid().equals(modId))
-                    && List.of(sub.value()).contains(FMLEnvironment.dist)) {
-                (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
+            if (sub != null && (sub.modid().isEmpty() || sub.modid().equals(modId))) {
+                NeoForge.EVENT_BUS.register(c);
             }
         }
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, gameDir.resolve("config"));
-        if (FMLEnvironment.dist == Dist.CLIENT) {
-            ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, gameDir.resolve("config"));
-        }
         BuiltInRegistries.REGISTRY.forEach(registry -> modBus.post(new RegisterEvent(registry)));
         AttributeSupplier.BY_TYPE.clear();
         modBus.post(new EntityAttributeCreationEvent(AttributeSupplier.BY_TYPE));
         modBus.post(new RegisterPayloadHandlersEvent());
-        MinecraftServer server = new MinecraftServer(gameDir.resolve("world"));
-        server.createLevel(Level.OVERWORLD);
-        return new StandInHost(server, container);
+        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
+        return new StandInHost(new MinecraftServer(gameDir.resolve("world")), container);
     }
 
-    private static void construct(Class<?> modClass, IEventBus modBus, ModContainer container) {
-        try {
-            Constructor<?> constructor = modClass.getConstructors()[0];
-            constructor.newInstance(Stream.of(constructor.getParameterTypes()).map(type -> type == IEventBus.class ? modBus
-                    : type == ModContainer.class ? container : type == Dist.class ? FMLEnvironment.dist : null).toArray());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Failed to construct " + modClass, e);
-        }
-    }
-
-    /** The classes of a package and its sub-packages, from the class directories on the classpath. */
-    private static List<Class<?>> scan(String pkg) {
-        String prefix = pkg.replace('.', '/');
+    /** The classes under a package folder, from the class directories on the classpath. */
+    private static List<Class<?>> scan(String prefix) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        List<String> names = new ArrayList<>();
+        List<Class<?>> classes = new ArrayList<>();
         try {
             for (URL url : Collections.list(loader.getResources(prefix))) {
-                Path root = Path.of(url.toURI());
-                try (Stream<Path> files = Files.walk(root)) {
-                    files.filter(f -> f.toString().endsWith(".class"))
-                            .forEach(f -> names.add(prefix + "/" + root.relativize(f).toString().replace('\\', '/')));
+                Path dir = Path.of(url.toURI());
+                try (Stream<Path> files = Files.walk(dir)) {
+                    for (Path f : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
+                        String name = (prefix + "/" + dir.relativize(f)).replace('\\', '/').replace('/', '.');
+                        try {
+                            classes.add(Class.forName(name.substring(0, name.length() - 6), false, loader));
+                        } catch (ClassNotFoundException | LinkageError e) {
+                            // Not loadable here: FML would not load it either.
+                        }
+                    }
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
-        }
-        List<Class<?>> classes = new ArrayList<>();
-        for (String name : names.stream().distinct().sorted().toList()) {
-            try {
-                classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
-            } catch (ClassNotFoundException | LinkageError e) {
-                // Not loadable here: FML would not load it either.
-            }
         }
         return classes;
     }
@@ -133,19 +116,19 @@ public final class StandInHost implements AutoCloseable {
         }
     }
 
-    /** A player joining at the overworld spawn. */
+    /** A player joining at the overworld spawn; the stand-in client's connection becomes this player's. */
     public ServerPlayer addPlayer(String name) {
         ServerPlayer player = new ServerPlayer(server, overworld(), name);
         BlockPos spawn = overworld().getSharedSpawnPos();
         player.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
+        NetworkRegistry.connectClient(player);
         server.getPlayerList().placeNewPlayer(player);
         return player;
     }
 
-    /** A chat line as the server receives it: posts ServerChatEvent; false when a handler cancelled it. */
-    public boolean chat(ServerPlayer player, String text) {
-        Component message = Component.literal("<" + player.getScoreboardName() + "> " + text);
-        return !NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, message)).isCanceled();
+    /** A chat line as the server receives it: posts ServerChatEvent. */
+    public void chat(ServerPlayer player, String text) {
+        NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal("<" + player.getScoreboardName() + "> " + text)));
     }
 
     /** A player breaking a block: BlockEvent.BreakEvent, then (unless cancelled) the block becomes air. */
@@ -158,12 +141,9 @@ public final class StandInHost implements AutoCloseable {
     /** Writes the dirty saved data to the world's files and drops what is loaded, so the next read comes from disk. */
     public void saveAndReload() {
         server.saveEverything();
-        server.getAllLevels().forEach(level -> level.getDataStorage().clearCache());
+        overworld().getDataStorage().clearCache();
     }
 
     @Override
-    public void close() {
-        server.saveEverything();
-        server.halt(false);
-    }
+    public void close() { server.saveEverything(); }
 }

@@ -2,6 +2,7 @@ package com.sx.sporeaimod;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.StringWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -20,24 +21,29 @@ public final class AIConfigScreen extends Screen {
 
     @Override
     protected void init() {
+        int x = width / 2 - 150;
         addRenderableWidget(Button.builder(presetLabel(), b -> {
             HiveConfig.AIProviderPreset[] all = HiveConfig.AIProviderPreset.values();
             preset = all[(preset.ordinal() + 1) % all.length];
             b.setMessage(presetLabel());
-        }).build());
-        url = box("apiUrl", HiveConfig.API_URL.get());
-        key = box("apiKey", HiveConfig.API_KEY.get());
-        model = box("model", HiveConfig.MODEL.get());
-        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.save"), b -> save()).build());
-        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.cancel"), b -> onClose()).build());
+        }).bounds(x, 30, 300, 20).build());
+        url = box("apiUrl", HiveConfig.API_URL.get(), 60);
+        key = box("apiKey", HiveConfig.API_KEY.get(), 90);
+        model = box("model", HiveConfig.MODEL.get(), 120);
+        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.save"), b -> save())
+                .bounds(x, 160, 146, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.cancel"), b -> onClose())
+                .bounds(x + 154, 160, 146, 20).build());
     }
 
     private Component presetLabel() {
         return Component.translatable("spore_ai.configuration.aiProviderPreset").append("：" + preset.name());
     }
 
-    private EditBox box(String name, String value) {
-        EditBox box = new EditBox(font, 300, 20, Component.translatable("spore_ai.configuration." + name));
+    private EditBox box(String name, String value, int y) {
+        Component label = Component.translatable("spore_ai.configuration." + name);
+        addRenderableWidget(new StringWidget(width / 2 - 150, y, 90, 20, label, font));
+        EditBox box = new EditBox(font, width / 2 - 50, y, 200, 20, label);
         box.setMaxLength(512);
         box.setValue(value);
         return addRenderableWidget(box);

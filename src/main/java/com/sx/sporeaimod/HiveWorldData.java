@@ -22,13 +22,14 @@ import net.minecraft.world.level.saveddata.SavedData;
  * recovery, form, nutrients, cooldowns and affection per player.
  */
 public final class HiveWorldData extends SavedData {
-    public static final int STARTING_LIVES = 3;
     /** Ticks between losing a core (or a mind girl) and the respawn: two minutes. */
     public static final long RESPAWN_DELAY_TICKS = 20L * 60L * 2L;
     private static final String NAME = "spore_ai_hive";
     private static final String[] MIND_NAMES = {"菌姬", "孢语", "髓音", "蔓瞳", "腐蕊", "苔心"};
     private static final SavedData.Factory<HiveWorldData> FACTORY =
             new SavedData.Factory<>(HiveWorldData::new, HiveWorldData::load, null);
+    /** Read-only defaults of a mind that has no record. */
+    private static final Mind NONE = new Mind();
 
     private final Map<UUID, Mind> minds = new LinkedHashMap<>();
 
@@ -37,10 +38,11 @@ public final class HiveWorldData extends SavedData {
     }
 
     private Mind peek(UUID mindId) {
-        return mindId == null ? null : minds.get(mindId);
+        return minds.getOrDefault(mindId, NONE);
     }
 
     private Mind mind(UUID mindId) {
+        setDirty();
         return minds.computeIfAbsent(mindId, id -> new Mind());
     }
 
@@ -52,8 +54,7 @@ public final class HiveWorldData extends SavedData {
             mind.name = MIND_NAMES[index % MIND_NAMES.length]
                     + (index < MIND_NAMES.length ? "" : String.valueOf(index / MIND_NAMES.length + 1));
         }
-        mind.trackedCore = core == null ? null : core.getUUID();
-        setDirty();
+        mind.trackedCore = core.getUUID();
     }
 
     public Set<UUID> getKnownMindIds() {
@@ -61,13 +62,12 @@ public final class HiveWorldData extends SavedData {
     }
 
     public String getMindName(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null || mind.name == null ? "无名心智" : mind.name;
+        String name = peek(mindId).name;
+        return name == null ? "无名心智" : name;
     }
 
     public boolean isTrackedProto(UUID mindId, Entity core) {
-        Mind mind = peek(mindId);
-        return mind != null && core != null && core.getUUID().equals(mind.trackedCore);
+        return core != null && core.getUUID().equals(peek(mindId).trackedCore);
     }
 
     /** The core is tracked again after a respawn or a metamorphosis; a pending respawn is cleared. */
@@ -76,7 +76,6 @@ public final class HiveWorldData extends SavedData {
         mind.trackedCore = core.getUUID();
         mind.respawnAt = 0L;
         mind.mindGirlDormant = false;
-        setDirty();
     }
 
     public List<UUID> getRespawnReadyMindIds(long now) {
@@ -94,126 +93,91 @@ public final class HiveWorldData extends SavedData {
         mind.deathCount++;
         mind.recoveryActive = true;
         mind.tumorRecovery = false;
-        mind.recoveryOrigin = origin == null ? null : origin.immutable();
-        if (coreEntityId != null && coreEntityId.equals(mind.trackedCore)) {
-            mind.trackedCore = null;
-        }
-        setDirty();
+        mind.recoveryOrigin = origin.immutable();
     }
 
     public void markTumorRecovery(UUID mindId) {
-        Mind mind = peek(mindId);
-        if (mind != null && mind.recoveryActive && !mind.tumorRecovery) {
-            mind.tumorRecovery = true;
-            setDirty();
+        if (isNativeRecoveryActive(mindId)) {
+            mind(mindId).tumorRecovery = true;
         }
     }
 
     public void completeNativeRecovery(UUID mindId, Entity proto) {
-        Mind mind = mind(mindId);
-        mind.recoveryActive = false;
-        mind.tumorRecovery = false;
+        mind(mindId).recoveryActive = false;
         trackCore(mindId, proto);
     }
 
     /** Recovery ends with a life lost: no life left means permanent death, else a delayed respawn. */
     public void fallbackNativeRecovery(UUID mindId, long now) {
-        Mind mind = peek(mindId);
-        if (mind == null || !mind.recoveryActive) {
-            return;
-        }
+        Mind mind = mind(mindId);
         mind.recoveryActive = false;
-        mind.tumorRecovery = false;
-        mind.lives = Math.max(0, mind.lives - 1);
-        if (mind.lives == 0) {
-            mind.permanentlyDead = true;
-            mind.respawnAt = 0L;
-        } else {
-            mind.respawnAt = now + RESPAWN_DELAY_TICKS;
-        }
-        setDirty();
+        mind.permanentlyDead = --mind.lives <= 0;
+        mind.respawnAt = mind.permanentlyDead ? 0L : now + RESPAWN_DELAY_TICKS;
     }
 
     /** A mind girl's death: she sleeps until her respawn. */
     public void markMindGirlDormant(UUID mindId, long now) {
         Mind mind = mind(mindId);
         mind.mindGirlDormant = true;
-        mind.trackedCore = null;
         mind.respawnAt = now + RESPAWN_DELAY_TICKS;
-        setDirty();
     }
 
     public int getDeathCount(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null ? 0 : mind.deathCount;
+        return peek(mindId).deathCount;
     }
 
     public int getRemainingLives(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null ? STARTING_LIVES : mind.lives;
+        return peek(mindId).lives;
     }
 
     public long getRespawnAt(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null ? 0L : mind.respawnAt;
+        return peek(mindId).respawnAt;
     }
 
     public long getHibernationUntil(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null || mind.permanentlyDead ? 0L : mind.respawnAt;
+        return peek(mindId).respawnAt;
     }
 
     public boolean isNativeRecoveryActive(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind != null && mind.recoveryActive;
+        return peek(mindId).recoveryActive;
     }
 
     public boolean isNativeTumorRecovery(UUID mindId) {
         Mind mind = peek(mindId);
-        return mind != null && mind.recoveryActive && mind.tumorRecovery;
+        return mind.recoveryActive && mind.tumorRecovery;
     }
 
     public BlockPos getNativeRecoveryOrigin(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null ? null : mind.recoveryOrigin;
+        return peek(mindId).recoveryOrigin;
     }
 
     public boolean isPermanentlyDead(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind != null && mind.permanentlyDead;
+        return peek(mindId).permanentlyDead;
     }
 
     public int getMetaState(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null ? 0 : mind.metaState;
+        return peek(mindId).metaState;
     }
 
     public void setMetaState(UUID mindId, int metaState) {
         mind(mindId).metaState = metaState;
-        setDirty();
     }
 
     public boolean isMindGirlDormant(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind != null && mind.mindGirlDormant;
+        return peek(mindId).mindGirlDormant;
     }
 
     public int getMindInfectionPoints(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null ? 0 : mind.infectionPoints;
+        return peek(mindId).infectionPoints;
     }
 
     public void setMindInfectionPoints(UUID mindId, int points) {
-        if (mindId == null) {
-            return;
-        }
         mind(mindId).infectionPoints = Math.max(0, points);
-        setDirty();
     }
 
     public boolean tryDeductMindInfectionPoints(UUID mindId, int amount) {
         int points = getMindInfectionPoints(mindId);
-        if (mindId == null || points < amount) {
+        if (points < amount) {
             return false;
         }
         setMindInfectionPoints(mindId, points - amount);
@@ -221,40 +185,24 @@ public final class HiveWorldData extends SavedData {
     }
 
     public long getCalamityCooldownUntil(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null ? 0L : mind.calamityCooldownUntil;
+        return peek(mindId).calamityCooldownUntil;
     }
 
     public void setCalamityCooldownUntil(UUID mindId, long until) {
-        if (mindId == null) {
-            return;
-        }
         mind(mindId).calamityCooldownUntil = until;
-        setDirty();
     }
 
     /** Affection of a player for a mind, 0..100; 0 when none was recorded. */
     public double getAffection(UUID mindId, UUID playerId) {
-        Mind mind = peek(mindId);
-        return mind == null ? 0.0D : mind.affection.getOrDefault(playerId, 0.0D);
+        return peek(mindId).affection.getOrDefault(playerId, 0.0D);
     }
 
     public void setAffection(UUID mindId, UUID playerId, double value) {
-        if (mindId == null || playerId == null) {
-            return;
-        }
         mind(mindId).affection.put(playerId, Math.max(0.0D, Math.min(100.0D, value)));
-        setDirty();
-    }
-
-    public Map<UUID, Double> getAffections(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind == null ? Map.of() : Map.copyOf(mind.affection);
     }
 
     public boolean hasMindPlayerRelationship(UUID mindId, UUID playerId) {
-        Mind mind = peek(mindId);
-        return mind != null && playerId != null && mind.affection.containsKey(playerId);
+        return peek(mindId).affection.containsKey(playerId);
     }
 
     private static HiveWorldData load(CompoundTag tag, HolderLookup.Provider registries) {
@@ -262,7 +210,8 @@ public final class HiveWorldData extends SavedData {
         ListTag list = tag.getList("minds", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
-            Mind mind = data.mind(entry.getUUID("id"));
+            Mind mind = new Mind();
+            data.minds.put(entry.getUUID("id"), mind);
             mind.name = entry.contains("name") ? entry.getString("name") : null;
             mind.trackedCore = entry.hasUUID("core") ? entry.getUUID("core") : null;
             mind.deathCount = entry.getInt("deaths");
@@ -324,7 +273,7 @@ public final class HiveWorldData extends SavedData {
         private String name;
         private UUID trackedCore;
         private int deathCount;
-        private int lives = STARTING_LIVES;
+        private int lives = 3;
         private boolean permanentlyDead;
         private long respawnAt;
         private boolean recoveryActive;
@@ -348,7 +297,7 @@ public final class HiveWorldData extends SavedData {
     private final Map<UUID, Personality> personalities = new LinkedHashMap<>();
 
     public Personality getPersonality(UUID mindId) {
-        return mindId == null ? Personality.DEFAULT : personalities.getOrDefault(mindId, Personality.DEFAULT);
+        return personalities.getOrDefault(mindId, Personality.DEFAULT);
     }
 
     public void setPersonality(UUID mindId, Personality personality) {
@@ -368,7 +317,7 @@ public final class HiveWorldData extends SavedData {
                 styles.add(new MindPersonalityStyleTrait(style.getString("name"), style.getInt("strength")));
             }
             personalities.put(entry.getUUID("mind"), new Personality(new MindPersonalityProfile(v[0], v[1], v[2], v[3],
-                    v[4], v[5], v[6]), List.copyOf(styles), entry.getString("script"),
+                    v[4], v[5], v[6]), styles, entry.getString("script"),
                     LegacyPersonalityImportState.values()[entry.getInt("legacy")], entry.getLong("revision")));
         }
     }

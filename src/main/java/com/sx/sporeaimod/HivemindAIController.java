@@ -29,9 +29,7 @@ import net.minecraft.server.level.ServerPlayer;
  */
 public final class HivemindAIController {
     /** Criterion of every spore_ai advancement; they are granted by code only. */
-    static final String CRITERION = "granted";
-    /** Chat answers may pick units from the catalog for a calamity. */
-    private static final int CHAT_CATALOG_CANDIDATES = 8;
+    private static final String CRITERION = "granted";
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "Spore AI voice");
         thread.setDaemon(true);
@@ -101,7 +99,7 @@ public final class HivemindAIController {
      * deploy a calamity.
      */
     public static void onPlayerChat(ServerPlayer player, UUID mindId, String message) {
-        if (player == null || mindId == null || message == null || message.isBlank() || !HiveConfig.ENABLE_AI.get()) {
+        if (message == null || message.isBlank() || !HiveConfig.ENABLE_AI.get()) {
             return;
         }
         long ticket = WarCommandServerChatBridge.hold(mindId);
@@ -111,9 +109,7 @@ public final class HivemindAIController {
     }
 
     public static void invalidateLifecycleTransactions(UUID mindId) {
-        if (mindId != null) {
-            EPOCHS.merge(mindId, 1, Integer::sum);
-        }
+        EPOCHS.merge(mindId, 1, Integer::sum);
     }
 
     public static String affectionStage(double affection) {
@@ -126,7 +122,7 @@ public final class HivemindAIController {
      */
     private static void enqueue(ServerPlayer player, UUID mindId, AIRequestRoute route, String tail,
                                 BooleanSupplier stillPending) {
-        if (player == null || mindId == null || tail == null || !HiveConfig.ENABLE_AI.get()) {
+        if (!HiveConfig.ENABLE_AI.get()) {
             return;
         }
         MinecraftServer server = player.serverLevel().getServer();
@@ -135,8 +131,7 @@ public final class HivemindAIController {
         String prompt = "你是蜂巢心智「" + name + "」。\n\n" + MindPersonalityNetwork.promptBlock(hive, mindId) + "\n\n"
                 + MindDialogueTonePolicy.render(affectionStage(getAffection(player, mindId)), hive.getMetaState(mindId) == 1)
                 + tail;
-        AIRequestOptions options = AIRequestOptions.forDecision(new PromptRouteDecision(route), 0,
-                route == AIRequestRoute.ACTION ? CHAT_CATALOG_CANDIDATES : 0, 0, 0);
+        AIRequestOptions options = AIRequestOptions.forDecision(new PromptRouteDecision(route), 0, 0, 0, 0);
         int epoch = EPOCHS.getOrDefault(mindId, 0);
         UUID playerId = player.getUUID();
         EXECUTOR.execute(() -> {

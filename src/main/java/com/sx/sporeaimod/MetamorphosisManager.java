@@ -16,18 +16,12 @@ public final class MetamorphosisManager {
      */
     public static boolean interceptProtoDeath(ServerLevel level, Mob proto, HiveWorldData data) {
         UUID mindId = MindIdentityManager.peekMindId(proto);
-        if (mindId == null || data.getMetaState(mindId) != 0) {
-            return false;
-        }
         ServerPlayer favored = HivemindAIController.getFavoredPlayer(level, mindId);
-        if (favored == null
+        if (favored == null || data.getMetaState(mindId) != 0
                 || HivemindAIController.getAffection(favored, mindId) < HiveConfig.YANDERE_AFFECTION_THRESHOLD.get()) {
             return false;
         }
         HumanoidMindEntity girl = SporeAIMod.HUMANOID_MIND.get().create(level);
-        if (girl == null) {
-            return false;
-        }
         girl.moveTo(proto.getX(), proto.getY(), proto.getZ(), proto.getYRot(), 0.0F);
         MindIdentityManager.setMindId(girl, mindId);
         data.setMetaState(mindId, 1);

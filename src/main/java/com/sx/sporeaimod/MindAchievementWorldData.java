@@ -1,7 +1,7 @@
 package com.sx.sporeaimod;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
@@ -12,33 +12,28 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
- * Achievement facts kept on the overworld: which player sided with which mind against which, and
- * when last.
+ * Achievement facts kept on the overworld: which player sided with which mind against which.
  */
 public final class MindAchievementWorldData extends SavedData {
-    private static final String NAME = "spore_ai_achievements";
     private static final SavedData.Factory<MindAchievementWorldData> FACTORY =
             new SavedData.Factory<>(MindAchievementWorldData::new, MindAchievementWorldData::load, null);
 
-    private final Map<Sided, Long> sided = new LinkedHashMap<>();
+    private final Set<Sided> sided = new LinkedHashSet<>();
 
     private record Sided(UUID playerId, UUID sidedMindId, UUID againstMindId) {
     }
 
     public static MindAchievementWorldData get(ServerLevel level) {
-        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, NAME);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, "spore_ai_achievements");
     }
 
     public void recordPlayerSided(UUID playerId, UUID sidedMindId, UUID againstMindId, long gameTime) {
-        if (playerId == null || sidedMindId == null || againstMindId == null) {
-            return;
-        }
-        sided.put(new Sided(playerId, sidedMindId, againstMindId), gameTime);
+        sided.add(new Sided(playerId, sidedMindId, againstMindId));
         setDirty();
     }
 
     boolean hasSided(UUID playerId, UUID sidedMindId, UUID againstMindId) {
-        return sided.containsKey(new Sided(playerId, sidedMindId, againstMindId));
+        return sided.contains(new Sided(playerId, sidedMindId, againstMindId));
     }
 
     private static MindAchievementWorldData load(CompoundTag tag, HolderLookup.Provider registries) {
@@ -46,8 +41,7 @@ public final class MindAchievementWorldData extends SavedData {
         ListTag list = tag.getList("sided", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
-            data.sided.put(new Sided(entry.getUUID("player"), entry.getUUID("sided"), entry.getUUID("against")),
-                    entry.getLong("time"));
+            data.sided.add(new Sided(entry.getUUID("player"), entry.getUUID("sided"), entry.getUUID("against")));
         }
         return data;
     }
@@ -55,14 +49,13 @@ public final class MindAchievementWorldData extends SavedData {
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         ListTag list = new ListTag();
-        sided.forEach((key, time) -> {
+        for (Sided key : sided) {
             CompoundTag entry = new CompoundTag();
             entry.putUUID("player", key.playerId());
             entry.putUUID("sided", key.sidedMindId());
             entry.putUUID("against", key.againstMindId());
-            entry.putLong("time", time);
             list.add(entry);
-        });
+        }
         tag.put("sided", list);
         return tag;
     }

@@ -2,7 +2,6 @@ package com.sx.sporeaimod;
 
 import java.util.UUID;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
@@ -28,20 +27,11 @@ public final class MindAffiliationManager {
     }
 
     public static AffiliationSource getAffiliationSource(Entity entity) {
-        if (getAffiliatedMindId(entity) == null) {
-            return null;
-        }
-        try {
-            return AffiliationSource.valueOf(entity.getPersistentData().getString(SOURCE_KEY));
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return getAffiliatedMindId(entity) == null ? null
+                : AffiliationSource.valueOf(entity.getPersistentData().getString(SOURCE_KEY));
     }
 
     public static void markAffiliated(Entity entity, UUID mindId, AffiliationSource source) {
-        if (entity == null || mindId == null || source == null) {
-            return;
-        }
         entity.getPersistentData().putUUID(MIND_KEY, mindId);
         entity.getPersistentData().putString(SOURCE_KEY, source.name());
     }
@@ -67,9 +57,8 @@ public final class MindAffiliationManager {
 
     public static void copyAffiliation(Entity source, Entity target) {
         UUID mindId = getAffiliatedMindId(source);
-        AffiliationSource kind = getAffiliationSource(source);
-        if (mindId != null && target != null) {
-            markAffiliated(target, mindId, kind == null ? AffiliationSource.LINEAGE : kind);
+        if (mindId != null) {
+            markAffiliated(target, mindId, getAffiliationSource(source));
         }
     }
 
@@ -85,12 +74,8 @@ public final class MindAffiliationManager {
     }
 
     public static void clearAffiliation(Entity entity) {
-        if (entity == null) {
-            return;
-        }
-        CompoundTag data = entity.getPersistentData();
-        data.remove(MIND_KEY);
-        data.remove(SOURCE_KEY);
+        entity.getPersistentData().remove(MIND_KEY);
+        entity.getPersistentData().remove(SOURCE_KEY);
     }
 
     public static boolean isAffiliatedWith(Entity entity, UUID mindId) {

@@ -11,9 +11,7 @@ import java.util.UUID;
  */
 public final class MindAttentionTracker {
     private static final MindAttentionTracker GLOBAL = new MindAttentionTracker();
-    /**
-     * The most jealousy one settlement can give a mind.
-     */
+    /** The most jealousy one settlement can give a mind. */
     private static final double MAX_JEALOUSY = 10.0D;
 
     private final Map<UUID, Map<UUID, Double>> attention = new HashMap<>();
@@ -39,14 +37,11 @@ public final class MindAttentionTracker {
     public record JealousyDelta(UUID jealousMindId, UUID jealousOf, double jealousyDelta) {
     }
 
-    public synchronized void clearAll() {
+    public void clearAll() {
         attention.clear();
     }
 
-    public synchronized void record(UUID playerId, UUID mindId, AttentionKind kind, long gameTime) {
-        if (playerId == null || mindId == null || kind == null) {
-            return;
-        }
+    public void record(UUID playerId, UUID mindId, AttentionKind kind, long gameTime) {
         attention.computeIfAbsent(playerId, id -> new HashMap<>()).merge(mindId, kind.weight, Double::sum);
     }
 
@@ -54,10 +49,10 @@ public final class MindAttentionTracker {
      * Settles the player's attention: each eligible mind gets the gap to the most attended mind
      * (at most 10), and the count starts again. No attention at all gives no jealousy.
      */
-    public synchronized Map<UUID, JealousyDelta> computeJealousy(UUID playerId, Set<UUID> eligible, long now) {
+    public Map<UUID, JealousyDelta> computeJealousy(UUID playerId, Set<UUID> eligible, long now) {
         Map<UUID, Double> given = attention.remove(playerId);
         Map<UUID, JealousyDelta> deltas = new HashMap<>();
-        if (given == null || eligible == null) {
+        if (given == null) {
             return deltas;
         }
         UUID favored = null;
@@ -68,9 +63,6 @@ public final class MindAttentionTracker {
                 most = score;
                 favored = mindId;
             }
-        }
-        if (favored == null) {
-            return deltas;
         }
         for (UUID mindId : eligible) {
             double gap = most - given.getOrDefault(mindId, 0.0D);

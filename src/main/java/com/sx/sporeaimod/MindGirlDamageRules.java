@@ -13,6 +13,6 @@ public final class MindGirlDamageRules {
         if (!spore || sourceMind == null || targetMind == null || sourceMind.equals(targetMind)) {
             return amount;
         }
-        return (float) (amount * Math.max(0.0D, multiplier));
+        return (float) (amount * multiplier);
     }
 }

@@ -17,25 +17,25 @@ public final class MindIdentityManager {
     private static final String MIND_ID_KEY = "spore_ai_mind_id";
     private static final String HELPER_TAG = "spore_helper";
     private static final String HELPER_OWNER_KEY = "spore_ai_helper_owner";
-    private static final String HELPER_MIND_KEY = "spore_ai_helper_mind";
     private static final double ACTIVE_MIND_RANGE = 128.0D;
 
     private MindIdentityManager() {
     }
 
+    /** The path of a {@code spore:} entity's type id, else null. */
+    static String sporePath(Entity entity) {
+        ResourceLocation id = entity == null ? null : BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+        return id != null && "spore".equals(id.getNamespace()) ? id.getPath() : null;
+    }
+
     /** A mind lives in a Spore proto or in a mind girl. */
     public static boolean isMindEntity(Entity entity) {
-        if (entity instanceof HumanoidMindEntity) {
-            return true;
-        }
-        ResourceLocation id = entity == null ? null : BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
-        return id != null && "spore".equals(id.getNamespace()) && "proto".equals(id.getPath());
+        return entity instanceof HumanoidMindEntity || "proto".equals(sporePath(entity));
     }
 
     public static boolean isHiveTumor(Entity entity) {
-        ResourceLocation id = entity == null ? null : BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
-        return id != null && "spore".equals(id.getNamespace()) && id.getPath().contains("tumor")
-                && peekMindId(entity) != null;
+        String path = sporePath(entity);
+        return path != null && path.contains("tumor") && peekMindId(entity) != null;
     }
 
     public static UUID peekMindId(Entity entity) {
@@ -47,9 +47,6 @@ public final class MindIdentityManager {
 
     /** Gives the entity the mind's identity and affiliates it with that mind. */
     public static void setMindId(Entity entity, UUID mindId) {
-        if (entity == null || mindId == null) {
-            return;
-        }
         entity.getPersistentData().putUUID(MIND_ID_KEY, mindId);
         MindAffiliationManager.markLineage(entity, mindId);
     }
@@ -74,7 +71,7 @@ public final class MindIdentityManager {
 
     /** The living mind entity of that id in any level, or null. */
     public static Entity findMindEntity(MinecraftServer server, UUID mindId) {
-        if (server == null || mindId == null) {
+        if (mindId == null) {
             return null;
         }
         for (ServerLevel level : server.getAllLevels()) {
@@ -89,9 +86,6 @@ public final class MindIdentityManager {
 
     /** The mind of the nearest living mind entity within 128 blocks of the player, or null. */
     public static UUID resolveActiveMind(ServerPlayer player) {
-        if (player == null) {
-            return null;
-        }
         UUID best = null;
         double bestDistance = ACTIVE_MIND_RANGE * ACTIVE_MIND_RANGE;
         for (Entity entity : player.serverLevel().getEntities(player,
@@ -106,43 +100,28 @@ public final class MindIdentityManager {
         return best;
     }
 
-    /** A unit summoned for a player: tagged as a helper, owned by the player and the player's active mind. */
+    /** A unit summoned for a player: tagged as a helper and owned by the player. */
     public static void markHelper(Mob mob, ServerPlayer player) {
-        if (mob == null || player == null) {
-            return;
-        }
         mob.addTag(HELPER_TAG);
         mob.getPersistentData().putUUID(HELPER_OWNER_KEY, player.getUUID());
-        UUID mindId = resolveActiveMind(player);
-        if (mindId != null) {
-            mob.getPersistentData().putUUID(HELPER_MIND_KEY, mindId);
-        }
     }
 
     public static void copyHelperOwnership(Entity source, Mob target) {
-        if (source == null || target == null || !source.getTags().contains(HELPER_TAG)) {
-            return;
-        }
-        target.addTag(HELPER_TAG);
-        for (String key : new String[] {HELPER_OWNER_KEY, HELPER_MIND_KEY}) {
-            if (source.getPersistentData().hasUUID(key)) {
-                target.getPersistentData().putUUID(key, source.getPersistentData().getUUID(key));
+        if (source.getTags().contains(HELPER_TAG)) {
+            target.addTag(HELPER_TAG);
+            if (source.getPersistentData().hasUUID(HELPER_OWNER_KEY)) {
+                target.getPersistentData().putUUID(HELPER_OWNER_KEY, source.getPersistentData().getUUID(HELPER_OWNER_KEY));
             }
         }
     }
 
     public static void clearHelperOwnership(Mob mob) {
-        if (mob == null) {
-            return;
-        }
         mob.removeTag(HELPER_TAG);
         mob.getPersistentData().remove(HELPER_OWNER_KEY);
-        mob.getPersistentData().remove(HELPER_MIND_KEY);
     }
 
+    /** A helper serves the mind it is affiliated with. */
     public static boolean isHelperForMind(Mob mob, UUID mindId) {
-        return mob != null && mindId != null && mob.getTags().contains(HELPER_TAG)
-                && mob.getPersistentData().hasUUID(HELPER_MIND_KEY)
-                && mindId.equals(mob.getPersistentData().getUUID(HELPER_MIND_KEY));
+        return mob.getTags().contains(HELPER_TAG) && MindAffiliationManager.isAffiliatedWith(mob, mindId);
     }
 }

@@ -11,7 +11,7 @@ public final class MindInfectionAchievementManager {
 
     /** A mob infected by a mind's unit now serves that mind. */
     public static void onInfectedInherited(Entity source, Entity child, UUID mindId) {
-        if (child != null && child.level() instanceof ServerLevel level) {
+        if (child.level() instanceof ServerLevel level) {
             MindRecoveryAchievementManager.grantToFavored(level, mindId, "infected_inherited");
         }
     }

@@ -6,7 +6,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -26,43 +25,30 @@ public final class MindLifecycleEvents {
 
     @SubscribeEvent
     public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
-        if (event.getLevel() instanceof ServerLevel && MindIdentityManager.isMindEntity(event.getEntity())) {
-            MindIdentityManager.ensureMindId(event.getEntity());
-        }
+        MindIdentityManager.ensureMindId(event.getEntity());
     }
 
     @SubscribeEvent
     public static void onLivingDeath(LivingDeathEvent event) {
-        Entity entity = event.getEntity();
-        if (!(entity.level() instanceof ServerLevel level) || !(entity instanceof Mob mob)) {
+        if (!(event.getEntity() instanceof Mob mob) || !(mob.level() instanceof ServerLevel level)) {
             return;
         }
         long now = level.getServer().overworld().getGameTime();
-        HiveWorldData hive = HiveWorldData.get(level.getServer().overworld());
         if (mob instanceof HumanoidMindEntity) {
-            UUID mindId = MindIdentityManager.peekMindId(mob);
-            if (mindId != null && hive.isTrackedProto(mindId, mob)) {
-                hive.markMindGirlDormant(mindId, now);
-            }
+            HiveWorldData.get(level).markMindGirlDormant(MindIdentityManager.peekMindId(mob), now);
         } else if (MindIdentityManager.isMindEntity(mob)) {
             MindCoreLifecycleEvent lifecycle = MindCoreLifecycleService.onTrackedProtoDestroyed(level, mob, now);
-            if (lifecycle != null) {
-                tellFavoredPlayer(level, hive, lifecycle);
+            UUID mindId = lifecycle == null ? null : lifecycle.mindId();
+            ServerPlayer player = HivemindAIController.getFavoredPlayer(level, mindId);
+            if (player != null) {
+                player.sendSystemMessage(Component.literal("[" + HiveWorldData.get(level).getMindName(mindId) + " -> "
+                                + player.getName().getString() + "] 核心……碎了。别慌，散落的脑髓会把我拼回来——我还剩 "
+                                + lifecycle.remainingLives() + " 条命。")
+                        .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
             }
         } else if (MindIdentityManager.isHiveTumor(mob)) {
             MindCoreLifecycleService.onTrackedTumorDestroyed(level, mob, now);
         }
-    }
-
-    private static void tellFavoredPlayer(ServerLevel level, HiveWorldData hive, MindCoreLifecycleEvent lifecycle) {
-        ServerPlayer player = HivemindAIController.getFavoredPlayer(level, lifecycle.mindId());
-        if (player == null) {
-            return;
-        }
-        String name = hive.getMindName(lifecycle.mindId());
-        player.sendSystemMessage(Component.literal("[" + name + " -> " + player.getName().getString()
-                        + "] 核心……碎了。别慌，散落的脑髓会把我拼回来——我还剩 " + lifecycle.remainingLives() + " 条命。")
-                .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
     }
 
     @SubscribeEvent

@@ -56,7 +56,7 @@ public final class MindPersonalityNetwork {
         if (!(ctx.player() instanceof ServerPlayer player)) {
             return;
         }
-        ServerLevel overworld = player.serverLevel().getServer().overworld();
+        ServerLevel overworld = player.server.overworld();
         HiveWorldData hive = HiveWorldData.get(overworld);
         UUID mindId;
         try {

@@ -29,12 +29,14 @@ public class MindPersonalityScreen extends Screen {
     @Override
     protected void init() {
         int x = width / 2 - 150;
-        header = addRenderableWidget(new StringWidget(x, 8, 300, 12, Component.literal("正在读取当前心智的人格…"), font));
+        header = addRenderableWidget(new StringWidget(x, 4, 300, 12, Component.literal("正在读取当前心智的人格…"), font));
         for (int i = 0; i < traits.length; i++) {
-            traits[i] = addRenderableWidget(new EditBox(font, x + i % 4 * 76, 30 + i / 4 * 34, 70, 18,
-                    Component.literal(MindPersonalityProfile.LABELS[i])));
+            Component label = Component.literal(MindPersonalityProfile.LABELS[i]);
+            addRenderableWidget(new StringWidget(x + i % 4 * 76, 18 + i / 4 * 34, 70, 12, label, font));
+            traits[i] = addRenderableWidget(new EditBox(font, x + i % 4 * 76, 30 + i / 4 * 34, 70, 18, label));
             traits[i].setMaxLength(3);
         }
+        addRenderableWidget(new StringWidget(x, 100, 300, 12, Component.literal("高级剧本"), font));
         script = addRenderableWidget(new EditBox(font, x, 112, 300, 18, Component.literal("高级剧本")));
         script.setMaxLength(512);
         save = button("保存", x, this::save);

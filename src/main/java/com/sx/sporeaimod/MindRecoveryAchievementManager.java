@@ -4,7 +4,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 
 /** Recovery milestones, granted to the mind's favored player when online. */
 public final class MindRecoveryAchievementManager {
@@ -28,12 +27,6 @@ public final class MindRecoveryAchievementManager {
     }
 
     static void grantToFavored(ServerLevel level, UUID mindId, String advancementId) {
-        if (level == null || mindId == null) {
-            return;
-        }
-        ServerPlayer favored = HivemindAIController.getFavoredPlayer(level, mindId);
-        if (favored != null) {
-            HivemindAIController.grantAdvancement(favored, advancementId);
-        }
+        HivemindAIController.grantAdvancement(HivemindAIController.getFavoredPlayer(level, mindId), advancementId);
     }
 }

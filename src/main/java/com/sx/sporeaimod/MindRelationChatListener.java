@@ -1,8 +1,6 @@
 package com.sx.sporeaimod;
 
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -15,32 +13,22 @@ import net.neoforged.neoforge.event.ServerChatEvent;
  */
 @EventBusSubscriber(modid = "spore_ai")
 public final class MindRelationChatListener {
-    /** Lines closer together than this still count as attention but get no second answer. */
-    private static final long ANSWER_COOLDOWN_TICKS = 40L;
-    /** Game time of each player's last answered line on the running server. */
-    private static final Map<UUID, Long> LAST_ANSWERED = new ConcurrentHashMap<>();
-
     private MindRelationChatListener() {
     }
 
     @SubscribeEvent
     public static void onServerChat(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
-        UUID mindId = player == null ? null : MindIdentityManager.resolveActiveMind(player);
+        UUID mindId = MindIdentityManager.resolveActiveMind(player);
         if (mindId == null) {
             return;
         }
-        long now = player.serverLevel().getGameTime();
-        MindAttentionTracker.global().record(player.getUUID(), mindId, MindAttentionTracker.AttentionKind.CHAT, now);
-        Long last = LAST_ANSWERED.get(player.getUUID());
-        if (last != null && now >= last && now - last < ANSWER_COOLDOWN_TICKS) {
-            return;
-        }
-        LAST_ANSWERED.put(player.getUUID(), now);
+        MindAttentionTracker.global().record(player.getUUID(), mindId, MindAttentionTracker.AttentionKind.CHAT,
+                player.serverLevel().getGameTime());
         HivemindAIController.onPlayerChat(player, mindId, event.getRawText());
     }
 
+    /** The listener keeps no per-server state. */
     public static void clearServer(MinecraftServer server) {
-        LAST_ANSWERED.clear();
     }
 }

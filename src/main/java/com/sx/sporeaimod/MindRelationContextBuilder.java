@@ -19,19 +19,16 @@ public final class MindRelationContextBuilder {
             Function<UUID, String> nameOf,
             long now
     ) {
-        if (mindId == null || relations == null) {
-            return "";
-        }
         StringBuilder facts = new StringBuilder();
         for (MindRelationRecord relation : relations) {
             if (!relation.involves(mindId)) {
                 continue;
             }
             UUID other = mindId.equals(relation.firstMindId()) ? relation.secondMindId() : relation.firstMindId();
-            if (archivedIds != null && archivedIds.contains(other)) {
+            if (archivedIds.contains(other)) {
                 continue;
             }
-            long minutes = Math.max(0L, now - relation.stateSince()) / 1200L;
+            long minutes = (now - relation.stateSince()) / 1200L;
             if (facts.length() > 0) {
                 facts.append('\n');
             }

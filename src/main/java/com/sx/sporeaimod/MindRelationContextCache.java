@@ -17,18 +17,8 @@ public final class MindRelationContextCache {
         return mindId == null ? "" : FACTS.getOrDefault(mindId, "");
     }
 
-    /**
-     * Null or blank facts remove the mind's entry.
-     */
     public static void put(UUID mindId, String facts) {
-        if (mindId == null) {
-            return;
-        }
-        if (facts == null || facts.isBlank()) {
-            FACTS.remove(mindId);
-        } else {
-            FACTS.put(mindId, facts);
-        }
+        FACTS.put(mindId, facts == null ? "" : facts);
     }
 
     public static void clearAll() {

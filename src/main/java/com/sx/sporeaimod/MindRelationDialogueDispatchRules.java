@@ -21,24 +21,15 @@ public final class MindRelationDialogueDispatchRules {
     }
 
     public static Decision decisionFor(MindRelationRecord relation, MindRelationState previous, MindRelationState current) {
-        if (relation == null || previous == current || current == null) {
-            return new Decision(Audience.NONE, null);
-        }
         if (current == MindRelationState.CONFLICT || current == MindRelationState.TRUCE
                 || previous == MindRelationState.TRUCE) {
             return new Decision(Audience.BOTH, null);
         }
-        if (rank(current) > rank(previous)) {
-            if (relation.majorEvents().isEmpty()) {
-                return new Decision(Audience.BOTH, null);
-            }
-            UUID wronged = relation.majorEvents().get(relation.majorEvents().size() - 1).targetMindId();
-            return new Decision(Audience.TARGET_ONLY, wronged);
+        if (current.ordinal() <= previous.ordinal()) {
+            return new Decision(Audience.NONE, null);
         }
-        return new Decision(Audience.NONE, null);
-    }
-
-    private static int rank(MindRelationState state) {
-        return state == null || state == MindRelationState.TRUCE ? 0 : state.ordinal();
+        // A rise always comes from an event, which the record keeps as its latest major event.
+        UUID wronged = relation.majorEvents().get(relation.majorEvents().size() - 1).targetMindId();
+        return new Decision(Audience.TARGET_ONLY, wronged);
     }
 }

@@ -19,20 +19,12 @@ public record MindRelationEvent(Type type, UUID sourceMindId, UUID targetMindId,
         PLAYER_SIDED(8.0D, false),
         TERRITORY_INCURSION(3.0D, false);
 
-        private final double weight;
-        private final boolean serious;
+        final double weight;
+        final boolean serious;
 
         Type(double weight, boolean serious) {
             this.weight = weight;
             this.serious = serious;
-        }
-
-        public double weight() {
-            return weight;
-        }
-
-        public boolean serious() {
-            return serious;
         }
     }
 }

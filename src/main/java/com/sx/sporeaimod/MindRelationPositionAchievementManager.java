@@ -21,9 +21,6 @@ public final class MindRelationPositionAchievementManager {
      * that mind's units strike the other.
      */
     public static void onCrossMindDamage(ServerLevel level, Entity source, LivingEntity target, UUID sourceMind, UUID targetMind) {
-        if (level == null || sourceMind == null || targetMind == null || sourceMind.equals(targetMind)) {
-            return;
-        }
         MindAchievementWorldData data = MindAchievementWorldData.get(level);
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
             if (data.hasSided(player.getUUID(), sourceMind, targetMind)) {
@@ -37,9 +34,6 @@ public final class MindRelationPositionAchievementManager {
      * relationship gets contested_heart.
      */
     public static void onAttentionSettlement(MinecraftServer server, MultiMindWorldData state, long now) {
-        if (server == null || state == null) {
-            return;
-        }
         HiveWorldData hive = HiveWorldData.get(server.overworld());
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             int minds = 0;

@@ -40,7 +40,7 @@ public record MindRelationRecord(
      */
     MindRelationRecord withEvent(MindRelationEvent event, MindConflictTuning tuning) {
         long now = event.gameTime();
-        double next = Math.min(MAX_TENSION, tension + event.type().weight() * tuning.intensity());
+        double next = Math.min(MAX_TENSION, tension + event.type().weight * tuning.intensity());
         MindRelationState nextState = state;
         boolean truceHolds = state == MindRelationState.TRUCE
                 && now - stateSince < tuning.truceMinimumMinutes() * TICKS_PER_MINUTE;
@@ -48,7 +48,7 @@ public record MindRelationRecord(
             nextState = MindConflictRules.stateForTension(next, tuning);
         }
         List<MindRelationEvent> events = majorEvents;
-        if (event.type().serious() || nextState != state) {
+        if (event.type().serious || nextState != state) {
             events = new ArrayList<>(majorEvents);
             events.add(event);
             events = List.copyOf(events.subList(Math.max(0, events.size() - MAX_MAJOR_EVENTS), events.size()));

@@ -18,7 +18,7 @@ public final class MindTerritoryTracker {
      * territory event against that mind per scan.
      */
     public static void scan(MinecraftServer server, MindConflictTuning tuning, long now) {
-        if (server == null || tuning == null || !tuning.territoryEnabled()) {
+        if (!tuning.territoryEnabled()) {
             return;
         }
         MultiMindWorldData state = MultiMindWorldData.get(server.overworld());
@@ -29,7 +29,7 @@ public final class MindTerritoryTracker {
             }
             Set<UUID> intruders = new LinkedHashSet<>();
             for (Mob unit : level.getEntitiesOfClass(Mob.class, core.getBoundingBox().inflate(tuning.warningRadius()),
-                    mob -> mob.isAlive() && HiveBrain.isSporeEntity(mob))) {
+                    mob -> mob.isAlive() && HiveBrain.isSporeEntity(mob) && !MindIdentityManager.isMindEntity(mob))) {
                 UUID unitMind = MindAffiliationManager.getAffiliatedMindId(unit);
                 if (unitMind != null && !unitMind.equals(owner) && unit.distanceTo(core) <= tuning.warningRadius()) {
                     intruders.add(unitMind);
@@ -46,10 +46,7 @@ public final class MindTerritoryTracker {
      * Whether the entity stands within radius of the mind's living core in the same level.
      */
     public static boolean isInsideCoreDefense(ServerLevel level, UUID mindId, Entity entity, double radius) {
-        if (level == null || mindId == null || entity == null) {
-            return false;
-        }
         Entity core = MindIdentityManager.findMindEntity(level.getServer(), mindId);
-        return core != null && core.level() == level && entity.level() == level && core.distanceTo(entity) <= radius;
+        return core != null && core.level() == entity.level() && core.distanceTo(entity) <= radius;
     }
 }

@@ -3,7 +3,6 @@ package com.sx.sporeaimod;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 
 /**
  * War advancements, granted to the favored player of the mind that earned them.
@@ -14,9 +13,6 @@ public final class MindWarAchievementManager {
 
     public static void onWarDeploymentSucceeded(ServerLevel level, WarCampaignRecord campaign, UUID sourceMindId,
                                                 UUID targetMindId, int cost, int count, long now) {
-        if (count <= 0) {
-            return;
-        }
         grant(level, sourceMindId, "war_deployment");
     }
 
@@ -30,9 +26,6 @@ public final class MindWarAchievementManager {
      * it reached the CALAMITY phase.
      */
     public static void reconcileCurrentCampaigns(ServerLevel level, MultiMindWorldData state) {
-        if (level == null || state == null) {
-            return;
-        }
         for (WarCampaignRecord campaign : state.getWarCampaigns()) {
             for (UUID mindId : new UUID[]{campaign.firstMindId(), campaign.secondMindId()}) {
                 grant(level, mindId, "war_campaign_started");
@@ -44,12 +37,6 @@ public final class MindWarAchievementManager {
     }
 
     private static void grant(ServerLevel level, UUID mindId, String id) {
-        if (level == null || mindId == null) {
-            return;
-        }
-        ServerPlayer player = HivemindAIController.getFavoredPlayer(level, mindId);
-        if (player != null) {
-            HivemindAIController.grantAdvancement(player, id);
-        }
+        HivemindAIController.grantAdvancement(HivemindAIController.getFavoredPlayer(level, mindId), id);
     }
 }

@@ -14,16 +14,13 @@ public final class MindWorldRebirthManager {
      * the world counts as having seen no mind, so a new proto rises.
      */
     public static void archivePermanentlyDeadMind(ServerLevel level, UUID mindId, BlockPos origin) {
-        if (level == null || mindId == null) {
-            return;
-        }
-        ServerLevel overworld = level.getServer().overworld();
-        MultiMindWorldData state = MultiMindWorldData.get(overworld);
+        MultiMindWorldData state = MultiMindWorldData.get(level);
         state.archiveMind(mindId);
         MindLineageManager.deactivateLineage(level, mindId);
         MindLineageManager.orphanAffiliatedUnits(level, mindId);
-        System.out.println("[Spore AI] 心智 " + HiveWorldData.get(overworld).getMindName(mindId) + " 已永久消亡，归档。");
-        if (HiveWorldData.get(overworld).getKnownMindIds().stream().allMatch(state::isArchived)) {
+        HiveWorldData hive = HiveWorldData.get(level);
+        System.out.println("[Spore AI] 心智 " + hive.getMindName(mindId) + " 已永久消亡，归档。");
+        if (hive.getKnownMindIds().stream().allMatch(state::isArchived)) {
             state.clearWorldHasSeenMind();
         }
     }

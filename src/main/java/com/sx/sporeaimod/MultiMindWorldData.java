@@ -45,17 +45,16 @@ public final class MultiMindWorldData extends SavedData {
     }
 
     public LineageRecord getLineage(String dimension, BlockPos pos) {
-        return lineage.get(new LineageKey(dimension, pos.immutable()));
+        return lineage.get(new LineageKey(dimension, pos));
     }
 
     /** Removes and returns the record at that spot when it belongs to the mind, else null. */
     public LineageRecord consumeLineage(String dimension, BlockPos pos, UUID mindId) {
-        LineageKey key = new LineageKey(dimension, pos.immutable());
-        LineageRecord record = lineage.get(key);
+        LineageRecord record = getLineage(dimension, pos);
         if (record == null || !record.mindId().equals(mindId)) {
             return null;
         }
-        lineage.remove(key);
+        lineage.remove(new LineageKey(dimension, pos));
         setDirty();
         return record;
     }
@@ -93,10 +92,8 @@ public final class MultiMindWorldData extends SavedData {
     }
 
     public void markWorldHasSeenMind() {
-        if (!worldHasSeenMind) {
-            worldHasSeenMind = true;
-            setDirty();
-        }
+        worldHasSeenMind = true;
+        setDirty();
     }
 
     /** After every mind is archived the world counts as having seen none, so a new proto starts. */
@@ -171,7 +168,7 @@ public final class MultiMindWorldData extends SavedData {
 
     /** Applies the event to its pair; true when the pair's tension or state changed. */
     public boolean applyRelationEvent(MindRelationEvent event, MindConflictTuning tuning) {
-        if (event == null || event.type() == null || tuning == null || !tuning.enabled() || tuning.intensity() <= 0.0D
+        if (!tuning.enabled() || tuning.intensity() <= 0.0D
                 || !acceptsDynamicRelationEvent(event.sourceMindId()) || !acceptsDynamicRelationEvent(event.targetMindId())) {
             return false;
         }
@@ -216,23 +213,20 @@ public final class MultiMindWorldData extends SavedData {
     // --- war campaigns (H7) ---
     private final Map<String, WarCampaignRecord> warCampaigns = new LinkedHashMap<>();
 
-    public java.util.List<WarCampaignRecord> getWarCampaigns() {
-        return java.util.List.copyOf(warCampaigns.values());
+    public List<WarCampaignRecord> getWarCampaigns() {
+        return List.copyOf(warCampaigns.values());
     }
 
     /**
      * Starts the pair's campaign when it is in CONFLICT and has none, and scores a unit kill for
-     * the killer's side. True when a campaign started or a kill was scored.
+     * the killer's side. True when a kill was scored.
      */
     public boolean applyWarCampaignEvent(MindRelationEvent event, WarTuning tuning, HiveWorldData hive) {
-        if (event == null) {
-            return false;
-        }
-        boolean started = ensureWarCampaign(getRelation(event.sourceMindId(), event.targetMindId()), hive, event.gameTime());
+        ensureWarCampaign(getRelation(event.sourceMindId(), event.targetMindId()), hive, event.gameTime());
         String key = MindConflictRules.pairKey(event.sourceMindId(), event.targetMindId());
         WarCampaignRecord c = warCampaigns.get(key);
         if (c == null || event.type() != MindRelationEvent.Type.UNIT_KILL) {
-            return started;
+            return false;
         }
         boolean first = event.sourceMindId().equals(c.firstMindId());
         warCampaigns.put(key, new WarCampaignRecord(c.firstMindId(), c.secondMindId(), c.phase(), c.startedAt(),
@@ -246,30 +240,24 @@ public final class MultiMindWorldData extends SavedData {
      * a campaign; each phase lasts phaseMinutes, the last (CALAMITY) until the campaign ends.
      */
     public void tickWarCampaigns(HiveWorldData hive, WarTuning tuning, long now, long elapsed) {
-        boolean changed = warCampaigns.values().removeIf(c -> {
+        warCampaigns.values().removeIf(c -> {
             MindRelationRecord relation = getRelation(c.firstMindId(), c.secondMindId());
             return relation == null || relation.state() != MindRelationState.CONFLICT
                     || !canWage(c.firstMindId(), hive, now) || !canWage(c.secondMindId(), hive, now);
         });
-        for (MindRelationRecord relation : getAllRelations()) {
-            changed |= ensureWarCampaign(relation, hive, now);
-        }
-        long phaseTicks = Math.max(1L, tuning.phaseMinutes()) * 1200L;
-        for (Map.Entry<String, WarCampaignRecord> entry : warCampaigns.entrySet()) {
-            WarCampaignRecord c = entry.getValue();
+        relations.values().forEach(relation -> ensureWarCampaign(relation, hive, now));
+        long phaseTicks = tuning.phaseMinutes() * 1200L;
+        warCampaigns.replaceAll((key, c) -> {
             WarPhase phase = c.phase();
-            long ticks = c.phaseTicks() + Math.max(0L, elapsed);
+            long ticks = c.phaseTicks() + elapsed;
             while (phase != WarPhase.CALAMITY && ticks >= phaseTicks) {
                 phase = WarPhase.values()[phase.ordinal() + 1];
                 ticks -= phaseTicks;
             }
-            entry.setValue(new WarCampaignRecord(c.firstMindId(), c.secondMindId(), phase, c.startedAt(), ticks,
-                    c.firstKills(), c.secondKills()));
-            changed = true;
-        }
-        if (changed) {
-            setDirty();
-        }
+            return new WarCampaignRecord(c.firstMindId(), c.secondMindId(), phase, c.startedAt(), ticks,
+                    c.firstKills(), c.secondKills());
+        });
+        setDirty();
     }
 
     public void clearWarCampaignsFor(UUID mindId) {
@@ -278,25 +266,20 @@ public final class MultiMindWorldData extends SavedData {
         }
     }
 
-    private boolean ensureWarCampaign(MindRelationRecord relation, HiveWorldData hive, long now) {
-        if (relation == null || relation.state() != MindRelationState.CONFLICT
-                || !canWage(relation.firstMindId(), hive, now) || !canWage(relation.secondMindId(), hive, now)) {
-            return false;
+    private void ensureWarCampaign(MindRelationRecord relation, HiveWorldData hive, long now) {
+        if (relation != null && relation.state() == MindRelationState.CONFLICT
+                && canWage(relation.firstMindId(), hive, now) && canWage(relation.secondMindId(), hive, now)) {
+            warCampaigns.computeIfAbsent(MindConflictRules.pairKey(relation.firstMindId(), relation.secondMindId()),
+                    key -> new WarCampaignRecord(relation.firstMindId(), relation.secondMindId(), WarPhase.SKIRMISH,
+                            now, 0L, 0, 0));
+            setDirty();
         }
-        String key = MindConflictRules.pairKey(relation.firstMindId(), relation.secondMindId());
-        if (key.isEmpty() || warCampaigns.containsKey(key)) {
-            return false;
-        }
-        warCampaigns.put(key, new WarCampaignRecord(relation.firstMindId(), relation.secondMindId(),
-                WarPhase.SKIRMISH, now, 0L, 0, 0));
-        setDirty();
-        return true;
     }
 
     /** A mind that is archived, dead, recovering or waiting to respawn wages no war. */
     private boolean canWage(UUID mindId, HiveWorldData hive, long now) {
-        return !isArchived(mindId) && (hive == null || !hive.isPermanentlyDead(mindId)
-                && !hive.isNativeRecoveryActive(mindId) && hive.getRespawnAt(mindId) <= now);
+        return !isArchived(mindId) && !hive.isPermanentlyDead(mindId) && !hive.isNativeRecoveryActive(mindId)
+                && hive.getRespawnAt(mindId) <= now;
     }
 
     private void loadWarCampaigns(CompoundTag tag) {

@@ -45,9 +45,6 @@ public final class SporeEntityCatalog {
      * tier order. One line each: id, name and nutrient cost.
      */
     public static AiCatalogSelection selectAiCatalog(String query, int limit) {
-        if (limit <= 0) {
-            return new AiCatalogSelection("", 0);
-        }
         String text = query == null ? "" : query.toLowerCase(Locale.ROOT);
         List<String> named = new ArrayList<>();
         List<String> others = new ArrayList<>();

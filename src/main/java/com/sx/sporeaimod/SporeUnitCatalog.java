@@ -43,14 +43,11 @@ public final class SporeUnitCatalog {
     }
 
     /**
-     * Trimmed and lowercased; a bare name gets the spore namespace. Null or blank gives "".
+     * Trimmed and lowercased; a bare name gets the spore namespace, blank stays "".
      */
     public static String canonicalizeId(String unitId) {
-        String id = unitId == null ? "" : unitId.trim().toLowerCase(Locale.ROOT);
-        if (id.isEmpty()) {
-            return "";
-        }
-        return id.contains(":") ? id : "spore:" + id;
+        String id = unitId.trim().toLowerCase(Locale.ROOT);
+        return id.isEmpty() || id.contains(":") ? id : "spore:" + id;
     }
 
     /**
@@ -58,11 +55,7 @@ public final class SporeUnitCatalog {
      */
     public static boolean isDeployableUnit(String unitId) {
         String id = canonicalizeId(unitId);
-        if (!id.startsWith("spore:")) {
-            return false;
-        }
-        String path = id.substring("spore:".length());
-        return !path.isEmpty() && !path.equals("proto") && !path.contains("tumor");
+        return id.startsWith("spore:") && !id.equals("spore:proto") && !id.contains("tumor");
     }
 
     /**

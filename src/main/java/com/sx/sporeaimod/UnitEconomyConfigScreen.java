@@ -34,14 +34,20 @@ public final class UnitEconomyConfigScreen extends Screen {
 
     @Override
     protected void init() {
+        int x = width / 2 - 150;
+        int y = 20;
         for (UnmodifiableConfig.Entry entry : subsection.entrySet()) {
-            EditBox box = new EditBox(font, 200, 20, Component.translatable("spore_ai.configuration." + entry.getKey()));
+            Component label = Component.translatable("spore_ai.configuration." + entry.getKey());
+            addRenderableWidget(new StringWidget(x, y += 24, 190, 20, label, font));
+            EditBox box = new EditBox(font, x + 200, y, 100, 20, label);
             box.setValue(String.valueOf(entry.<ModConfigSpec.IntValue>getValue().get()));
             boxes.put(entry.getKey(), addRenderableWidget(box));
         }
-        status = addRenderableWidget(new StringWidget(300, 20, Component.empty(), font));
-        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.save"), b -> save()).build());
-        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.cancel"), b -> onClose()).build());
+        status = addRenderableWidget(new StringWidget(x, y + 26, 300, 12, Component.empty(), font));
+        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.save"), b -> save())
+                .bounds(x, y + 42, 146, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.cancel"), b -> onClose())
+                .bounds(x + 154, y + 42, 146, 20).build());
     }
 
     private void save() {

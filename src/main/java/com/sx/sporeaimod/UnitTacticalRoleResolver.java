@@ -12,17 +12,15 @@ public final class UnitTacticalRoleResolver {
 
     public static SporeUnitCatalog.TacticalRole effectiveRole(String unitId, List<? extends String> overrides) {
         String id = SporeUnitCatalog.canonicalizeId(unitId);
-        if (overrides != null) {
-            for (String entry : overrides) {
-                int split = entry == null ? -1 : entry.indexOf('=');
-                if (split <= 0 || !id.equals(SporeUnitCatalog.canonicalizeId(entry.substring(0, split)))) {
-                    continue;
-                }
-                // An entry naming no known role is skipped.
-                try {
-                    return SporeUnitCatalog.TacticalRole.valueOf(entry.substring(split + 1).trim().toUpperCase(Locale.ROOT));
-                } catch (IllegalArgumentException ignored) {
-                }
+        for (String entry : overrides) {
+            int split = entry.indexOf('=');
+            if (split <= 0 || !id.equals(SporeUnitCatalog.canonicalizeId(entry.substring(0, split)))) {
+                continue;
+            }
+            // An entry naming no known role is skipped.
+            try {
+                return SporeUnitCatalog.TacticalRole.valueOf(entry.substring(split + 1).trim().toUpperCase(Locale.ROOT));
+            } catch (IllegalArgumentException ignored) {
             }
         }
         return SporeUnitCatalog.builtInTacticalRoleFor(id);

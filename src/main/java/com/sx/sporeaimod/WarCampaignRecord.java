@@ -16,6 +16,6 @@ public record WarCampaignRecord(
         int secondKills
 ) {
     public boolean involves(UUID mindId) {
-        return mindId != null && (mindId.equals(firstMindId) || mindId.equals(secondMindId));
+        return mindId.equals(firstMindId) || mindId.equals(secondMindId);
     }
 }

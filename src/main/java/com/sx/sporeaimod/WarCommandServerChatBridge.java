@@ -36,8 +36,6 @@ public final class WarCommandServerChatBridge {
     }
 
     public static void invalidatePendingForMind(UUID mindId) {
-        if (mindId != null) {
-            PENDING.remove(mindId);
-        }
+        PENDING.remove(mindId);
     }
 }

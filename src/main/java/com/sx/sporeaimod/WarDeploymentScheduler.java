@@ -14,9 +14,7 @@ import net.minecraft.server.MinecraftServer;
  */
 public final class WarDeploymentScheduler {
     static final long WAVE_INTERVAL_TICKS = 600L;
-    /**
-     * The last wave number attempted per direction of a campaign.
-     */
+    /** The last wave number attempted per direction of a campaign. */
     private static final Map<String, Long> LAST_WAVE = new HashMap<>();
 
     private WarDeploymentScheduler() {
@@ -30,9 +28,6 @@ public final class WarDeploymentScheduler {
     }
 
     public static void tick(MinecraftServer server, MultiMindWorldData state, long now) {
-        if (server == null || state == null) {
-            return;
-        }
         Set<String> live = new HashSet<>();
         for (WarCampaignRecord campaign : state.getWarCampaigns()) {
             attempt(server, new DeploymentAttempt(campaign.firstMindId(), campaign.secondMindId(), campaign), now, live);
@@ -51,30 +46,20 @@ public final class WarDeploymentScheduler {
         }
         // A wave is tried once; a wave that could not deploy waits for the next interval.
         LAST_WAVE.put(key, wave);
-        WarDeploymentExecutor.Result result = WarDeploymentExecutor.execute(server, attempt, now);
-        if (result.success()) {
-            System.out.println("[Spore AI] War wave " + wave + ": " + attempt.sourceMindId() + " -> "
-                    + attempt.targetMindId() + ", " + result.spawnedCount() + " unit(s)");
-        }
+        WarDeploymentExecutor.execute(server, attempt, now);
     }
 
     /**
      * Two units in the first phase, one more per later phase; 0 without a campaign.
      */
     public static int batchSize(DeploymentAttempt attempt) {
-        if (attempt == null || attempt.campaign() == null || attempt.campaign().phase() == null) {
-            return 0;
-        }
-        return attempt.campaign().phase().ordinal() + 2;
+        return attempt.campaign() == null ? 0 : attempt.campaign().phase().ordinal() + 2;
     }
 
     /**
      * Waves counted from the campaign start; wave 0 goes out at once.
      */
     public static long waveNumber(DeploymentAttempt attempt, long now) {
-        if (attempt == null || attempt.campaign() == null) {
-            return 0L;
-        }
-        return Math.max(0L, now - attempt.campaign().startedAt()) / WAVE_INTERVAL_TICKS;
+        return (now - attempt.campaign().startedAt()) / WAVE_INTERVAL_TICKS;
     }
 }

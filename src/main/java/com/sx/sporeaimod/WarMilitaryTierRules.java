@@ -19,11 +19,10 @@ public final class WarMilitaryTierRules {
      * The highest tier whose threshold (index 0 is tier 1) the points reach; NONE below all of them.
      */
     public static WarMilitaryTier nutrientTier(int points, WarTuning tuning) {
-        List<Integer> thresholds = (tuning == null ? WarTuning.defaults() : tuning).militaryNutrientThresholds();
+        List<Integer> thresholds = tuning.militaryNutrientThresholds();
         WarMilitaryTier result = WarMilitaryTier.NONE;
-        for (int i = 0; thresholds != null && i < Math.min(5, thresholds.size()); i++) {
-            Integer threshold = thresholds.get(i);
-            if (threshold != null && points >= threshold) {
+        for (int i = 0; i < Math.min(5, thresholds.size()); i++) {
+            if (points >= thresholds.get(i)) {
                 result = TIERS[i + 1];
             }
         }

@@ -11,7 +11,7 @@ public final class WarTacticalRolePolicy {
     public static int selectionWeight(SporeUnitCatalog.TacticalRole effective,
                                       SporeUnitCatalog.TacticalRole builtIn,
                                       WarMilitaryTier tier) {
-        int roleWeight = effective == null ? 1 : switch (effective) {
+        int roleWeight = switch (effective) {
             case ASSAULT -> 6;
             case INFANTRY -> 5;
             case SKIRMISHER -> 4;
@@ -19,9 +19,6 @@ public final class WarTacticalRolePolicy {
             case SUPPORT -> 2;
             case SIEGE -> 1;
         };
-        if (effective != null && effective != builtIn) {
-            roleWeight *= 2;
-        }
-        return Math.max(1, roleWeight + (tier == null ? 0 : tier.level()));
+        return (effective != builtIn ? 2 * roleWeight : roleWeight) + tier.level();
     }
 }

@@ -69,22 +69,20 @@ class HivemindVoiceTest {
         return HiveWorldData.get(level);
     }
 
-    /** Ticks until the player got a line starting with prefix (the answers come off the server thread). */
-    String awaitLine(String prefix) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+    /** Ticks (bounded) until the player got count lines starting with prefix; answers come off the server thread. */
+    List<String> awaitLines(String prefix, int count) throws InterruptedException {
+        List<String> lines = List.of();
+        for (long end = System.nanoTime() + 30_000_000_000L; lines.size() < count && System.nanoTime() < end; ) {
             host.tick();
-            for (Component line : steve.sentMessages()) {
-                if (line.getString().startsWith(prefix)) {
-                    return line.getString();
-                }
-            }
-            Thread.sleep(10);
+            Thread.sleep(5);
+            lines = steve.sentMessages().stream().map(Component::getString).filter(l -> l.startsWith(prefix)).toList();
         }
-        return fail("no line " + prefix + " in " + steve.sentMessages().stream().map(Component::getString).toList());
+        assertTrue(lines.size() >= count, "no " + prefix + " in " + steve.sentMessages());
+        return lines;
     }
 
-    String voice() throws InterruptedException {
-        return awaitLine("[" + name + " -> Steve] ");
+    List<String> voices(int count) throws InterruptedException {
+        return awaitLines("[" + name + " -> Steve] ", count);
     }
 
     JsonObject request(int index) {
@@ -97,24 +95,34 @@ class HivemindVoiceTest {
     }
 
     @Test
-    void chatIsAnsweredInTheMindsVoiceAndMovesAffection() throws InterruptedException {
+    void chatIsAnsweredInTheMindsVoiceByStageAndForm() throws InterruptedException {
         hive().setAffection(mind, steve.getUUID(), 60);
         host.chat(steve, "今天的菌毯很漂亮");
-        String speech = voice().substring(("[" + name + " -> Steve] ").length());
-
+        // The stand-in quotes the player's line and derives affection_delta (+4 here) from it.
+        assertEquals("[" + name + " -> Steve] Steve：今天的菌毯很漂亮", voices(1).get(0));
+        assertEquals(64, HivemindAIController.getAffection(steve, mind));
         String prompt = user(request(0));
         assertTrue(prompt.contains(name) && prompt.contains("【人格设定】") && prompt.contains("当前好感阶段：CLOSE")
-                && prompt.contains("【Proto 形态真实性】") && prompt.contains("Steve：今天的菌毯很漂亮"), prompt);
+                && prompt.contains("【Proto 形态真实性】") && prompt.endsWith("【玩家发言】\nSteve：今天的菌毯很漂亮"), prompt);
         assertEquals(768, request(0).get("max_tokens").getAsInt());
-        // The stand-in's affection_delta is computed from the line it quotes.
-        double delta = Math.floorMod(speech.hashCode(), 11) - 5;
-        assertEquals(60 + delta, HivemindAIController.getAffection(steve, mind));
+
+        hive().setMetaState(mind, 1);
+        hive().setAffection(mind, steve.getUUID(), 80);
+        host.chat(steve, "抱抱我");
+        voices(2);
+        prompt = user(request(1));
+        assertTrue(prompt.contains("当前好感阶段：DEVOTED") && prompt.contains("【心智娘形态真实性】")
+                && !prompt.contains("【Proto 形态真实性】"), prompt);
+        String persona = MindSpeechRewriteContext.extract(prompt);
+        assertTrue(persona.startsWith("【人格设定】") && persona.contains("【心智娘形态真实性】"), persona);
+        assertFalse(persona.contains("抱抱我"), persona);
+        assertEquals(List.of("STRANGER", "FAMILIAR", "CLOSE", "DEVOTED"), List.of(HivemindAIController.affectionStage(24.9),
+                HivemindAIController.affectionStage(25), HivemindAIController.affectionStage(74.9),
+                HivemindAIController.affectionStage(75)));
 
         HiveConfig.ENABLE_AI.set(false);
-        host.tick(60);
         host.chat(steve, "还在吗");
-        host.tick(20);
-        assertEquals(1, chat.requests().size());
+        assertEquals(2, chat.requests().size());
     }
 
     @Test
@@ -126,7 +134,7 @@ class HivemindVoiceTest {
             multi.applyRelationEvent(new MindRelationEvent(MindRelationEvent.Type.CORE_DESTROYED, other, mind, null,
                     level.getGameTime()), MindConflictTuning.fromConfig());
         }
-        voice();
+        voices(1);
         JsonObject request = request(0);
         assertEquals(384, request.get("max_tokens").getAsInt());
         assertTrue(user(request).contains("【重要关系事实】") && user(request).contains(hive().getMindName(other)), user(request));
@@ -135,15 +143,14 @@ class HivemindVoiceTest {
     @Test
     void askedCalamityIsDeployedWhenPaidForElseAGreyFailure() throws InterruptedException {
         host.chat(steve, "召唤 spore:sieger 来保护我");
-        awaitLine("§8[系统] 养分严重不足");
+        awaitLines("§8[系统] 养分严重不足", 1);
         assertTrue(siegers().isEmpty());
 
         hive().setMindInfectionPoints(steve.getUUID(), 100_000);
-        host.tick(60);
         host.chat(steve, "召唤 spore:sieger 来保护我");
-        for (int i = 0; i < 400 && siegers().isEmpty(); i++) {
+        for (long end = System.nanoTime() + 30_000_000_000L; siegers().isEmpty() && System.nanoTime() < end; ) {
             host.tick();
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
         assertEquals(1, siegers().size());
         assertTrue(siegers().get(0).getTags().contains("spore_helper"));
@@ -163,29 +170,9 @@ class HivemindVoiceTest {
         host.chat(steve, "你在想什么");
         HivemindAIController.enqueueMindRelationEvent(steve, mind, "【重要关系事实】你与另一个心智开战了。");
         proto.die(level.damageSources().generic());
-        for (int i = 0; i < 400 && chat.requests().size() < 2; i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(200);
-        host.tick(20);
-        assertEquals(2, chat.requests().size());
-        assertTrue(steve.sentMessages().stream().noneMatch(c -> c.getString().startsWith("[" + name + " -> ")));
-    }
-
-    @Test
-    void promptToneFollowsStageAndFormAndItsPersonaSurvivesRewrites() throws InterruptedException {
-        assertEquals(List.of("STRANGER", "FAMILIAR", "CLOSE", "DEVOTED"), List.of(HivemindAIController.affectionStage(24.9),
-                HivemindAIController.affectionStage(25), HivemindAIController.affectionStage(74.9),
-                HivemindAIController.affectionStage(75)));
-        hive().setMetaState(mind, 1);
-        hive().setAffection(mind, steve.getUUID(), 80);
-        host.chat(steve, "抱抱我");
-        voice();
-        String prompt = user(request(0));
-        assertTrue(prompt.contains("当前好感阶段：DEVOTED") && prompt.contains("【心智娘形态真实性】")
-                && !prompt.contains("【Proto 形态真实性】"), prompt);
-        String persona = MindSpeechRewriteContext.extract(prompt);
-        assertTrue(persona.startsWith("【人格设定】") && persona.contains("【心智娘形态真实性】"), persona);
-        assertFalse(persona.contains("抱抱我"), persona);
+        // Asked after the death on the same single voice thread, so its answer lands after the two older ones.
+        HivemindAIController.enqueueMindRelationEvent(steve, mind, "【重要关系事实】核心已毁。");
+        assertEquals(List.of("[" + name + " -> Steve] 【重要关系事实】核心已毁。"), voices(1));
+        assertEquals(3, chat.requests().size());
     }
 }

@@ -1,11 +1,15 @@
 package com.sx.sporeaimod;
 
+import static com.sx.sporeaimod.MindRelationDialogueDispatchRules.decisionFor;
+import static com.sx.sporeaimod.MindRelationState.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.sx.sporeaimod.MindAttentionTracker.AttentionKind;
+import com.sx.sporeaimod.MindAttentionTracker.JealousyDelta;
 import com.sx.sporeaimod.MindRelationDialogueDispatchRules.Audience;
 import com.sx.sporeaimod.MindRelationEvent.Type;
 import org.junit.jupiter.api.Test;
@@ -21,16 +25,12 @@ class MindConflictRulesTest {
     }
 
     @Test
-    void canAttackOnlyInConflictOrBorderDefense() {
-        assertFalse(MindConflictRules.canAttack(A, A, MindRelationState.CONFLICT, true));
-        assertFalse(MindConflictRules.canAttack(null, B, MindRelationState.CONFLICT, true));
-        assertFalse(MindConflictRules.canAttack(A, B, MindRelationState.HOSTILE, false));
-        assertTrue(MindConflictRules.canAttack(A, B, MindRelationState.HOSTILE, true));
-        assertTrue(MindConflictRules.canAttack(A, B, MindRelationState.CONFLICT, false));
-    }
-
-    @Test
-    void pairKeyIgnoresOrder() {
+    void canAttackOnlyInConflictOrBorderDefenseAndPairKeyIgnoresOrder() {
+        assertFalse(MindConflictRules.canAttack(A, A, CONFLICT, true));
+        assertFalse(MindConflictRules.canAttack(null, B, CONFLICT, true));
+        assertFalse(MindConflictRules.canAttack(A, B, HOSTILE, false));
+        assertTrue(MindConflictRules.canAttack(A, B, HOSTILE, true));
+        assertTrue(MindConflictRules.canAttack(A, B, CONFLICT, false));
         assertEquals(MindConflictRules.pairKey(A, B), MindConflictRules.pairKey(B, A));
         assertEquals("", MindConflictRules.pairKey(A, A));
         assertEquals("", MindConflictRules.pairKey(A, null));
@@ -39,52 +39,52 @@ class MindConflictRulesTest {
     @Test
     void stateFollowsTensionThresholds() {
         MindRelationRecord r = hit(MindRelationRecord.neutral(B, A, 0), Type.UNIT_ATTACK, 1);
-        assertEquals(MindRelationState.UNEASY, r.state());
+        assertEquals(UNEASY, r.state());
         r = hit(hit(r, Type.MIND_GIRL_ATTACK, 2), Type.MIND_GIRL_ATTACK, 3);
-        assertEquals(MindRelationState.HOSTILE, r.state());
+        assertEquals(HOSTILE, r.state());
         assertEquals(32, r.tension(), 1e-9);
         r = hit(r, Type.CORE_DESTROYED, 4);
-        assertEquals(MindRelationState.CONFLICT, r.state());
+        assertEquals(CONFLICT, r.state());
         assertEquals(4, r.stateSince());
         assertEquals(4, r.majorEvents().size());
         // A running conflict outlasts its tension until it times out.
-        assertEquals(MindRelationState.CONFLICT, hit(r.tick(TUNING, 5, 1200L * 100), Type.UNIT_ATTACK, 6).state());
+        assertEquals(CONFLICT, hit(r.tick(TUNING, 5, 1200L * 100), Type.UNIT_ATTACK, 6).state());
     }
 
     @Test
     void conflictTimesOutIntoTruceThenNeutral() {
         MindRelationRecord r = hit(hit(MindRelationRecord.neutral(A, B, 0), Type.CORE_DESTROYED, 0), Type.CORE_DESTROYED, 0);
-        assertEquals(MindRelationState.CONFLICT, r.tick(TUNING, 5 * 1200 - 1, 40).state());
+        assertEquals(CONFLICT, r.tick(TUNING, 5 * 1200 - 1, 40).state());
         r = r.tick(TUNING, 5 * 1200, 40);
-        assertEquals(MindRelationState.TRUCE, r.state());
+        assertEquals(TRUCE, r.state());
         r = hit(r, Type.CORE_DESTROYED, 6000 + 10 * 1200 - 1);
-        assertEquals(MindRelationState.TRUCE, r.state());
+        assertEquals(TRUCE, r.state());
         r = r.tick(TUNING, 6000 + 10 * 1200, 40);
-        assertEquals(MindRelationState.NEUTRAL, r.state());
+        assertEquals(NEUTRAL, r.state());
         assertEquals(0, r.tension());
         MindRelationRecord hostile = hit(hit(MindRelationRecord.neutral(A, B, 0), Type.CORE_ATTACK, 0), Type.MIND_GIRL_ATTACK, 0);
-        assertEquals(MindRelationState.UNEASY, hostile.tick(TUNING, 1200, 1200).state());
+        assertEquals(UNEASY, hostile.tick(TUNING, 1200, 1200).state());
     }
 
     @Test
     void dispatchAudience() {
         MindRelationRecord r = hit(MindRelationRecord.neutral(A, B, 0), Type.UNIT_ATTACK, 1);
-        var rise = MindRelationDialogueDispatchRules.decisionFor(r, MindRelationState.NEUTRAL, MindRelationState.UNEASY);
+        var rise = decisionFor(r, NEUTRAL, UNEASY);
         assertEquals(Audience.TARGET_ONLY, rise.audience());
         assertEquals(B, rise.targetOnlyMindId());
-        assertEquals(Audience.BOTH, MindRelationDialogueDispatchRules.decisionFor(r, MindRelationState.HOSTILE, MindRelationState.CONFLICT).audience());
-        assertEquals(Audience.BOTH, MindRelationDialogueDispatchRules.decisionFor(r, MindRelationState.TRUCE, MindRelationState.NEUTRAL).audience());
-        assertEquals(Audience.NONE, MindRelationDialogueDispatchRules.decisionFor(r, MindRelationState.HOSTILE, MindRelationState.UNEASY).audience());
+        assertEquals(Audience.BOTH, decisionFor(r, HOSTILE, CONFLICT).audience());
+        assertEquals(Audience.BOTH, decisionFor(r, TRUCE, NEUTRAL).audience());
+        assertEquals(Audience.NONE, decisionFor(r, HOSTILE, UNEASY).audience());
     }
 
     @Test
     void jealousyIsTheGapToTheMostAttendedMindOncePerSettlement() {
         MindAttentionTracker tracker = MindAttentionTracker.global();
         tracker.clearAll();
-        tracker.record(C, A, MindAttentionTracker.AttentionKind.CHAT, 1);
-        tracker.record(C, B, MindAttentionTracker.AttentionKind.PROTECTED, 2);
-        Map<UUID, MindAttentionTracker.JealousyDelta> deltas = tracker.computeJealousy(C, Set.of(A, B, C), 3);
-        assertEquals(Map.of(A, new MindAttentionTracker.JealousyDelta(A, B, 2.0), C, new MindAttentionTracker.JealousyDelta(C, B, 3.0)), deltas);
+        tracker.record(C, A, AttentionKind.CHAT, 1);
+        tracker.record(C, B, AttentionKind.PROTECTED, 2);
+        Map<UUID, JealousyDelta> deltas = tracker.computeJealousy(C, Set.of(A, B, C), 3);
+        assertEquals(Map.of(A, new JealousyDelta(A, B, 2.0), C, new JealousyDelta(C, B, 3.0)), deltas);
         assertTrue(tracker.computeJealousy(C, Set.of(A, B), 4).isEmpty());
     }
 }

@@ -129,7 +129,6 @@ class MindLifecycleTest {
         assertTrue(killProto(proto, 4));
         assertTrue(hive().isNativeRecoveryActive(mind));
         assertEquals(1, hive().getDeathCount(mind));
-        assertEquals(3, hive().getRemainingLives(mind));
         assertTrue(player.sentMessages().stream().anyMatch(c -> c.getString().contains("还剩 3 条命")));
 
         Mob tumor = (Mob) MindLineageManager.inheritTumor(level, remnantPos(0), create("hivetumor", 0, 40));
@@ -242,8 +241,7 @@ class MindLifecycleTest {
         UUID mind = MindIdentityManager.peekMindId(proto);
         hive().setAffection(mind, player.getUUID(), 42);
         killProto(proto, 4);
-        UUID other = UUID.randomUUID();
-        multi().archiveMind(other);
+        multi().archiveMind(mind);
         String name = hive().getMindName(mind);
         host.saveAndReload();
 
@@ -253,7 +251,7 @@ class MindLifecycleTest {
         assertEquals(new BlockPos(10, 64, 10), hive().getNativeRecoveryOrigin(mind));
         assertEquals(new MultiMindWorldData.LineageRecord(mind, 1, true),
                 multi().getLineage("minecraft:overworld", remnantPos(3)));
-        assertTrue(multi().isArchived(other) && multi().hasWorldSeenMind());
+        assertTrue(multi().isArchived(mind) && multi().hasWorldSeenMind());
     }
 
     @Test

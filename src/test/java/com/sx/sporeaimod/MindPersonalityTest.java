@@ -44,7 +44,11 @@ class MindPersonalityTest {
         host = StandInHost.boot(dir);
         level = host.overworld();
         NetworkRegistry.connectClient(host.addPlayer("Alex"));
-        mind = MindIdentityManager.ensureMindId(spawnProto(4));
+        Mob proto = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("spore", "proto"))
+                .create(level);
+        proto.moveTo(4, 64, 0, 0, 0);
+        level.addFreshEntity(proto);
+        mind = MindIdentityManager.ensureMindId(proto);
         mc.level = level;
     }
 
@@ -52,17 +56,7 @@ class MindPersonalityTest {
     void close() {
         mc.setScreen(null);
         mc.level = null;
-        HiveConfig.ENABLE_AI.set(false);
-        HiveConfig.PERSONALITY_YANDERE.set(30);
         host.close();
-    }
-
-    Mob spawnProto(double x) {
-        Mob proto = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("spore", "proto"))
-                .create(level);
-        proto.moveTo(x, 64, 0, 0, 0);
-        level.addFreshEntity(proto);
-        return proto;
     }
 
     MindPersonalityScreen open() {

@@ -13,6 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
+import com.sx.sporeaimod.MindRelationEvent.Type;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,17 +27,14 @@ class MindRelationTest {
     Path dir;
     StandInHost host;
     ServerLevel level;
-    Mob protoA, protoB;
     UUID a, b;
 
     @BeforeEach
     void boot() {
         host = StandInHost.boot(dir);
         level = host.overworld();
-        protoA = spawn("proto", 5, 0);
-        protoB = spawn("proto", 200, 0);
-        a = MindIdentityManager.ensureMindId(protoA);
-        b = MindIdentityManager.ensureMindId(protoB);
+        a = MindIdentityManager.ensureMindId(spawn("proto", 5, 0));
+        b = MindIdentityManager.ensureMindId(spawn("proto", 200, 0));
         host.startServer();
     }
 
@@ -58,11 +56,21 @@ class MindRelationTest {
         return mob;
     }
 
+    HumanoidMindEntity girl(UUID mind, double z) {
+        HumanoidMindEntity girl = SporeAIMod.HUMANOID_MIND.get().create(level);
+        girl.moveTo(0, 64, z, 0, 0);
+        if (mind != null) {
+            MindIdentityManager.setMindId(girl, mind);
+        }
+        level.addFreshEntity(girl);
+        return girl;
+    }
+
     MultiMindWorldData multi() {
         return MultiMindWorldData.get(level);
     }
 
-    void relate(MindRelationEvent.Type type, int times) {
+    void relate(Type type, int times) {
         for (int i = 0; i < times; i++) {
             multi().applyRelationEvent(new MindRelationEvent(type, a, b, null, level.getGameTime()), MindConflictTuning.fromConfig());
         }
@@ -73,36 +81,29 @@ class MindRelationTest {
     }
 
     @Test
-    void serverStartKeepsSavedRelationsAndRebuildsContext() {
-        relate(MindRelationEvent.Type.CORE_DESTROYED, 2);
-        host.saveAndReload();
-        MindRelationContextCache.clearAll();
-        host.startServer();
-        assertEquals(MindRelationState.CONFLICT, state());
-        assertTrue(MindRelationContextCache.get(a).contains("交战"), MindRelationContextCache.get(a));
-    }
-
-    @Test
-    void relationChangesAreAnnouncedOnceToTheRightAudience() throws InterruptedException {
+    void relationChangesAreAnnouncedOnceToTheRightAudienceAcrossARestart() throws InterruptedException {
         try (ChatCompletionServer chat = ChatCompletionServer.start()) {
-            HiveConfig.ENABLE_AI.set(true);
             HiveConfig.AI_PROVIDER_PRESET.set(HiveConfig.AIProviderPreset.CUSTOM);
             HiveConfig.API_URL.set(chat.url());
             HiveConfig.API_KEY.set("k");
             HiveWorldData hive = HiveWorldData.get(level);
-            hive.setAffection(a, host.addPlayer("pa").getUUID(), 60);
+            ServerPlayer pa = host.addPlayer("pa");
+            hive.setAffection(a, pa.getUUID(), 60);
             hive.setAffection(b, host.addPlayer("pb").getUUID(), 60);
-            relate(MindRelationEvent.Type.UNIT_ATTACK, 1);
+            relate(Type.UNIT_ATTACK, 1);
             host.tick(80);
-            relate(MindRelationEvent.Type.CORE_DESTROYED, 2);
+            relate(Type.CORE_DESTROYED, 2);
             host.tick(80);
             host.saveAndReload();
+            MindRelationContextCache.clearAll();
             host.startServer();
+            assertTrue(MindRelationContextCache.get(a).contains("交战"));
             host.tick(80);
-            for (int i = 0; i < 100 && chat.requests().size() < 3; i++) {
+            // The voice sends in order: once this last request is in, every announcement is.
+            HivemindAIController.enqueueMindRelationEvent(pa, a, "END");
+            for (int i = 0; i < 200 && chat.requests().stream().noneMatch(r -> r.contains("END")); i++) {
                 Thread.sleep(50);
             }
-            Thread.sleep(200);
             Pattern said = Pattern.compile("心智「(.+?)」[\\s\\S]*变为 (\\S\\S)");
             List<String> heard = chat.requests().stream().map(said::matcher).filter(Matcher::find)
                     .map(m -> m.group(1) + m.group(2)).sorted().toList();
@@ -117,13 +118,31 @@ class MindRelationTest {
         ua.setTarget(ally);
         ua.setTarget(ub);
         assertNull(ua.getTarget());
-        relate(MindRelationEvent.Type.CORE_DESTROYED, 2);
+        relate(Type.CORE_DESTROYED, 2);
         ua.setTarget(ub);
         assertSame(ub, ua.getTarget());
         ServerPlayer player = host.addPlayer("p");
         HiveWorldData.get(level).setAffection(a, player.getUUID(), 100);
         ua.setTarget(player);
         assertSame(ub, ua.getTarget());
+    }
+
+    @Test
+    void protectedPlayerIsSparedAndOtherProtectorsDefend() {
+        ServerPlayer player = host.addPlayer("p");
+        HumanoidMindEntity girl = girl(null, 2);
+        UUID c = MindIdentityManager.ensureMindId(girl);
+        HiveWorldData.get(level).setAffection(c, player.getUUID(), 100);
+        Mob helper = unit(c, 0, 3), ub = unit(b, 0, 8);
+        MindIdentityManager.markHelper(helper, player);
+        float health = player.getHealth();
+        player.hurt(level.damageSources().mobAttack(helper), 5);
+        assertEquals(health, player.getHealth());
+        player.hurt(level.damageSources().mobAttack(ub), 1);
+        player.hurt(level.damageSources().mobAttack(ub), 1);
+        assertSame(ub, helper.getTarget());
+        assertSame(ub, girl.getTarget());
+        assertEquals(1, player.sentMessages().size());
     }
 
     @Test
@@ -134,10 +153,7 @@ class MindRelationTest {
         assertEquals(health, ally.getHealth());
         ub.hurt(level.damageSources().mobAttack(ua), 1);
         assertEquals(MindRelationState.UNEASY, state());
-        HumanoidMindEntity girl = SporeAIMod.HUMANOID_MIND.get().create(level);
-        girl.moveTo(0, 64, 9, 0, 0);
-        MindIdentityManager.setMindId(girl, b);
-        level.addFreshEntity(girl);
+        HumanoidMindEntity girl = girl(b, 9);
         float girlHealth = girl.getHealth();
         ServerPlayer pa = host.addPlayer("pa"), pb = host.addPlayer("pb");
         HiveWorldData.get(level).setAffection(a, pa.getUUID(), 60);
@@ -152,7 +168,7 @@ class MindRelationTest {
 
     @Test
     void deathsAreRelationEventsAndPlayerSiding() {
-        relate(MindRelationEvent.Type.CORE_ATTACK, 3);
+        relate(Type.CORE_ATTACK, 3);
         ServerPlayer player = host.addPlayer("p");
         Mob ub = unit(b, 0, 8);
         ub.hurt(level.damageSources().playerAttack(player), 1000);
@@ -166,14 +182,14 @@ class MindRelationTest {
     void relationTickTerritoryTruceAndConflictsOff() {
         Mob intruder = unit(a, 190, 0);
         host.tick(100);
-        assertEquals(MindRelationEvent.Type.TERRITORY_INCURSION, multi().getRelation(a, b).majorEvents().get(0).type());
+        assertEquals(Type.TERRITORY_INCURSION, multi().getRelation(a, b).majorEvents().get(0).type());
         intruder.discard();
-        relate(MindRelationEvent.Type.CORE_DESTROYED, 2);
+        relate(Type.CORE_DESTROYED, 2);
         host.tick(1200 * 5 + 40);
         assertEquals(MindRelationState.TRUCE, state());
         host.tick(1200 * 10 + 40);
         assertEquals(MindRelationState.NEUTRAL, state());
-        relate(MindRelationEvent.Type.CORE_DESTROYED, 2);
+        relate(Type.CORE_DESTROYED, 2);
         Mob ua = unit(a, 0, 5), ub = unit(b, 0, 8);
         ua.setTarget(ub);
         MultiMindConfig.CONFLICT_ENABLED.set(false);
@@ -182,8 +198,19 @@ class MindRelationTest {
     }
 
     @Test
+    void jealousyIsSettledEveryMinute() {
+        ServerPlayer player = host.addPlayer("p");
+        HiveWorldData.get(level).setAffection(a, player.getUUID(), 10);
+        HiveWorldData.get(level).setAffection(b, player.getUUID(), 10);
+        host.chat(player, "hi");
+        host.tick(1200);
+        assertEquals(new MindRelationEvent(Type.PLAYER_SIDED, a, b, player.getUUID(), level.getGameTime()),
+                multi().getRelation(a, b).majorEvents().get(0));
+    }
+
+    @Test
     void idleUnitsEngageRivalsInConflict() {
-        relate(MindRelationEvent.Type.CORE_DESTROYED, 2);
+        relate(Type.CORE_DESTROYED, 2);
         Mob ua = unit(a, 0, 5);
         unit(b, 0, 30);
         Mob near = unit(b, 0, 12);

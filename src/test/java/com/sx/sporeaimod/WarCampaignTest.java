@@ -91,13 +91,15 @@ class WarCampaignTest {
 
     @Test
     void campaignStartsWithConflictAdvancesAndEndsWithIt() {
+        HiveConfig.ALLOWED_SUMMONS.set(List.of());
+        MultiMindConfig.WAR_PHASE_MINUTES.set(1);
         host.tick(40);
         assertEquals(WarPhase.SKIRMISH, campaign().phase());
-        multi.tickWarCampaigns(hive, WarTuning.fromConfig(), level.getGameTime(), 2 * 3 * 1200L);
+        host.tick(2 * 1200);
         assertEquals(WarPhase.ASSAULT, campaign().phase());
-        MindConflictTuning tuning = MindConflictTuning.fromConfig();
-        multi.tickRelations(tuning, level.getGameTime() + tuning.conflictTimeoutMinutes() * 1200L, 0L);
-        multi.tickWarCampaigns(hive, WarTuning.fromConfig(), level.getGameTime(), 40L);
+        // Five quiet minutes turn the conflict into a truce.
+        host.tick(5 * 1200);
+        assertEquals(MindRelationState.TRUCE, multi.getRelation(A, B).state());
         assertNull(campaign());
     }
 
@@ -138,30 +140,26 @@ class WarCampaignTest {
     @Test
     void calamityPhaseDeploysACalamityOncePerCooldownAndAquaticOnesInDeepWater() {
         HiveConfig.ALLOWED_SUMMONS.set(List.of("spore:sieger", "spore:kraken"));
-        host.tick(40);
-        assertEquals(List.of(), units(A));
-        multi.tickWarCampaigns(hive, WarTuning.fromConfig(), level.getGameTime(), 4 * 3 * 1200L);
+        MultiMindConfig.WAR_PHASE_MINUTES.set(1);
+        // The wave after 4 minutes is the first in CALAMITY: with no deep water only the sieger lands.
+        host.tick(4 * 1200 + 40);
         assertEquals(WarPhase.CALAMITY, campaign().phase());
-        // No deep water: the kraken fails, the sieger lands once and starts the cooldown.
-        assertEquals(1, execute().spawnedCount());
         assertEquals(List.of("spore:sieger"), units(A));
-        assertTrue(hive.getCalamityCooldownUntil(A) > level.getGameTime());
-        assertEquals(0, execute().spawnedCount());
+        host.tick(600);
+        assertEquals(List.of("spore:sieger"), units(A));
 
         hive.setCalamityCooldownUntil(A, 0L);
         HiveConfig.ALLOWED_SUMMONS.set(List.of("spore:kraken"));
         for (int y = 58; y < 64; y++) {
             level.setBlockAndUpdate(new BlockPos(26, y, 0), Blocks.WATER.defaultBlockState());
         }
-        WarDeploymentExecutor.Result result = execute();
-        assertEquals("spore:kraken", result.facts().get(0).unitId());
-        Mob kraken = null;
+        host.tick(600);
+        assertEquals(List.of("spore:sieger", "spore:kraken"), units(A));
         for (Entity e : level.getAllEntities()) {
-            if (e.getType() == BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("spore", "kraken"))) {
-                kraken = (Mob) e;
+            if (BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().equals("kraken")) {
+                assertTrue(level.getFluidState(e.blockPosition()).is(FluidTags.WATER));
             }
         }
-        assertTrue(level.getFluidState(kraken.blockPosition()).is(FluidTags.WATER));
     }
 
     @Test

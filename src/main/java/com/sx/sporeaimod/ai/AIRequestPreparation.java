@@ -25,14 +25,13 @@ public final class AIRequestPreparation {
      * and only when the selector found some units.
      */
     public static Prepared prepare(String prompt, AIRequestOptions options, CatalogSelector selector) {
-        String base = prompt == null ? "" : prompt;
-        if (options == null || options.catalogCandidateCount() <= 0 || selector == null) {
-            return new Prepared(base, options);
+        if (options.catalogCandidateCount() <= 0) {
+            return new Prepared(prompt, options);
         }
-        CatalogResult catalog = selector.select(base, options.catalogCandidateCount());
-        if (catalog == null || catalog.count() <= 0 || catalog.text() == null || catalog.text().isBlank()) {
-            return new Prepared(base, options);
+        CatalogResult catalog = selector.select(prompt, options.catalogCandidateCount());
+        if (catalog.count() <= 0) {
+            return new Prepared(prompt, options);
         }
-        return new Prepared(base + "\n\n" + CATALOG_HEADING + "\n" + catalog.text(), options);
+        return new Prepared(prompt + "\n\n" + CATALOG_HEADING + "\n" + catalog.text(), options);
     }
 }

@@ -2,19 +2,17 @@ package com.sx.sporeaimod.mixin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
@@ -25,7 +23,7 @@ class MixinConfigTest {
     private static final String SPORE_MARKER = "com/Harbinger/Spore/Sentities/BasicInfected/InfectedPillager.class";
 
     @Test
-    void configListsEveryMixinOfThePackageWithThePlugin() throws IOException, URISyntaxException, ClassNotFoundException {
+    void configListsEveryMixinOfThePackageWithThePlugin() throws Exception {
         JsonObject config;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("spore_ai.mixins.json")) {
             config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -33,15 +31,12 @@ class MixinConfigTest {
         assertEquals(PACKAGE, config.get("package").getAsString());
         assertEquals(SporeAiMixinPlugin.class.getName(), config.get("plugin").getAsString());
         Set<String> listed = new TreeSet<>();
-        for (JsonElement name : config.getAsJsonArray("mixins")) {
-            listed.add(name.getAsString());
-            Class.forName(PACKAGE + "." + name.getAsString(), false, getClass().getClassLoader());
-        }
-        Set<String> inPackage = new TreeSet<>();
+        config.getAsJsonArray("mixins").forEach(name -> listed.add(name.getAsString()));
+        Set<String> inPackage;
         Path dir = Path.of(SporeAiMixinPlugin.class.getResource("SporeAiMixinPlugin.class").toURI()).getParent();
         try (Stream<Path> files = Files.list(dir)) {
-            files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith("Mixin.class"))
-                    .forEach(f -> inPackage.add(f.substring(0, f.length() - 6)));
+            inPackage = files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith("Mixin.class"))
+                    .map(f -> f.substring(0, f.length() - 6)).collect(Collectors.toCollection(TreeSet::new));
         }
         assertEquals(inPackage, listed);
     }
@@ -49,8 +44,7 @@ class MixinConfigTest {
     @Test
     void sporeMixinsApplyOnlyWhenSporeIsInstalled() throws Exception {
         for (boolean spore : new boolean[]{false, true}) {
-            IMixinConfigPlugin plugin = (IMixinConfigPlugin) new PluginLoader(spore)
-                    .loadClass(SporeAiMixinPlugin.class.getName()).getConstructor().newInstance();
+            IMixinConfigPlugin plugin = new PluginLoader(spore).plugin();
             plugin.onLoad(PACKAGE);
             for (String gated : new String[]{"SporeInfectionAffiliationMixin", "SporeEvolutionAffiliationMixin",
                     "SporeHazmatEvolutionAffiliationMixin"}) {
@@ -69,31 +63,18 @@ class MixinConfigTest {
             this.spore = spore;
         }
 
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            if (!name.equals(SporeAiMixinPlugin.class.getName())) {
-                return super.loadClass(name, resolve);
-            }
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> loaded = findLoadedClass(name);
-                if (loaded != null) {
-                    return loaded;
-                }
-                try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-                    byte[] bytes = in.readAllBytes();
-                    return defineClass(name, bytes, 0, bytes.length);
-                } catch (IOException e) {
-                    throw new ClassNotFoundException(name, e);
-                }
+        IMixinConfigPlugin plugin() throws Exception {
+            String name = SporeAiMixinPlugin.class.getName();
+            try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                byte[] bytes = in.readAllBytes();
+                return (IMixinConfigPlugin) defineClass(name, bytes, 0, bytes.length).getConstructor().newInstance();
             }
         }
 
         @Override
         public URL getResource(String name) {
-            if (name.equals(SPORE_MARKER)) {
-                return spore ? getParent().getResource("spore_ai.mixins.json") : null;
-            }
-            return super.getResource(name);
+            return !name.equals(SPORE_MARKER) ? super.getResource(name)
+                    : spore ? getParent().getResource("spore_ai.mixins.json") : null;
         }
     }
 }

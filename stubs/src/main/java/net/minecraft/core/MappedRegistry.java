@@ -17,10 +17,7 @@ public class MappedRegistry<T> implements Registry<T> {
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
 
     public void register(ResourceLocation id, T value) {
-        T old = byId.put(id, value);
-        if (old != null) {
-            byValue.remove(old);
-        }
+        byId.put(id, value);
         byValue.put(value, id);
     }
 

@@ -4,9 +4,9 @@ package net.minecraft.network.chat;
 public interface Component {
     String getString();
 
-    static MutableComponent literal(String text) { return new MutableComponent(text, null, null); }
+    static MutableComponent literal(String text) { return new MutableComponent(text); }
 
-    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
+    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(key); }
 
     static MutableComponent empty() { return literal(""); }
 }

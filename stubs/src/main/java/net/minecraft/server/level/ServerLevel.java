@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
@@ -31,7 +30,6 @@ public class ServerLevel extends Level {
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public void tick(BooleanSupplier hasTimeLeft) { gameTime++; }
     public Iterable<Entity> getAllEntities() { return entitySnapshot(); }
-    public Entity getEntity(UUID id) { return entityByUuid(id); }
 
     public BlockPos getSharedSpawnPos() {
         return new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0);

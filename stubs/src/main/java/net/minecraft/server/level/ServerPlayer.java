@@ -22,9 +22,8 @@ public class ServerPlayer extends Player {
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
-    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
-    public void sendSystemMessage(Component message, boolean overlay) { (overlay ? actionBar : chat).add(message); }
-    public void displayClientMessage(Component message, boolean overlay) { sendSystemMessage(message, overlay); }
+    public void sendSystemMessage(Component message) { chat.add(message); }
+    public void displayClientMessage(Component message, boolean overlay) { (overlay ? actionBar : chat).add(message); }
     public PlayerAdvancements getAdvancements() { return advancements; }
     /** Stand-in hook: the chat lines sent to this player, in order. */
     public List<Component> sentMessages() { return chat; }

@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's DataFixTypes.
+// Stand-in for Minecraft's DataFixTypes (no data fixing is stood in for).
 package net.minecraft.util.datafix;
 
 public enum DataFixTypes {
-    LEVEL
 }

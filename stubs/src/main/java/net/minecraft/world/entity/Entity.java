@@ -8,7 +8,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -29,7 +28,6 @@ public abstract class Entity {
     public Level level() { return level; }
     /** Stand-in hook: the level an entity is added to becomes its level. */
     public void setLevel(Level level) { this.level = level; }
-    public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public UUID getUUID() { return uuid; }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
@@ -79,10 +77,7 @@ public abstract class Entity {
         }
     }
 
-    @Override
-    public String toString() { return getClass().getSimpleName() + "['" + getName().getString() + "', " + position + "]"; }
-
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED
     }
 }

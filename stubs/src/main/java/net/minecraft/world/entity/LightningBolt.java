@@ -1,12 +1,11 @@
-// Stand-in for Minecraft's LightningBolt.
+// Stand-in for Minecraft's LightningBolt (nothing is rendered or burnt in the stand-in).
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
 public class LightningBolt extends Entity {
-    private boolean visualOnly;
-
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
 
-    public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
+    public void setVisualOnly(boolean visualOnly) {
+    }
 }

@@ -19,7 +19,7 @@ public abstract class LivingEntity extends Entity {
 
     /** Max health from the type's attributes (EntityAttributeCreationEvent), else the attribute's default. */
     public float getMaxHealth() {
-        AttributeSupplier supplier = AttributeSupplier.forType(getType());
+        AttributeSupplier supplier = AttributeSupplier.BY_TYPE.get(getType());
         return (float) (supplier != null ? supplier.getValue(Attributes.MAX_HEALTH) : Attributes.MAX_HEALTH.value().getDefaultValue());
     }
     public float getHealth() { return health; }

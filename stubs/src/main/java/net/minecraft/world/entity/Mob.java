@@ -1,15 +1,14 @@
-// Stand-in for Minecraft's Mob: setTarget posts LivingChangeTargetEvent; goals are kept, not run.
+// Stand-in for Minecraft's Mob: setTarget posts LivingChangeTargetEvent; goals are not run.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
-    public final GoalSelector goalSelector = new GoalSelector();
+    protected final GoalSelector goalSelector = new GoalSelector();
     private LivingEntity target;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -23,7 +22,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     public static AttributeSupplier.Builder createMobAttributes() {
-        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED);
+        return AttributeSupplier.builder();
     }
 
     public LivingEntity getTarget() { return target; }

@@ -31,7 +31,7 @@ public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     /** Stand-in terrain: stone up to this height. */
-    public static final int STAND_IN_GROUND_TOP = 63;
+    private static final int STAND_IN_GROUND_TOP = 63;
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
@@ -102,8 +102,6 @@ public abstract class Level {
 
     /** A snapshot, so callers may add or remove entities while iterating. */
     protected List<Entity> entitySnapshot() { return new ArrayList<>(entities.values()); }
-
-    protected Entity entityByUuid(UUID id) { return entities.get(id); }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();

@@ -1,6 +1,5 @@
 // Stand-in for NeoForge's ModConfigSpec: a tree of typed values with defaults, ranges and comments. The values live
-// in a night-config CommentedConfig: the defaults until ConfigTracker loads the TOML file, then the file's data,
-// which save() writes back.
+// in the night-config CommentedConfig that ConfigTracker loads from the TOML file and save() writes back.
 package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -18,24 +17,13 @@ import java.util.function.Supplier;
 import net.neoforged.fml.config.IConfigSpec;
 
 public class ModConfigSpec implements IConfigSpec {
-    private final CommentedConfig spec;
-    private final CommentedConfig values;
-    private final Map<List<String>, String> levelComments;
-    private final List<ConfigValue<?>> defined;
+    private final CommentedConfig spec = CommentedConfig.of(LinkedHashMap::new, InMemoryCommentedFormat.withUniversalSupport());
+    private final CommentedConfig values = CommentedConfig.of(LinkedHashMap::new, InMemoryCommentedFormat.withUniversalSupport());
+    private final Map<List<String>, String> levelComments = new HashMap<>();
+    private final List<ConfigValue<?>> defined = new ArrayList<>();
     private ILoadedConfig loadedConfig;
-    private CommentedConfig data;
 
-    private ModConfigSpec(Builder builder) {
-        spec = builder.spec;
-        values = builder.values;
-        levelComments = builder.levelComments;
-        defined = builder.defined;
-        defined.forEach(v -> v.spec = this);
-        acceptConfig(null);
-    }
-
-    public boolean isLoaded() {
-        return loadedConfig != null;
+    private ModConfigSpec() {
     }
 
     /** The ValueSpec of each value (getValues: its ConfigValue), sections as sub-configs. */
@@ -50,17 +38,15 @@ public class ModConfigSpec implements IConfigSpec {
     @Override
     public void acceptConfig(ILoadedConfig config) {
         loadedConfig = config;
-        if (config != null) {
-            data = config.config();
-        } else {
-            data = ordered();
-            correct(data);
-        }
     }
 
     public void save() {
-        if (loadedConfig == null) throw new IllegalStateException("Cannot save config value without assigned Config object present");
         loadedConfig.save();
+    }
+
+    private CommentedConfig data() {
+        if (loadedConfig == null) throw new IllegalStateException("Config is not loaded yet");
+        return loadedConfig.config();
     }
 
     @Override
@@ -73,16 +59,9 @@ public class ModConfigSpec implements IConfigSpec {
         levelComments.forEach(config::setComment);
     }
 
-    private static CommentedConfig ordered() {
-        return CommentedConfig.of(LinkedHashMap::new, InMemoryCommentedFormat.withUniversalSupport());
-    }
-
     public static class Builder {
-        private final CommentedConfig spec = ordered();
-        private final CommentedConfig values = ordered();
+        private final ModConfigSpec built = new ModConfigSpec();
         private final List<String> currentPath = new ArrayList<>();
-        private final Map<List<String>, String> levelComments = new HashMap<>();
-        private final List<ConfigValue<?>> defined = new ArrayList<>();
         private String comment;
 
         public Builder comment(String... comment) {
@@ -92,7 +71,7 @@ public class ModConfigSpec implements IConfigSpec {
 
         public Builder push(String path) {
             currentPath.add(path);
-            if (comment != null) levelComments.put(List.copyOf(currentPath), comment);
+            if (comment != null) built.levelComments.put(List.copyOf(currentPath), comment);
             comment = null;
             return this;
         }
@@ -135,16 +114,16 @@ public class ModConfigSpec implements IConfigSpec {
             List<String> key = new ArrayList<>(currentPath);
             key.add(path);
             value.path = List.copyOf(key);
-            value.defaultValue = defaultValue;
-            spec.set(value.path, new ValueSpec(comment, range, defaultValue, validator));
-            values.set(value.path, value);
-            defined.add(value);
+            value.spec = built;
+            built.spec.set(value.path, new ValueSpec(comment, range, defaultValue, validator));
+            built.values.set(value.path, value);
+            built.defined.add(value);
             comment = null;
             return value;
         }
 
         public ModConfigSpec build() {
-            return new ModConfigSpec(this);
+            return built;
         }
     }
 
@@ -186,25 +165,16 @@ public class ModConfigSpec implements IConfigSpec {
 
     public static class ConfigValue<T> implements Supplier<T> {
         List<String> path;
-        T defaultValue;
         ModConfigSpec spec;
 
         @Override
         @SuppressWarnings("unchecked")
         public T get() {
-            return (T) spec.data.get(path);
-        }
-
-        public T getDefault() {
-            return defaultValue;
+            return (T) spec.data().get(path);
         }
 
         public void set(T value) {
-            spec.data.set(path, value instanceof Enum<?> e ? e.name() : value);
-        }
-
-        public void save() {
-            spec.save();
+            spec.data().set(path, value instanceof Enum<?> e ? e.name() : value);
         }
     }
 
@@ -226,7 +196,7 @@ public class ModConfigSpec implements IConfigSpec {
 
         @Override
         public T get() {
-            return Enum.valueOf(clazz, (String) spec.data.get(path));
+            return Enum.valueOf(clazz, (String) spec.data().get(path));
         }
     }
 }

@@ -9,16 +9,13 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class ServerChatEvent extends Event implements ICancellableEvent {
     private final ServerPlayer player;
     private final String rawText;
-    private Component message;
 
+    /** The decorated message is not read by the mod, so the stand-in keeps only the raw text. */
     public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
         this.player = player;
         this.rawText = rawText;
-        this.message = message;
     }
 
     public ServerPlayer getPlayer() { return player; }
     public String getRawText() { return rawText; }
-    public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
 }

@@ -9,13 +9,11 @@ public final class PacketDistributor {
     private PacketDistributor() {
     }
 
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+    public static void sendToServer(CustomPacketPayload payload) {
         NetworkRegistry.send(payload, true, null);
-        for (CustomPacketPayload p : payloads) NetworkRegistry.send(p, true, null);
     }
 
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         NetworkRegistry.send(payload, false, player);
-        for (CustomPacketPayload p : payloads) NetworkRegistry.send(p, false, player);
     }
 }

@@ -14,11 +14,9 @@ public class RegisterEvent extends Event implements IModBusEvent {
 
     public RegisterEvent(Registry<?> registry) { this.registry = registry; }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registry.key(); }
-
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> value) {
-        if (registry.key() == key) {
+        if (registry.key().equals(key)) {
             Registry.register((Registry<T>) registry, name, value.get());
         }
     }

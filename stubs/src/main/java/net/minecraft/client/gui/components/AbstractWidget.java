@@ -1,11 +1,10 @@
-// Stand-in for Minecraft's AbstractWidget: message, tooltip and the active/visible flags; no layout or rendering.
+// Stand-in for Minecraft's AbstractWidget: message and the active/visible flags; no layout, tooltip or rendering.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
     private Component message;
-    private Tooltip tooltip;
     public boolean active = true;
     public boolean visible = true;
 
@@ -19,9 +18,5 @@ public abstract class AbstractWidget {
 
     public void setMessage(Component message) {
         this.message = message;
-    }
-
-    public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 }

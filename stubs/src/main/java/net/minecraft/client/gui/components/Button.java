@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Button: a labelled widget whose press runs its action. Layout is not kept.
+// Stand-in for Minecraft's Button: a labelled widget whose press runs its action. Layout and tooltip are not kept.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
@@ -26,7 +26,6 @@ public class Button extends AbstractWidget {
 
     public record Builder(Button build) {
         public Builder tooltip(Tooltip tooltip) {
-            build.setTooltip(tooltip);
             return this;
         }
 

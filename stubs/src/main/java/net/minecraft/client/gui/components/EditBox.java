@@ -8,10 +8,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
 
-    public EditBox(Font font, int width, int height, Component message) {
-        this(font, 0, 0, width, height, message);
-    }
-
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
     }

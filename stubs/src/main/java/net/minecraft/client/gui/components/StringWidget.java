@@ -5,10 +5,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 
 public class StringWidget extends AbstractWidget {
-    public StringWidget(int width, int height, Component message, Font font) {
-        this(0, 0, width, height, message, font);
-    }
-
     public StringWidget(int x, int y, int width, int height, Component message, Font font) {
         super(x, y, width, height, message);
     }

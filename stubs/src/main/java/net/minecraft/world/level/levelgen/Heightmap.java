@@ -7,15 +7,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
     public enum Types {
-        WORLD_SURFACE(state -> !state.isAir()),
-        OCEAN_FLOOR(BlockState::blocksMotion),
-        MOTION_BLOCKING(state -> state.blocksMotion() || !state.getFluidState().isEmpty()),
-        MOTION_BLOCKING_NO_LEAVES(state -> state.blocksMotion() || !state.getFluidState().isEmpty());
+        MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES;
 
-        private final Predicate<BlockState> opaque;
-
-        Types(Predicate<BlockState> opaque) { this.opaque = opaque; }
-
-        public Predicate<BlockState> isOpaque() { return opaque; }
+        /** No leaves in the stand-in: both count what blocks motion or holds a fluid. */
+        public Predicate<BlockState> isOpaque() { return state -> state.blocksMotion() || !state.getFluidState().isEmpty(); }
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's DimensionDataStorage: saved data in <name>.dat files (gzipped NBT).
+// Stand-in for Minecraft's DimensionDataStorage: saved data in <name>.dat files (gzipped, Java-serialized tags).
 package net.minecraft.world.level.storage;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,9 +12,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.saveddata.SavedData;
 
 public class DimensionDataStorage {
@@ -30,32 +28,30 @@ public class DimensionDataStorage {
             if (!Files.exists(file)) {
                 return factory.constructor().get();
             }
-            try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
-                return factory.deserializer().apply(NbtIo.read(in).getCompound("data"), HolderLookup.Provider.EMPTY);
+            try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
+                return factory.deserializer().apply((CompoundTag) in.readObject(), null);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
         });
     }
 
     public void save() {
         cache.forEach((name, data) -> {
-            if (!data.isDirty()) {
-                return;
-            }
-            CompoundTag root = new CompoundTag();
-            root.put("data", data.save(new CompoundTag(), HolderLookup.Provider.EMPTY));
-            root.putInt("DataVersion", 3955);
-            try {
-                Files.createDirectories(dataFolder);
-                try (DataOutputStream out = new DataOutputStream(
-                        new GZIPOutputStream(Files.newOutputStream(dataFolder.resolve(name + ".dat"))))) {
-                    NbtIo.write(root, out);
+            if (data.isDirty()) {
+                try {
+                    Files.createDirectories(dataFolder);
+                    try (ObjectOutputStream out = new ObjectOutputStream(
+                            new GZIPOutputStream(Files.newOutputStream(dataFolder.resolve(name + ".dat"))))) {
+                        out.writeObject(data.save(new CompoundTag(), null));
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                data.setDirty(false);
             }
-            data.setDirty(false);
         });
     }
 

@@ -14,9 +14,5 @@ public class EntityAttributeCreationEvent extends Event implements IModBusEvent 
 
     public EntityAttributeCreationEvent(Map<EntityType<?>, AttributeSupplier> map) { this.map = map; }
 
-    public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier supplier) {
-        if (map.put(entity, supplier) != null) {
-            throw new IllegalStateException("Duplicate attributes for: " + entity);
-        }
-    }
+    public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier supplier) { map.put(entity, supplier); }
 }

@@ -6,9 +6,6 @@ import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
-    private final Level level;
-
-    public EntityJoinLevelEvent(Entity entity, Level level) { super(entity); this.level = level; }
-
-    public Level getLevel() { return level; }
+    /** The level is not read by the mod, so the stand-in keeps only the entity. */
+    public EntityJoinLevelEvent(Entity entity, Level level) { super(entity); }
 }

@@ -13,6 +13,6 @@ public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent 
     }
 
     public PayloadRegistrar registrar(String version) {
-        return new PayloadRegistrar(version);
+        return new PayloadRegistrar();
     }
 }

@@ -7,10 +7,6 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /** Stand-in for NeoForge's PayloadRegistrar: registers play payloads with the in-memory NetworkRegistry. */
 public class PayloadRegistrar {
-    public PayloadRegistrar(String version) {
-        if (version == null || version.isEmpty()) throw new IllegalArgumentException("Network version may not be empty");
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, reader, handler, true);

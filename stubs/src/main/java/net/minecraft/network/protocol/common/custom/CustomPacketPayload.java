@@ -12,7 +12,17 @@ public interface CustomPacketPayload {
 
     static <B extends ByteBuf, T extends CustomPacketPayload> StreamCodec<B, T> codec(
             StreamMemberEncoder<B, T> encoder, StreamDecoder<B, T> decoder) {
-        return StreamCodec.ofMember(encoder, decoder);
+        return new StreamCodec<>() {
+            @Override
+            public T decode(B buffer) {
+                return decoder.decode(buffer);
+            }
+
+            @Override
+            public void encode(B buffer, T value) {
+                encoder.encode(value, buffer);
+            }
+        };
     }
 
     record Type<T extends CustomPacketPayload>(ResourceLocation id) {

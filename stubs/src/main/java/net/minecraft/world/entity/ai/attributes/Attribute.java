@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Attribute.
 package net.minecraft.world.entity.ai.attributes;
 
-public record Attribute(String getDescriptionId, double getDefaultValue) {
+public record Attribute(double getDefaultValue) {
 }

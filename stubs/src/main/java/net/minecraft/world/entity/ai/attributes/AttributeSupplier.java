@@ -15,7 +15,6 @@ public class AttributeSupplier {
     AttributeSupplier(Map<Holder<Attribute>, Double> values) { this.values = Map.copyOf(values); }
 
     public static Builder builder() { return new Builder(); }
-    public static AttributeSupplier forType(EntityType<?> type) { return BY_TYPE.get(type); }
 
     public double getValue(Holder<Attribute> attribute) {
         return values.getOrDefault(attribute, attribute.value().getDefaultValue());
@@ -24,7 +23,6 @@ public class AttributeSupplier {
     public static class Builder {
         private final Map<Holder<Attribute>, Double> values = new HashMap<>();
 
-        public Builder add(Holder<Attribute> attribute) { return add(attribute, attribute.value().getDefaultValue()); }
         public Builder add(Holder<Attribute> attribute, double value) { values.put(attribute, value); return this; }
         public AttributeSupplier build() { return new AttributeSupplier(values); }
     }

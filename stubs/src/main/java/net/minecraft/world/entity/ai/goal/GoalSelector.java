@@ -1,11 +1,7 @@
-// Stand-in for Minecraft's GoalSelector.
+// Stand-in for Minecraft's GoalSelector: no AI runs in the stand-in, so goals are not kept.
 package net.minecraft.world.entity.ai.goal;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class GoalSelector {
-    private final Map<Goal, Integer> goals = new LinkedHashMap<>();
-
-    public void addGoal(int priority, Goal goal) { goals.put(goal, priority); }
+    public void addGoal(int priority, Goal goal) {
+    }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.FluidState;
 
 public final class BlockState {
@@ -11,8 +10,6 @@ public final class BlockState {
     public BlockState(Block block) { this.block = block; }
 
     public Block getBlock() { return block; }
-    public boolean is(Block other) { return block == other; }
-    public boolean isAir() { return block == Blocks.AIR; }
     public boolean blocksMotion() { return block.isSolid(); }
     public FluidState getFluidState() { return block.getFluid().defaultFluidState(); }
 }
