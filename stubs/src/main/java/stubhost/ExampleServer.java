@@ -1,7 +1,12 @@
 // Stand-in example: boots the mod on the stand-in server and prints what a player talking to the mind is sent.
 package stubhost;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import com.sx.sporeaimod.HiveConfig;
 
@@ -13,7 +18,13 @@ public final class ExampleServer {
     private ExampleServer() {
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws InterruptedException, IOException {
+        // The stand-in saves no entities, so each run starts a new world (the configs in run/config stay).
+        if (Files.exists(Path.of("run", "world"))) {
+            try (Stream<Path> files = Files.walk(Path.of("run", "world"))) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         ChatCompletionServer chat = ChatCompletionServer.start();
         StandInHost host = StandInHost.boot(Path.of("run"));
         try {
