@@ -2,12 +2,15 @@ package com.sx.sporeaimod;
 
 import com.sx.sporeaimod.MindPersonalityPayloads.*;
 
+import java.util.function.BiFunction;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.StringWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** Mind Monitor → 人格剧本: edits the personality of the player's active mind on the server. */
@@ -40,12 +43,9 @@ public class MindPersonalityScreen extends Screen {
         script = addRenderableWidget(new EditBox(font, x, 112, 300, 18, Component.literal("高级剧本")));
         script.setMaxLength(512);
         save = button("保存", x, this::save);
-        reset = button("恢复默认", x + 76, () -> PacketDistributor.sendToServer(
-                new ResetMindPersonalityPayload(current.mindUuid(), current.revision())));
-        importLegacy = button("导入旧版全局人格", x + 152, () -> PacketDistributor.sendToServer(
-                new ImportLegacyPersonalityPayload(current.mindUuid(), current.revision())));
-        dismissLegacy = button("不再提示", x + 228, () -> PacketDistributor.sendToServer(
-                new DismissLegacyPersonalityPayload(current.mindUuid(), current.revision())));
+        reset = button("恢复默认", x + 76, () -> send(ResetMindPersonalityPayload::new));
+        importLegacy = button("导入旧版全局人格", x + 152, () -> send(ImportLegacyPersonalityPayload::new));
+        dismissLegacy = button("不再提示", x + 228, () -> send(DismissLegacyPersonalityPayload::new));
         status = addRenderableWidget(new StringWidget(x, 176, 300, 12, Component.empty(), font));
         show(current);
         if (current == null) {
@@ -55,6 +55,10 @@ public class MindPersonalityScreen extends Screen {
 
     private Button button(String label, int x, Runnable action) {
         return addRenderableWidget(Button.builder(Component.literal(label), b -> action.run()).bounds(x, 150, 72, 20).build());
+    }
+
+    private void send(BiFunction<String, Long, CustomPacketPayload> payload) {
+        PacketDistributor.sendToServer(payload.apply(current.mindUuid(), current.revision()));
     }
 
     static void onSync(SyncMindPersonalityPayload payload) {
@@ -84,9 +88,7 @@ public class MindPersonalityScreen extends Screen {
     private void show(SyncMindPersonalityPayload p) {
         boolean editable = p != null && p.editable();
         if (p != null) {
-            header.setMessage(Component.literal(p.mindName() + " #" + p.shortId() + " · "
-                    + (p.humanForm() ? "心智娘" : "DEAD".equals(p.bodyStage()) ? "已消亡" : "Proto") + " · 好感 "
-                    + Math.round(p.affection()) + "（" + p.affectionStage() + "）" + (editable ? "" : " · 已锁定")));
+            header.setMessage(Component.literal(p.mindName() + " #" + p.shortId() + (editable ? "" : " · 已锁定")));
             int[] values = {p.yandere(), p.tsundere(), p.aloof(), p.gentle(), p.sharpTongue(), p.dominant(), p.fungalTone()};
             for (int i = 0; i < traits.length; i++) {
                 traits[i].setValue(String.valueOf(values[i]));

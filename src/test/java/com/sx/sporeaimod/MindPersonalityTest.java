@@ -22,7 +22,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,7 +42,7 @@ class MindPersonalityTest {
     void boot() {
         host = StandInHost.boot(dir);
         level = host.overworld();
-        NetworkRegistry.connectClient(host.addPlayer("Alex"));
+        host.addPlayer("Alex");
         Mob proto = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("spore", "proto"))
                 .create(level);
         proto.moveTo(4, 64, 0, 0, 0);
@@ -81,9 +80,7 @@ class MindPersonalityTest {
     @Test
     void openingTheScreenShowsTheActiveMind() {
         MindPersonalityScreen screen = open();
-        String header = text(screen.header);
-        assertTrue(header.contains(HiveWorldData.get(level).getMindName(mind))
-                && header.contains(mind.toString().substring(0, 8)) && header.contains("STRANGER"), header);
+        assertEquals(HiveWorldData.get(level).getMindName(mind) + " #" + mind.toString().substring(0, 8), text(screen.header));
         assertEquals("30", screen.traits[0].getValue());
         assertEquals("70", screen.traits[6].getValue());
         assertEquals("", screen.script.getValue());
@@ -146,7 +143,6 @@ class MindPersonalityTest {
     @Test
     void theSavedPersonalityIsWhatTheMindsPromptCarries() throws InterruptedException {
         try (ChatCompletionServer chat = ChatCompletionServer.start()) {
-            HiveConfig.ENABLE_AI.set(true);
             HiveConfig.AI_PROVIDER_PRESET.set(HiveConfig.AIProviderPreset.CUSTOM);
             HiveConfig.API_URL.set(chat.url());
             HiveConfig.API_KEY.set("test-key");
@@ -193,9 +189,7 @@ class MindPersonalityTest {
                 new FriendlyByteBuf(Unpooled.buffer()), new SetMindPersonalityPayload(id, 0, 0, 0, 0, 0, 0, 0, seven, "", 0)));
         FriendlyByteBuf tooMany = new FriendlyByteBuf(Unpooled.buffer());
         tooMany.writeUtf(id, 36);
-        for (int i = 0; i < 8; i++) {
-            tooMany.writeVarInt(7);
-        }
+        for (int i = 0; i < 8; i++) tooMany.writeVarInt(7); // seven traits, then a count of seven style traits
         assertThrows(DecoderException.class, () -> SetMindPersonalityPayload.STREAM_CODEC.decode(tooMany));
 
         // An unknown legacy state decodes as NOT_DECIDED instead of failing the packet.

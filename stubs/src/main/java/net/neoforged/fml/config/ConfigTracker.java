@@ -27,13 +27,13 @@ public final class ConfigTracker {
         return registerConfig(type, spec, container, container.getModId() + "-" + type.extension() + ".toml");
     }
 
-    public synchronized ModConfig registerConfig(ModConfig.Type type, IConfigSpec spec, ModContainer container, String fileName) {
+    public ModConfig registerConfig(ModConfig.Type type, IConfigSpec spec, ModContainer container, String fileName) {
         ModConfig config = new ModConfig(type, spec, container, fileName);
         fileMap.put(fileName, config);
         return config;
     }
 
-    public synchronized List<ModConfig> configSet(ModConfig.Type type) {
+    public List<ModConfig> configSet(ModConfig.Type type) {
         return fileMap.values().stream().filter(c -> c.getType() == type).toList();
     }
 

@@ -7,7 +7,6 @@ public interface IConfigSpec {
     /** Missing or invalid values get their defaults; comments are (re)written. */
     void correct(CommentedConfig config);
 
-    /** The loaded file data, or null to fall back to the defaults. */
     void acceptConfig(ILoadedConfig config);
 
     interface ILoadedConfig {

@@ -8,13 +8,13 @@ import net.neoforged.fml.ModContainer;
 public final class ModConfig {
     private final Type type;
     private final IConfigSpec spec;
-    private final ModContainer container;
+    private final String modId;
     private final String fileName;
 
     public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.container = container;
+        this.modId = container.getModId();
         this.fileName = fileName;
     }
 
@@ -31,7 +31,7 @@ public final class ModConfig {
     }
 
     public String getModId() {
-        return container.getModId();
+        return modId;
     }
 
     public enum Type {

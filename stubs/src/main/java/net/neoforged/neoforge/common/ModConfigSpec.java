@@ -153,8 +153,7 @@ public class ModConfigSpec implements IConfigSpec {
 
         /** The value as stored (numbers in the value's type, enums by name), or the default when invalid. */
         public Object correct(Object value) {
-            Object v = value instanceof Number n && defaultValue instanceof Double ? n.doubleValue()
-                    : value instanceof Long n && defaultValue instanceof Integer && n == n.intValue() ? n.intValue() : value;
+            Object v = value instanceof Number n && defaultValue instanceof Double ? n.doubleValue() : value;
             for (Object c : defaultValue instanceof Enum<?> e ? e.getDeclaringClass().getEnumConstants() : new Object[0]) {
                 if (((Enum<?>) c).name().equalsIgnoreCase(String.valueOf(value))) v = c;
             }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: a title and the widgets init() adds; no rendering.
+// Stand-in for Minecraft's Screen: the widgets init() adds; no title or rendering.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -10,22 +10,18 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width;
-    public int height;
     private final List<AbstractWidget> children = new ArrayList<>();
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
         this.width = width;
-        this.height = height;
         children.clear();
         init();
     }

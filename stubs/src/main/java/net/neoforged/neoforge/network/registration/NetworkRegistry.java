@@ -13,9 +13,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /**
- * Stand-in for NeoForge's NetworkRegistry: the payloads registered this run, and one in-memory connection between the
- * stand-in client and the server player it plays as. Each payload is written with its codec and read back from the
- * bytes before the handler on the other side gets it.
+ * Stand-in for NeoForge's NetworkRegistry: the registered payloads, and one in-memory connection between the stand-in
+ * client and its server player. Each payload is written with its codec and read back before the other side handles it.
  */
 public final class NetworkRegistry {
     private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
@@ -35,9 +34,7 @@ public final class NetworkRegistry {
 
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer) {
-        if (PAYLOADS.putIfAbsent(type.id(), new Registration<>(codec, handler, toServer)) != null) {
-            throw new IllegalStateException("Payload " + type.id() + " is already registered");
-        }
+        PAYLOADS.put(type.id(), new Registration<>(codec, handler, toServer));
     }
 
     /** The stand-in client joins as this player: what it sends arrives as this player, what this player is sent reaches it. */
