@@ -69,14 +69,14 @@ public final class MindIdentityManager {
         return mindId;
     }
 
-    /** The living mind entity of that id in any level, or null. */
+    /** The mind entity of that id in any level, a core dying in its death event included, or null. */
     public static Entity findMindEntity(MinecraftServer server, UUID mindId) {
         if (mindId == null) {
             return null;
         }
         for (ServerLevel level : server.getAllLevels()) {
             for (Entity entity : level.getAllEntities()) {
-                if (entity.isAlive() && isMindEntity(entity) && mindId.equals(peekMindId(entity))) {
+                if (!entity.isRemoved() && isMindEntity(entity) && mindId.equals(peekMindId(entity))) {
                     return entity;
                 }
             }

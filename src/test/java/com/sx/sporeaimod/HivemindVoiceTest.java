@@ -117,7 +117,7 @@ class HivemindVoiceTest {
         assertTrue(persona.startsWith("【人格设定】") && persona.contains("【心智娘形态真实性】"), persona);
         assertFalse(persona.contains("抱抱我"), persona);
         assertEquals(List.of("STRANGER", "FAMILIAR", "CLOSE", "DEVOTED"), List.of(HivemindAIController.affectionStage(24.9),
-                HivemindAIController.affectionStage(25), HivemindAIController.affectionStage(74.9),
+                HivemindAIController.affectionStage(25), HivemindAIController.affectionStage(50),
                 HivemindAIController.affectionStage(75)));
 
         HiveConfig.ENABLE_AI.set(false);
@@ -145,6 +145,10 @@ class HivemindVoiceTest {
         host.chat(steve, "召唤 spore:sieger 来保护我");
         awaitLines("§8[系统] 养分严重不足", 1);
         assertTrue(siegers().isEmpty());
+        host.chat(steve, "召唤 spore:nothing");
+        awaitLines("§8[系统] 心智试图召唤未知的灾厄生物（spore:nothing）", 1);
+        host.chat(steve, "召唤 spore:kraken");
+        awaitLines("§8[系统] 克拉肯 只能在附近足够深的水域中召唤", 1);
 
         hive().setMindInfectionPoints(steve.getUUID(), 100_000);
         host.chat(steve, "召唤 spore:sieger 来保护我");

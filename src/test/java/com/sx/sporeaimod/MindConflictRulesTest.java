@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class MindConflictRulesTest {
     static final UUID A = new UUID(0, 1), B = new UUID(0, 2), C = new UUID(0, 3);
     static final MindConflictTuning TUNING =
-            new MindConflictTuning(true, true, true, true, true, 1.0, 24, 48, 2.0, 5, 30, 60, 10);
+            new MindConflictTuning(true, true, true, true, true, 0.5, 24, 48, 2.0, 5, 15, 30, 10);
 
     static MindRelationRecord hit(MindRelationRecord record, Type type, long time) {
         return record.withEvent(new MindRelationEvent(type, A, B, null, time), TUNING);
@@ -42,7 +42,7 @@ class MindConflictRulesTest {
         assertEquals(UNEASY, r.state());
         r = hit(hit(r, Type.MIND_GIRL_ATTACK, 2), Type.MIND_GIRL_ATTACK, 3);
         assertEquals(HOSTILE, r.state());
-        assertEquals(32, r.tension(), 1e-9);
+        assertEquals(16, r.tension(), 1e-9);
         r = hit(r, Type.CORE_DESTROYED, 4);
         assertEquals(CONFLICT, r.state());
         assertEquals(4, r.stateSince());
@@ -62,7 +62,7 @@ class MindConflictRulesTest {
         r = r.tick(TUNING, 6000 + 10 * 1200, 40);
         assertEquals(NEUTRAL, r.state());
         assertEquals(0, r.tension());
-        MindRelationRecord hostile = hit(hit(MindRelationRecord.neutral(A, B, 0), Type.CORE_ATTACK, 0), Type.MIND_GIRL_ATTACK, 0);
+        MindRelationRecord hostile = hit(hit(MindRelationRecord.neutral(A, B, 0), Type.MIND_GIRL_ATTACK, 0), Type.MIND_GIRL_ATTACK, 0);
         assertEquals(UNEASY, hostile.tick(TUNING, 1200, 1200).state());
     }
 

@@ -100,7 +100,7 @@ class MindLifecycleTest {
         host.tick();
         assertTrue(protos().isEmpty());
         HiveConfig.AUTO_CREATE_PROTO.set(true);
-        host.tick(2);
+        host.tick();
         assertEquals(1, protos().size());
         Mob proto = protos().get(0);
         UUID mind = MindIdentityManager.peekMindId(proto);
@@ -109,6 +109,8 @@ class MindLifecycleTest {
 
         assertTrue(killProto(proto, 0));
         assertEquals(2, hive().getRemainingLives(mind));
+        host.tick();
+        assertTrue(protos().isEmpty());
         HiveConfig.AUTO_CREATE_PROTO.set(false);
         host.tick((int) HiveWorldData.RESPAWN_DELAY_TICKS + 1);
         assertTrue(protos().isEmpty());

@@ -13,6 +13,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import com.sx.sporeaimod.MindRelationEvent.Type;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -118,7 +121,8 @@ class MindRelationTest {
         ua.setTarget(ally);
         ua.setTarget(ub);
         assertNull(ua.getTarget());
-        relate(Type.CORE_DESTROYED, 2);
+        // HOSTILE: border defense, the rival is inside A's core radius.
+        relate(Type.CORE_ATTACK, 3);
         ua.setTarget(ub);
         assertSame(ub, ua.getTarget());
         ServerPlayer player = host.addPlayer("p");
@@ -158,6 +162,8 @@ class MindRelationTest {
         ServerPlayer pa = host.addPlayer("pa"), pb = host.addPlayer("pb");
         HiveWorldData.get(level).setAffection(a, pa.getUUID(), 60);
         HiveWorldData.get(level).setAffection(b, pb.getUUID(), 60);
+        // Another handler cancels the hit: the cancelled-event bridge still lets the conflict rules decide.
+        NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, e -> e.setCanceled(true));
         girl.hurt(level.damageSources().mobAttack(ua), 10);
         assertEquals(girlHealth - 4, girl.getHealth(), 0.001);
         assertEquals(17, multi().getRelation(a, b).tension(), 0.001);
@@ -168,14 +174,20 @@ class MindRelationTest {
 
     @Test
     void deathsAreRelationEventsAndPlayerSiding() {
-        relate(Type.CORE_ATTACK, 3);
+        relate(Type.CORE_ATTACK, 5);
         ServerPlayer player = host.addPlayer("p");
-        Mob ub = unit(b, 0, 8);
+        HiveWorldData.get(level).setAffection(a, player.getUUID(), 50);
+        Mob ub = unit(b, 0, 8), ua = unit(a, 0, 10);
         ub.hurt(level.damageSources().playerAttack(player), 1000);
-        assertEquals(44, multi().getRelation(a, b).tension(), 0.001);
+        assertEquals(68, multi().getRelation(a, b).tension(), 0.001);
         assertTrue(MindAchievementWorldData.get(level).hasSided(player.getUUID(), a, b));
-        unit(b, 0, 9).hurt(level.damageSources().mobAttack(unit(a, 0, 10)), 1000);
-        assertEquals(44 + 2 + 5, multi().getRelation(a, b).tension(), 0.001);
+        unit(b, 0, 9).hurt(level.damageSources().mobAttack(ua), 1000);
+        assertEquals(68 + 2 + 5, multi().getRelation(a, b).tension(), 0.001);
+        assertTrue(player.getAdvancements().getOrStartProgress(host.server().getAdvancements()
+                .get(ResourceLocation.fromNamespaceAndPath("spore_ai", "war_unit_kill"))).isDone());
+        // Killing B's core: CORE_ATTACK, then CORE_DESTROYED (capped at 100).
+        ((Mob) MindIdentityManager.findMindEntity(host.server(), b)).hurt(level.damageSources().mobAttack(ua), 1000);
+        assertEquals(100, multi().getRelation(a, b).tension(), 0.001);
     }
 
     @Test
@@ -184,13 +196,16 @@ class MindRelationTest {
         host.tick(100);
         assertEquals(Type.TERRITORY_INCURSION, multi().getRelation(a, b).majorEvents().get(0).type());
         intruder.discard();
+        // Away from both cores, so no territory event keeps the conflict going.
+        Mob ua = unit(a, 100, 5), ub = unit(b, 100, 0);
         relate(Type.CORE_DESTROYED, 2);
+        ua.setTarget(ub);
         host.tick(1200 * 5 + 40);
         assertEquals(MindRelationState.TRUCE, state());
+        assertNull(ua.getTarget());
         host.tick(1200 * 10 + 40);
         assertEquals(MindRelationState.NEUTRAL, state());
         relate(Type.CORE_DESTROYED, 2);
-        Mob ua = unit(a, 0, 5), ub = unit(b, 0, 8);
         ua.setTarget(ub);
         MultiMindConfig.CONFLICT_ENABLED.set(false);
         host.tick(40);
@@ -214,7 +229,13 @@ class MindRelationTest {
         Mob ua = unit(a, 0, 5);
         unit(b, 0, 30);
         Mob near = unit(b, 0, 12);
+        HumanoidMindEntity girlB = girl(b, -80);
+        Mob pulled = unit(a, 0, -50);
+        // Another handler refuses switches to a mind girl: the cancelled-event bridge overrules it.
+        NeoForge.EVENT_BUS.addListener(LivingChangeTargetEvent.class,
+                e -> e.setCanceled(e.getNewAboutToBeSetTarget() instanceof HumanoidMindEntity));
         host.tick(40);
         assertSame(near, ua.getTarget());
+        assertSame(girlB, pulled.getTarget());
     }
 }

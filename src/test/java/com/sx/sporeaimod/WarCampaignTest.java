@@ -118,23 +118,25 @@ class WarCampaignTest {
         HiveConfig.ALLOWED_SUMMONS.set(List.of("spore:inf_human", "spore:knight", "spore:no_such_unit"));
         ServerPlayer player = host.addPlayer("Alex");
         hive.setAffection(A, player.getUUID(), 50.0D);
+        hive.setMindInfectionPoints(B, HiveConfig.COST_TIER_1.get());
         host.tick(40);
         for (String id : List.of("war_campaign_started", "war_deployment")) {
             assertTrue(player.getAdvancements().getOrStartProgress(host.server().getAdvancements()
                     .get(ResourceLocation.fromNamespaceAndPath("spore_ai", id))).isDone());
         }
-        // SKIRMISH sends two units; the tier 3 knight and the unknown id stay home; B has no nutrients.
+        // SKIRMISH sends two units; the tier 3 knight and the unknown id stay home; B pays for one back.
         assertEquals(List.of("spore:inf_human", "spore:inf_human"), units(A));
-        assertEquals(List.of(), units(B));
+        assertEquals(0, hive.getMindInfectionPoints(B));
         int left = 2000 - 2 * HiveConfig.COST_TIER_1.get();
         assertEquals(left, hive.getMindInfectionPoints(A));
-        assertEquals(2, WarDeploymentExecutor.groundedFacts().size());
+        assertEquals(3, WarDeploymentExecutor.groundedFacts().size());
         assertEquals(B, WarDeploymentExecutor.groundedFacts().get(0).targetMindId());
+        assertEquals(A, WarDeploymentExecutor.groundedFacts().get(2).targetMindId());
 
         NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, e -> e.setCanceled(true));
         host.tick(600);
         assertEquals(left, hive.getMindInfectionPoints(A));
-        assertEquals(2, WarDeploymentExecutor.groundedFacts().size());
+        assertEquals(3, WarDeploymentExecutor.groundedFacts().size());
     }
 
     @Test

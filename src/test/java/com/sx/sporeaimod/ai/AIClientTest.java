@@ -82,8 +82,9 @@ class AIClientTest {
     void rewriteSendsPersonaBlocksWithDialogueBudgetUnsanitized() {
         String original = "你是蜂巢心智「苔」。\n\n" + MindSpeechRewriteContext.PERSONALITY_HEADING + "\n病娇 80\n\n"
                 + MindDialogueTonePolicy.render("CLOSE", true) + "【玩家发言】\nSteve：滚开";
-        String body = AIClient.rewriteVisibleSpeech(mind, original, "把这句改得更像你：spore:sieger 来了", CHAT);
+        String body = captured(() -> AIClient.rewriteVisibleSpeech(mind, original, "把这句改得更像你：spore:sieger 来了", CHAT));
         JsonObject request = request(0);
+        assertTrue(log.contains("用量（DIALOGUE）"), log);
         String sent = userContent(0);
         assertEquals(256, request.get("max_tokens").getAsInt());
         assertTrue(sent.startsWith(MindSpeechRewriteContext.PERSONALITY_HEADING + "\n病娇 80"), sent);
@@ -141,14 +142,15 @@ class AIClientTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
         }
-        String notChat = chat.url().replace("/chat/completions", "/models?");
+        // Ends in the chat path, so Volcengine adds none (it logs the URL); the server sees /v1/models.
+        String notChat = chat.url().replace("/chat/completions", "/models?/chat/completions");
         for (String preset : List.of("DEEPSEEK", "ZHIPU", "VOLCENGINE", "OPENAI")) {
             String[][] cases = {{"", "k", "URL 未设置"}, {chat.url(), " ", "API Key 未设置"},
                     {notChat, "k", "状态码：404"}, {"http://127.0.0.1:" + deadPort + "/v1/chat/completions", "k", "通信失败"}};
             for (String[] c : cases) {
                 AIClient.installMindProviderPolicy(id -> new AIProviderTarget(preset, c[0], c[1], "m"));
                 assertEquals("", captured(() -> AIClient.ask(mind, "【玩家发言】\nSteve：你好", CHAT)), preset + " " + c[2]);
-                assertTrue(log.contains("[Spore AI] ") && log.contains(c[2]), preset + ": " + log);
+                assertTrue(log.contains("[Spore AI] ") && log.contains(c[2]) && !log.contains("completions/chat"), preset + ": " + log);
             }
         }
         assertTrue(chat.requests().isEmpty());
