@@ -123,12 +123,13 @@ class AIClientTest {
                 {"zhipu", chat.url(), "智谱GLM"}, {"ZHIPU_GLM", chat.url(), "智谱GLM"},
                 {"Volcengine_Doubao", chat.url().replace("/chat/completions", "/"), "火山方舟"},
                 {"deepseek", chat.url(), "DeepSeek 用量"}, {"qwen", chat.url(), "OpenAI兼容"},
-                {"AUTO", "http://api.deepseek.invalid:1/chat/completions", "DeepSeek 通信失败"},
-                {"", "http://open.bigmodel.cn.invalid:1/chat", "Zhipu/GLM 通信失败"},
-                {"unknown", "http://ark.volces.com.invalid:1/api/v3", "Volcengine Ark 通信失败"},
+                // Real hosts get a blank key, so the chosen provider names itself without any network.
+                {"AUTO", "https://api.deepseek.com/chat/completions", "DeepSeek API Key 未设置"},
+                {"", "https://open.bigmodel.cn/api/paas/v4/chat/completions", "Zhipu API Key 未设置"},
+                {"unknown", "https://ark.cn-beijing.volces.com/api/v3", "Volcengine Ark API Key 未设置"},
                 {"AUTO", chat.url(), "OpenAI兼容"}};
         for (String[] c : cases) {
-            AIClient.installMindProviderPolicy(id -> new AIProviderTarget(c[0], c[1], "k", "m"));
+            AIClient.installMindProviderPolicy(id -> new AIProviderTarget(c[0], c[1], c[1].startsWith("https") ? " " : "k", "m"));
             captured(() -> AIClient.ask(mind, "【玩家发言】\nSteve：你好", CHAT));
             assertTrue(log.contains(c[2]), c[0] + " " + c[1] + ": " + log);
         }
