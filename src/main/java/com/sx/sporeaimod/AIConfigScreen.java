@@ -6,13 +6,10 @@ import net.minecraft.client.gui.components.StringWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** Edits the DeepSeek section: provider preset, URL, key and model. Save writes the config file; Cancel keeps it. */
 public final class AIConfigScreen extends Screen {
     private final Screen parent;
     private HiveConfig.AIProviderPreset preset = HiveConfig.AI_PROVIDER_PRESET.get();
-    private EditBox url;
-    private EditBox key;
-    private EditBox model;
+    private EditBox url, key, model;
 
     public AIConfigScreen(Screen parent) {
         super(Component.translatable("spore_ai.configuration.DeepSeek"));
@@ -30,8 +27,14 @@ public final class AIConfigScreen extends Screen {
         url = box("apiUrl", HiveConfig.API_URL.get(), 60);
         key = box("apiKey", HiveConfig.API_KEY.get(), 90);
         model = box("model", HiveConfig.MODEL.get(), 120);
-        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.save"), b -> save())
-                .bounds(x, 160, 146, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.save"), b -> {
+            HiveConfig.AI_PROVIDER_PRESET.set(preset);
+            HiveConfig.API_URL.set(url.getValue().trim());
+            HiveConfig.API_KEY.set(key.getValue().trim());
+            HiveConfig.MODEL.set(model.getValue().trim());
+            HiveConfig.SPEC.save();
+            onClose();
+        }).bounds(x, 160, 146, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.cancel"), b -> onClose())
                 .bounds(x + 154, 160, 146, 20).build());
     }
@@ -43,19 +46,10 @@ public final class AIConfigScreen extends Screen {
     private EditBox box(String name, String value, int y) {
         Component label = Component.translatable("spore_ai.configuration." + name);
         addRenderableWidget(new StringWidget(width / 2 - 150, y, 90, 20, label, font));
-        EditBox box = new EditBox(font, width / 2 - 50, y, 200, 20, label);
+        EditBox box = addRenderableWidget(new EditBox(font, width / 2 - 50, y, 200, 20, label));
         box.setMaxLength(512);
         box.setValue(value);
-        return addRenderableWidget(box);
-    }
-
-    private void save() {
-        HiveConfig.AI_PROVIDER_PRESET.set(preset);
-        HiveConfig.API_URL.set(url.getValue().trim());
-        HiveConfig.API_KEY.set(key.getValue().trim());
-        HiveConfig.MODEL.set(model.getValue().trim());
-        HiveConfig.SPEC.save();
-        onClose();
+        return box;
     }
 
     @Override

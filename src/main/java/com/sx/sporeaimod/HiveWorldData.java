@@ -17,44 +17,32 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.saveddata.SavedData;
 
-/**
- * Per-mind hive state, kept on the overworld: name, tracked core, deaths and lives, native
- * recovery, form, nutrients, cooldowns and affection per player.
- */
 public final class HiveWorldData extends SavedData {
-    /** Ticks between losing a core (or a mind girl) and the respawn: two minutes. */
     public static final long RESPAWN_DELAY_TICKS = 20L * 60L * 2L;
-    private static final String NAME = "spore_ai_hive";
     private static final String[] MIND_NAMES = {"菌姬", "孢语", "髓音", "蔓瞳", "腐蕊", "苔心"};
-    private static final SavedData.Factory<HiveWorldData> FACTORY =
-            new SavedData.Factory<>(HiveWorldData::new, HiveWorldData::load, null);
-    /** Read-only defaults of a mind that has no record. */
-    private static final Mind NONE = new Mind();
 
-    private final Map<UUID, Mind> minds = new LinkedHashMap<>();
+    private final Map<UUID, CompoundTag> minds = new LinkedHashMap<>();
 
     public static HiveWorldData get(ServerLevel level) {
-        return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, NAME);
+        return level.getServer().overworld().getDataStorage().computeIfAbsent(
+                new SavedData.Factory<>(HiveWorldData::new, HiveWorldData::load, null), "spore_ai_hive");
     }
 
-    private Mind peek(UUID mindId) {
-        return minds.getOrDefault(mindId, NONE);
+    private CompoundTag peek(UUID mindId) {
+        return minds.getOrDefault(mindId, new CompoundTag());
     }
 
-    private Mind mind(UUID mindId) {
+    private CompoundTag mind(UUID mindId) {
         setDirty();
-        return minds.computeIfAbsent(mindId, id -> new Mind());
+        return minds.computeIfAbsent(mindId, id -> new CompoundTag());
     }
 
-    /** Registers a new mind with a name and the given entity as its tracked core. */
     public void registerMind(UUID mindId, Entity core) {
-        Mind mind = mind(mindId);
-        if (mind.name == null) {
-            int index = minds.size() - 1;
-            mind.name = MIND_NAMES[index % MIND_NAMES.length]
-                    + (index < MIND_NAMES.length ? "" : String.valueOf(index / MIND_NAMES.length + 1));
-        }
-        mind.trackedCore = core.getUUID();
+        CompoundTag mind = mind(mindId);
+        int index = minds.size() - 1;
+        mind.putString("name", MIND_NAMES[index % MIND_NAMES.length]
+                + (index < MIND_NAMES.length ? "" : String.valueOf(index / MIND_NAMES.length + 1)));
+        mind.putString("core", core.getUUID().toString());
     }
 
     public Set<UUID> getKnownMindIds() {
@@ -62,228 +50,156 @@ public final class HiveWorldData extends SavedData {
     }
 
     public String getMindName(UUID mindId) {
-        String name = peek(mindId).name;
-        return name == null ? "无名心智" : name;
+        String name = peek(mindId).getString("name");
+        return name.isEmpty() ? "无名心智" : name;
     }
 
     public boolean isTrackedProto(UUID mindId, Entity core) {
-        return core != null && core.getUUID().equals(peek(mindId).trackedCore);
+        return core.getUUID().toString().equals(peek(mindId).getString("core"));
     }
 
-    /** The core is tracked again after a respawn or a metamorphosis; a pending respawn is cleared. */
     public void trackCore(UUID mindId, Entity core) {
-        Mind mind = mind(mindId);
-        mind.trackedCore = core.getUUID();
-        mind.respawnAt = 0L;
-        mind.mindGirlDormant = false;
+        CompoundTag mind = mind(mindId);
+        mind.putString("core", core.getUUID().toString());
+        mind.putLong("respawnAt", 0L);
+        mind.putBoolean("dormant", false);
     }
 
     public List<UUID> getRespawnReadyMindIds(long now) {
-        List<UUID> ready = new ArrayList<>();
-        minds.forEach((id, mind) -> {
-            if (!mind.permanentlyDead && mind.respawnAt > 0L && mind.respawnAt <= now) {
-                ready.add(id);
-            }
-        });
-        return ready;
+        return minds.keySet().stream()
+                .filter(id -> getRespawnAt(id) > 0L && getRespawnAt(id) <= now).toList();
     }
 
     public void beginNativeRecovery(UUID mindId, UUID coreEntityId, long gameTime, BlockPos origin) {
-        Mind mind = mind(mindId);
-        mind.deathCount++;
-        mind.recoveryActive = true;
-        mind.tumorRecovery = false;
-        mind.recoveryOrigin = origin.immutable();
+        CompoundTag mind = mind(mindId);
+        mind.putInt("deaths", mind.getInt("deaths") + 1);
+        mind.putBoolean("recovery", true);
+        mind.putBoolean("tumor", false);
+        mind.putLong("origin", origin.asLong());
     }
 
     public void markTumorRecovery(UUID mindId) {
         if (isNativeRecoveryActive(mindId)) {
-            mind(mindId).tumorRecovery = true;
+            mind(mindId).putBoolean("tumor", true);
         }
     }
 
     public void completeNativeRecovery(UUID mindId, Entity proto) {
-        mind(mindId).recoveryActive = false;
+        mind(mindId).putBoolean("recovery", false);
         trackCore(mindId, proto);
     }
 
-    /** Recovery ends with a life lost: no life left means permanent death, else a delayed respawn. */
     public void fallbackNativeRecovery(UUID mindId, long now) {
-        Mind mind = mind(mindId);
-        mind.recoveryActive = false;
-        mind.permanentlyDead = --mind.lives <= 0;
-        mind.respawnAt = mind.permanentlyDead ? 0L : now + RESPAWN_DELAY_TICKS;
+        CompoundTag mind = mind(mindId);
+        int livesLost = mind.getInt("livesLost") + 1;
+        mind.putInt("livesLost", livesLost);
+        mind.putBoolean("recovery", false);
+        mind.putBoolean("dead", livesLost >= 3);
+        mind.putLong("respawnAt", livesLost >= 3 ? 0L : now + RESPAWN_DELAY_TICKS);
     }
 
-    /** A mind girl's death: she sleeps until her respawn. */
     public void markMindGirlDormant(UUID mindId, long now) {
-        Mind mind = mind(mindId);
-        mind.mindGirlDormant = true;
-        mind.respawnAt = now + RESPAWN_DELAY_TICKS;
+        mind(mindId).putBoolean("dormant", true);
+        mind(mindId).putLong("respawnAt", now + RESPAWN_DELAY_TICKS);
     }
 
     public int getDeathCount(UUID mindId) {
-        return peek(mindId).deathCount;
+        return peek(mindId).getInt("deaths");
     }
 
     public int getRemainingLives(UUID mindId) {
-        return peek(mindId).lives;
+        return 3 - peek(mindId).getInt("livesLost");
     }
 
     public long getRespawnAt(UUID mindId) {
-        return peek(mindId).respawnAt;
+        return peek(mindId).getLong("respawnAt");
     }
 
     public long getHibernationUntil(UUID mindId) {
-        return peek(mindId).respawnAt;
+        return getRespawnAt(mindId);
     }
 
     public boolean isNativeRecoveryActive(UUID mindId) {
-        return peek(mindId).recoveryActive;
+        return peek(mindId).getBoolean("recovery");
     }
 
     public boolean isNativeTumorRecovery(UUID mindId) {
-        Mind mind = peek(mindId);
-        return mind.recoveryActive && mind.tumorRecovery;
+        return isNativeRecoveryActive(mindId) && peek(mindId).getBoolean("tumor");
     }
 
     public BlockPos getNativeRecoveryOrigin(UUID mindId) {
-        return peek(mindId).recoveryOrigin;
+        return peek(mindId).contains("origin") ? BlockPos.of(peek(mindId).getLong("origin")) : null;
     }
 
     public boolean isPermanentlyDead(UUID mindId) {
-        return peek(mindId).permanentlyDead;
+        return peek(mindId).getBoolean("dead");
     }
 
     public int getMetaState(UUID mindId) {
-        return peek(mindId).metaState;
+        return peek(mindId).getInt("meta");
     }
 
     public void setMetaState(UUID mindId, int metaState) {
-        mind(mindId).metaState = metaState;
+        mind(mindId).putInt("meta", metaState);
     }
 
     public boolean isMindGirlDormant(UUID mindId) {
-        return peek(mindId).mindGirlDormant;
+        return peek(mindId).getBoolean("dormant");
     }
 
     public int getMindInfectionPoints(UUID mindId) {
-        return peek(mindId).infectionPoints;
+        return peek(mindId).getInt("points");
     }
 
     public void setMindInfectionPoints(UUID mindId, int points) {
-        mind(mindId).infectionPoints = Math.max(0, points);
+        mind(mindId).putInt("points", Math.max(0, points));
     }
 
     public boolean tryDeductMindInfectionPoints(UUID mindId, int amount) {
-        int points = getMindInfectionPoints(mindId);
-        if (points < amount) {
-            return false;
+        boolean enough = getMindInfectionPoints(mindId) >= amount;
+        if (enough) {
+            setMindInfectionPoints(mindId, getMindInfectionPoints(mindId) - amount);
         }
-        setMindInfectionPoints(mindId, points - amount);
-        return true;
+        return enough;
     }
 
     public long getCalamityCooldownUntil(UUID mindId) {
-        return peek(mindId).calamityCooldownUntil;
+        return peek(mindId).getLong("cooldown");
     }
 
     public void setCalamityCooldownUntil(UUID mindId, long until) {
-        mind(mindId).calamityCooldownUntil = until;
+        mind(mindId).putLong("cooldown", until);
     }
 
-    /** Affection of a player for a mind, 0..100; 0 when none was recorded. */
     public double getAffection(UUID mindId, UUID playerId) {
-        return peek(mindId).affection.getOrDefault(playerId, 0.0D);
+        return peek(mindId).getCompound("affection").getDouble(playerId.toString());
     }
 
     public void setAffection(UUID mindId, UUID playerId, double value) {
-        mind(mindId).affection.put(playerId, Math.max(0.0D, Math.min(100.0D, value)));
+        CompoundTag affection = peek(mindId).getCompound("affection");
+        affection.putDouble(playerId.toString(), Math.max(0.0D, Math.min(100.0D, value)));
+        mind(mindId).put("affection", affection);
     }
 
     public boolean hasMindPlayerRelationship(UUID mindId, UUID playerId) {
-        return peek(mindId).affection.containsKey(playerId);
+        return peek(mindId).getCompound("affection").contains(playerId.toString());
     }
 
     private static HiveWorldData load(CompoundTag tag, HolderLookup.Provider registries) {
         HiveWorldData data = new HiveWorldData();
-        ListTag list = tag.getList("minds", Tag.TAG_COMPOUND);
-        for (int i = 0; i < list.size(); i++) {
-            CompoundTag entry = list.getCompound(i);
-            Mind mind = new Mind();
-            data.minds.put(entry.getUUID("id"), mind);
-            mind.name = entry.contains("name") ? entry.getString("name") : null;
-            mind.trackedCore = entry.hasUUID("core") ? entry.getUUID("core") : null;
-            mind.deathCount = entry.getInt("deaths");
-            mind.lives = entry.getInt("lives");
-            mind.permanentlyDead = entry.getBoolean("dead");
-            mind.respawnAt = entry.getLong("respawnAt");
-            mind.recoveryActive = entry.getBoolean("recovery");
-            mind.tumorRecovery = entry.getBoolean("tumor");
-            mind.recoveryOrigin = entry.contains("origin") ? BlockPos.of(entry.getLong("origin")) : null;
-            mind.metaState = entry.getInt("meta");
-            mind.mindGirlDormant = entry.getBoolean("dormant");
-            mind.infectionPoints = entry.getInt("points");
-            mind.calamityCooldownUntil = entry.getLong("cooldown");
-            CompoundTag affection = entry.getCompound("affection");
-            for (String player : affection.getAllKeys()) {
-                mind.affection.put(UUID.fromString(player), affection.getDouble(player));
-            }
-        }
+        CompoundTag minds = tag.getCompound("minds");
+        minds.getAllKeys().forEach(id -> data.minds.put(UUID.fromString(id), minds.getCompound(id)));
         data.loadPersonality(tag);
         return data;
     }
 
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
-        ListTag list = new ListTag();
-        minds.forEach((id, mind) -> {
-            CompoundTag entry = new CompoundTag();
-            entry.putUUID("id", id);
-            if (mind.name != null) {
-                entry.putString("name", mind.name);
-            }
-            if (mind.trackedCore != null) {
-                entry.putUUID("core", mind.trackedCore);
-            }
-            entry.putInt("deaths", mind.deathCount);
-            entry.putInt("lives", mind.lives);
-            entry.putBoolean("dead", mind.permanentlyDead);
-            entry.putLong("respawnAt", mind.respawnAt);
-            entry.putBoolean("recovery", mind.recoveryActive);
-            entry.putBoolean("tumor", mind.tumorRecovery);
-            if (mind.recoveryOrigin != null) {
-                entry.putLong("origin", mind.recoveryOrigin.asLong());
-            }
-            entry.putInt("meta", mind.metaState);
-            entry.putBoolean("dormant", mind.mindGirlDormant);
-            entry.putInt("points", mind.infectionPoints);
-            entry.putLong("cooldown", mind.calamityCooldownUntil);
-            CompoundTag affection = new CompoundTag();
-            mind.affection.forEach((player, value) -> affection.putDouble(player.toString(), value));
-            entry.put("affection", affection);
-            list.add(entry);
-        });
-        tag.put("minds", list);
+        CompoundTag minds = new CompoundTag();
+        this.minds.forEach((id, mind) -> minds.put(id.toString(), mind));
+        tag.put("minds", minds);
         savePersonality(tag);
         return tag;
-    }
-
-    private static final class Mind {
-        private String name;
-        private UUID trackedCore;
-        private int deathCount;
-        private int lives = 3;
-        private boolean permanentlyDead;
-        private long respawnAt;
-        private boolean recoveryActive;
-        private boolean tumorRecovery;
-        private BlockPos recoveryOrigin;
-        private int metaState;
-        private boolean mindGirlDormant;
-        private int infectionPoints;
-        private long calamityCooldownUntil;
-        private final Map<UUID, Double> affection = new LinkedHashMap<>();
     }
 
     // --- personality (H6) ---

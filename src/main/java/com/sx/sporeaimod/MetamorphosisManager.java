@@ -10,10 +10,6 @@ public final class MetamorphosisManager {
     private MetamorphosisManager() {
     }
 
-    /**
-     * A proto-form mind loved enough by its favored player does not die: a mind girl with its id
-     * takes the proto's place. Returns true when the death was taken over.
-     */
     public static boolean interceptProtoDeath(ServerLevel level, Mob proto, HiveWorldData data) {
         UUID mindId = MindIdentityManager.peekMindId(proto);
         ServerPlayer favored = HivemindAIController.getFavoredPlayer(level, mindId);
@@ -28,7 +24,6 @@ public final class MetamorphosisManager {
         data.trackCore(mindId, girl);
         proto.discard();
         level.addFreshEntity(girl);
-        System.out.println("[Spore AI] 心智 " + data.getMindName(mindId) + " 蜕变为人形。");
         return true;
     }
 }

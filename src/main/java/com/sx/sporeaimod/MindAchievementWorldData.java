@@ -11,37 +11,31 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
-/**
- * Achievement facts kept on the overworld: which player sided with which mind against which.
- */
+/** Which player sided with which mind against which, kept on the overworld. */
 public final class MindAchievementWorldData extends SavedData {
     private static final SavedData.Factory<MindAchievementWorldData> FACTORY =
             new SavedData.Factory<>(MindAchievementWorldData::new, MindAchievementWorldData::load, null);
 
-    private final Set<Sided> sided = new LinkedHashSet<>();
-
-    private record Sided(UUID playerId, UUID sidedMindId, UUID againstMindId) {
-    }
+    private final Set<String> sided = new LinkedHashSet<>();
 
     public static MindAchievementWorldData get(ServerLevel level) {
         return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, "spore_ai_achievements");
     }
 
     public void recordPlayerSided(UUID playerId, UUID sidedMindId, UUID againstMindId, long gameTime) {
-        sided.add(new Sided(playerId, sidedMindId, againstMindId));
+        sided.add(playerId + ">" + sidedMindId + ">" + againstMindId);
         setDirty();
     }
 
     boolean hasSided(UUID playerId, UUID sidedMindId, UUID againstMindId) {
-        return sided.contains(new Sided(playerId, sidedMindId, againstMindId));
+        return sided.contains(playerId + ">" + sidedMindId + ">" + againstMindId);
     }
 
     private static MindAchievementWorldData load(CompoundTag tag, HolderLookup.Provider registries) {
         MindAchievementWorldData data = new MindAchievementWorldData();
         ListTag list = tag.getList("sided", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
-            CompoundTag entry = list.getCompound(i);
-            data.sided.add(new Sided(entry.getUUID("player"), entry.getUUID("sided"), entry.getUUID("against")));
+            data.sided.add(list.getCompound(i).getString("key"));
         }
         return data;
     }
@@ -49,11 +43,9 @@ public final class MindAchievementWorldData extends SavedData {
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         ListTag list = new ListTag();
-        for (Sided key : sided) {
+        for (String key : sided) {
             CompoundTag entry = new CompoundTag();
-            entry.putUUID("player", key.playerId());
-            entry.putUUID("sided", key.sidedMindId());
-            entry.putUUID("against", key.againstMindId());
+            entry.putString("key", key);
             list.add(entry);
         }
         tag.put("sided", list);

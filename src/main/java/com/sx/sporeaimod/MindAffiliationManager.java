@@ -5,9 +5,6 @@ import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
-/**
- * Which mind an entity serves, and why, kept in the entity's persistent data.
- */
 public final class MindAffiliationManager {
     private static final String MIND_KEY = "spore_ai_affiliated_mind";
     private static final String SOURCE_KEY = "spore_ai_affiliation_source";
@@ -20,10 +17,8 @@ public final class MindAffiliationManager {
     }
 
     public static UUID getAffiliatedMindId(Entity entity) {
-        if (entity == null || !entity.getPersistentData().hasUUID(MIND_KEY)) {
-            return null;
-        }
-        return entity.getPersistentData().getUUID(MIND_KEY);
+        return entity != null && entity.getPersistentData().hasUUID(MIND_KEY)
+                ? entity.getPersistentData().getUUID(MIND_KEY) : null;
     }
 
     public static AffiliationSource getAffiliationSource(Entity entity) {
@@ -48,7 +43,6 @@ public final class MindAffiliationManager {
         markAffiliated(entity, mindId, AffiliationSource.DEPLOYED);
     }
 
-    /** A link never takes a unit that already serves a mind. */
     public static void markLinkedIfUnowned(Entity entity, UUID mindId) {
         if (getAffiliatedMindId(entity) == null) {
             markAffiliated(entity, mindId, AffiliationSource.LINKED);
@@ -56,20 +50,17 @@ public final class MindAffiliationManager {
     }
 
     public static void copyAffiliation(Entity source, Entity target) {
-        UUID mindId = getAffiliatedMindId(source);
-        if (mindId != null) {
-            markAffiliated(target, mindId, getAffiliationSource(source));
+        if (getAffiliatedMindId(source) != null) {
+            markAffiliated(target, getAffiliatedMindId(source), getAffiliationSource(source));
         }
     }
 
-    /** Clears only a LINKED affiliation; with clearHelper the unit's helper ownership goes too. */
     public static void clearLinkedAffiliation(Entity entity, boolean clearHelper) {
-        if (getAffiliationSource(entity) != AffiliationSource.LINKED) {
-            return;
-        }
-        clearAffiliation(entity);
-        if (clearHelper && entity instanceof Mob mob) {
-            MindIdentityManager.clearHelperOwnership(mob);
+        if (getAffiliationSource(entity) == AffiliationSource.LINKED) {
+            clearAffiliation(entity);
+            if (clearHelper && entity instanceof Mob mob) {
+                MindIdentityManager.clearHelperOwnership(mob);
+            }
         }
     }
 

@@ -2,17 +2,13 @@ package com.sx.sporeaimod;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * The attention each player gives each mind between two settlements. Chat comes from the chat
- * listener and protection from the conflict manager, both on the server thread.
- */
+/** The attention each player gives each mind between two settlements. */
 public final class MindAttentionTracker {
     private static final MindAttentionTracker GLOBAL = new MindAttentionTracker();
-    /** The most jealousy one settlement can give a mind. */
-    private static final double MAX_JEALOUSY = 10.0D;
 
     private final Map<UUID, Map<UUID, Double>> attention = new HashMap<>();
 
@@ -31,9 +27,6 @@ public final class MindAttentionTracker {
         }
     }
 
-    /**
-     * jealousMindId got jealousyDelta less attention than jealousOf, the most attended mind.
-     */
     public record JealousyDelta(UUID jealousMindId, UUID jealousOf, double jealousyDelta) {
     }
 
@@ -45,29 +38,22 @@ public final class MindAttentionTracker {
         attention.computeIfAbsent(playerId, id -> new HashMap<>()).merge(mindId, kind.weight, Double::sum);
     }
 
-    /**
-     * Settles the player's attention: each eligible mind gets the gap to the most attended mind
-     * (at most 10), and the count starts again. No attention at all gives no jealousy.
-     */
+    /** Each eligible mind gets its gap (at most 10) to the most attended mind, and the count starts again. */
     public Map<UUID, JealousyDelta> computeJealousy(UUID playerId, Set<UUID> eligible, long now) {
-        Map<UUID, Double> given = attention.remove(playerId);
+        Map<UUID, Double> given = Objects.requireNonNullElse(attention.remove(playerId), Map.of());
         Map<UUID, JealousyDelta> deltas = new HashMap<>();
-        if (given == null) {
-            return deltas;
-        }
         UUID favored = null;
         double most = 0.0D;
         for (UUID mindId : eligible) {
-            double score = given.getOrDefault(mindId, 0.0D);
-            if (score > most) {
-                most = score;
+            if (given.getOrDefault(mindId, 0.0D) > most) {
+                most = given.get(mindId);
                 favored = mindId;
             }
         }
         for (UUID mindId : eligible) {
             double gap = most - given.getOrDefault(mindId, 0.0D);
             if (gap > 0.0D) {
-                deltas.put(mindId, new JealousyDelta(mindId, favored, Math.min(MAX_JEALOUSY, gap)));
+                deltas.put(mindId, new JealousyDelta(mindId, favored, Math.min(10.0D, gap)));
             }
         }
         return deltas;

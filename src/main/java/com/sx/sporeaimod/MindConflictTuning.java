@@ -1,8 +1,6 @@
 package com.sx.sporeaimod;
 
-/**
- * The conflict values of the Conflict section; radii in blocks, durations in minutes.
- */
+/** Radii in blocks, durations in minutes. */
 public record MindConflictTuning(
         boolean enabled,
         boolean jealousyEnabled,

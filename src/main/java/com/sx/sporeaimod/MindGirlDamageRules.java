@@ -6,13 +6,8 @@ public final class MindGirlDamageRules {
     private MindGirlDamageRules() {
     }
 
-    /**
-     * Spore damage from another mind is multiplied; anything else lands unchanged.
-     */
+    /** Spore damage from another mind is multiplied; anything else lands unchanged. */
     public static float scaleNormalDamage(float amount, UUID sourceMind, UUID targetMind, boolean spore, double multiplier) {
-        if (!spore || sourceMind == null || targetMind == null || sourceMind.equals(targetMind)) {
-            return amount;
-        }
-        return (float) (amount * multiplier);
+        return spore && !MindConflictRules.pairKey(sourceMind, targetMind).isEmpty() ? (float) (amount * multiplier) : amount;
     }
 }

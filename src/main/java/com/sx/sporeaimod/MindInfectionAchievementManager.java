@@ -9,7 +9,6 @@ public final class MindInfectionAchievementManager {
     private MindInfectionAchievementManager() {
     }
 
-    /** A mob infected by a mind's unit now serves that mind. */
     public static void onInfectedInherited(Entity source, Entity child, UUID mindId) {
         if (child.level() instanceof ServerLevel level) {
             MindRecoveryAchievementManager.grantToFavored(level, mindId, "infected_inherited");

@@ -1,7 +1,5 @@
 package com.sx.sporeaimod;
 
-import java.util.UUID;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -14,10 +12,6 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-/**
- * Joins the game's events to the mind lifecycle: identity on joining a level, core, tumor and
- * mind girl deaths, and the two phases of brain remnant removal.
- */
 @EventBusSubscriber(modid = "spore_ai")
 public final class MindLifecycleEvents {
     private MindLifecycleEvents() {
@@ -38,13 +32,11 @@ public final class MindLifecycleEvents {
             HiveWorldData.get(level).markMindGirlDormant(MindIdentityManager.peekMindId(mob), now);
         } else if (MindIdentityManager.isMindEntity(mob)) {
             MindCoreLifecycleEvent lifecycle = MindCoreLifecycleService.onTrackedProtoDestroyed(level, mob, now);
-            UUID mindId = lifecycle == null ? null : lifecycle.mindId();
-            ServerPlayer player = HivemindAIController.getFavoredPlayer(level, mindId);
+            ServerPlayer player = lifecycle == null ? null : HivemindAIController.getFavoredPlayer(level, lifecycle.mindId());
             if (player != null) {
-                player.sendSystemMessage(Component.literal("[" + HiveWorldData.get(level).getMindName(mindId) + " -> "
-                                + player.getName().getString() + "] 核心……碎了。别慌，散落的脑髓会把我拼回来——我还剩 "
-                                + lifecycle.remainingLives() + " 条命。")
-                        .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
+                player.sendSystemMessage(Component.literal("[" + HiveWorldData.get(level).getMindName(lifecycle.mindId())
+                        + " -> " + player.getName().getString() + "] 核心……碎了。别慌，散落的脑髓会把我拼回来——我还剩 "
+                        + lifecycle.remainingLives() + " 条命。").withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
             }
         } else if (MindIdentityManager.isHiveTumor(mob)) {
             MindCoreLifecycleService.onTrackedTumorDestroyed(level, mob, now);

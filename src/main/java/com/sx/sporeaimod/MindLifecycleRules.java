@@ -4,7 +4,6 @@ public final class MindLifecycleRules {
     private MindLifecycleRules() {
     }
 
-    /** Remnants of a permanently dead mind can no longer grow it back. */
     public static boolean canLineageRegenerate(boolean permanentlyDead) {
         return !permanentlyDead;
     }

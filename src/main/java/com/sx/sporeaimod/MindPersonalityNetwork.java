@@ -1,9 +1,9 @@
 package com.sx.sporeaimod;
 
+import com.sx.sporeaimod.HiveWorldData.Personality;
 import com.sx.sporeaimod.MindPersonalityPayloads.*;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
@@ -13,49 +13,45 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-/** Registers the personality payloads; the server side reads and edits a mind's personality in HiveWorldData. */
 public final class MindPersonalityNetwork {
-    private enum Action { REQUEST, SET, RESET, IMPORT, DISMISS }
-
     private MindPersonalityNetwork() {
     }
 
     public static void register(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar registrar = event.registrar("1");
         registrar.playToServer(RequestMindPersonalityPayload.TYPE, RequestMindPersonalityPayload.STREAM_CODEC,
-                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), Action.REQUEST, 0L, null)));
+                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), "request", 0L, null)));
         registrar.playToServer(SetMindPersonalityPayload.TYPE, SetMindPersonalityPayload.STREAM_CODEC,
-                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), Action.SET, p.expectedRevision(), p)));
+                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), "set", p.expectedRevision(), p)));
         registrar.playToServer(ResetMindPersonalityPayload.TYPE, ResetMindPersonalityPayload.STREAM_CODEC,
-                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), Action.RESET, p.expectedRevision(), null)));
+                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), "reset", p.expectedRevision(), null)));
         registrar.playToServer(ImportLegacyPersonalityPayload.TYPE, ImportLegacyPersonalityPayload.STREAM_CODEC,
-                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), Action.IMPORT, p.expectedRevision(), null)));
+                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), "import", p.expectedRevision(), null)));
         registrar.playToServer(DismissLegacyPersonalityPayload.TYPE, DismissLegacyPersonalityPayload.STREAM_CODEC,
-                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), Action.DISMISS, p.expectedRevision(), null)));
-        // The client handlers name the screen only inside the lambdas, so a server never loads it.
+                (p, ctx) -> ctx.enqueueWork(() -> handle(ctx, p.mindUuid(), "dismiss", p.expectedRevision(), null)));
+        // The screen is named only inside these lambdas, so a server never loads it.
         registrar.playToClient(SyncMindPersonalityPayload.TYPE, SyncMindPersonalityPayload.STREAM_CODEC,
                 (p, ctx) -> ctx.enqueueWork(() -> MindPersonalityScreen.onSync(p)));
         registrar.playToClient(MindPersonalityResultPayload.TYPE, MindPersonalityResultPayload.STREAM_CODEC,
                 (p, ctx) -> ctx.enqueueWork(() -> MindPersonalityScreen.onResult(p)));
     }
 
-    /** The personality block of a mind's AI prompt, under its own 【人格设定】 heading. */
     public static String promptBlock(HiveWorldData hive, UUID mindId) {
-        HiveWorldData.Personality personality = hive.getPersonality(mindId);
-        StringBuilder block = new StringBuilder("【人格设定】\n").append(personality.profile().describe());
-        personality.styleTraits().forEach(t -> block.append("\n风格特质：").append(t.name()).append(' ').append(t.strength()));
-        if (!personality.advancedScript().isBlank()) {
-            block.append("\n高级剧本：").append(personality.advancedScript());
+        Personality p = hive.getPersonality(mindId);
+        int[] values = p.profile().values();
+        StringBuilder block = new StringBuilder("【人格设定】");
+        for (int i = 0; i < values.length; i++) {
+            block.append(i == 0 ? "\n" : "，").append(MindPersonalityProfile.LABELS[i]).append(' ').append(values[i])
+                    .append("/100");
         }
+        p.styleTraits().forEach(t -> block.append("\n风格特质：").append(t.name()).append(' ').append(t.strength()));
+        if (!p.advancedScript().isBlank()) block.append("\n高级剧本：").append(p.advancedScript());
         return block.toString();
     }
 
-    /** Request (a blank id is the player's active mind) or an edit, which needs an editable mind and the current revision. */
-    private static void handle(IPayloadContext ctx, String rawId, Action action, long expectedRevision,
-                               SetMindPersonalityPayload set) {
-        if (!(ctx.player() instanceof ServerPlayer player)) {
-            return;
-        }
+    private static void handle(IPayloadContext ctx, String rawId, String action, long expectedRevision,
+            SetMindPersonalityPayload set) {
+        ServerPlayer player = (ServerPlayer) ctx.player();
         ServerLevel overworld = player.server.overworld();
         HiveWorldData hive = HiveWorldData.get(overworld);
         UUID mindId;
@@ -69,36 +65,32 @@ public final class MindPersonalityNetwork {
             reply(player, rawId, false, rawId.isBlank() ? "no_active_mind" : "unknown_mind");
             return;
         }
-        HiveWorldData.Personality p = hive.getPersonality(mindId);
+        Personality p = hive.getPersonality(mindId);
         boolean dead = hive.isPermanentlyDead(mindId);
-        if (action != Action.REQUEST) {
-            boolean decided = p.legacyState() != LegacyPersonalityImportState.NOT_DECIDED;
+        if (!action.equals("request")) {
             String refusal = archived || dead ? "locked" : expectedRevision != p.revision() ? "stale_revision"
-                    : decided && (action == Action.IMPORT || action == Action.DISMISS) ? "import_unavailable" : null;
+                    : p.legacyState() != LegacyPersonalityImportState.NOT_DECIDED
+                    && (action.equals("import") || action.equals("dismiss")) ? "import_unavailable" : null;
             if (refusal != null) {
                 reply(player, mindId.toString(), false, refusal);
                 return;
             }
             long revision = p.revision() + 1;
             p = switch (action) {
-                case SET -> new HiveWorldData.Personality(new MindPersonalityProfile(set.yandere(), set.tsundere(),
-                        set.aloof(), set.gentle(), set.sharpTongue(), set.dominant(), set.fungalTone()),
-                        set.styleTraits(), set.advancedScript(), p.legacyState(), revision);
-                case RESET -> new HiveWorldData.Personality(MindPersonalityProfile.DEFAULT, List.of(), "",
-                        p.legacyState(), revision);
-                case IMPORT -> new HiveWorldData.Personality(new MindPersonalityProfile(
-                        HiveConfig.PERSONALITY_YANDERE.get(), HiveConfig.PERSONALITY_TSUNDERE.get(),
-                        HiveConfig.PERSONALITY_ALOOF.get(), HiveConfig.PERSONALITY_GENTLE.get(),
-                        HiveConfig.PERSONALITY_SHARP_TONGUE.get(), HiveConfig.PERSONALITY_DOMINANT.get(),
-                        HiveConfig.PERSONALITY_FUNGAL_TONE.get()), p.styleTraits(), p.advancedScript(),
-                        LegacyPersonalityImportState.IMPORTED, revision);
-                default -> new HiveWorldData.Personality(p.profile(), p.styleTraits(), p.advancedScript(),
+                case "set" -> new Personality(new MindPersonalityProfile(set.yandere(), set.tsundere(), set.aloof(),
+                        set.gentle(), set.sharpTongue(), set.dominant(), set.fungalTone()), set.styleTraits(),
+                        set.advancedScript(), p.legacyState(), revision);
+                case "reset" -> new Personality(MindPersonalityProfile.DEFAULT, List.of(), "", p.legacyState(), revision);
+                case "import" -> new Personality(new MindPersonalityProfile(HiveConfig.PERSONALITY_YANDERE.get(),
+                        HiveConfig.PERSONALITY_TSUNDERE.get(), HiveConfig.PERSONALITY_ALOOF.get(),
+                        HiveConfig.PERSONALITY_GENTLE.get(), HiveConfig.PERSONALITY_SHARP_TONGUE.get(),
+                        HiveConfig.PERSONALITY_DOMINANT.get(), HiveConfig.PERSONALITY_FUNGAL_TONE.get()),
+                        p.styleTraits(), p.advancedScript(), LegacyPersonalityImportState.IMPORTED, revision);
+                default -> new Personality(p.profile(), p.styleTraits(), p.advancedScript(),
                         LegacyPersonalityImportState.DISMISSED, revision);
             };
             hive.setPersonality(mindId, p);
-            String code = action.name().toLowerCase(Locale.ROOT);
-            System.out.println("[Spore AI] 心智 " + mindId + " 人格 " + code + "，revision " + revision);
-            reply(player, mindId.toString(), true, code);
+            reply(player, mindId.toString(), true, action);
         }
         boolean humanForm = hive.getMetaState(mindId) == 1;
         double affection = hive.getAffection(mindId, player.getUUID());

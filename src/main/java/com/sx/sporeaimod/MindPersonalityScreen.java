@@ -13,16 +13,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-/** Mind Monitor → 人格剧本: edits the personality of the player's active mind on the server. */
 public class MindPersonalityScreen extends Screen {
     final EditBox[] traits = new EditBox[MindPersonalityProfile.LABELS.length];
     EditBox script;
-    StringWidget header;
-    StringWidget status;
-    Button save;
-    Button reset;
-    Button importLegacy;
-    Button dismissLegacy;
+    StringWidget header, status;
+    Button save, reset, importLegacy, dismissLegacy;
     SyncMindPersonalityPayload current;
 
     public MindPersonalityScreen() {
@@ -79,8 +74,7 @@ public class MindPersonalityScreen extends Screen {
                 case "unknown_mind" -> "找不到这个心智";
                 case "locked" -> "该心智已归档或永久死亡，人格已锁定";
                 case "stale_revision" -> "人格已在别处被修改，请重新打开后再保存";
-                case "import_unavailable" -> "旧版全局人格已处理过";
-                default -> (payload.success() ? "完成：" : "失败：") + payload.reasonCode();
+                default -> "旧版全局人格已处理过";
             }));
         }
     }
@@ -95,21 +89,19 @@ public class MindPersonalityScreen extends Screen {
             }
             script.setValue(p.advancedScript());
         }
-        save.active = reset.active = editable;
+        save.active = reset.active = importLegacy.active = dismissLegacy.active = editable;
         importLegacy.visible = dismissLegacy.visible = p != null && p.legacyImportAvailable();
-        importLegacy.active = dismissLegacy.active = editable;
     }
 
     private void save() {
         int[] v = new int[traits.length];
-        try {
-            for (int i = 0; i < v.length; i++) {
-                v[i] = Integer.parseInt(traits[i].getValue().trim());
-                if (v[i] < 0 || v[i] > 100) throw new NumberFormatException();
+        for (int i = 0; i < v.length; i++) {
+            String text = traits[i].getValue().trim();
+            v[i] = text.matches("\\d{1,3}") ? Integer.parseInt(text) : 101;
+            if (v[i] > 100) {
+                status.setMessage(Component.literal("人格数值需为 0-100 的整数"));
+                return;
             }
-        } catch (NumberFormatException invalid) {
-            status.setMessage(Component.literal("人格数值需为 0-100 的整数"));
-            return;
         }
         // Style traits have no edit box; they are sent back unchanged.
         PacketDistributor.sendToServer(new SetMindPersonalityPayload(current.mindUuid(), v[0], v[1], v[2], v[3], v[4],

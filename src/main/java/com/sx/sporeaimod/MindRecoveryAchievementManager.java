@@ -5,7 +5,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
-/** Recovery milestones, granted to the mind's favored player when online. */
 public final class MindRecoveryAchievementManager {
     private MindRecoveryAchievementManager() {
     }

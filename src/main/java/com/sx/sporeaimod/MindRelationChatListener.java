@@ -8,9 +8,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.ServerChatEvent;
 
-/**
- * A player's chat goes to the player's active mind: it counts as attention, and the mind answers.
- */
 @EventBusSubscriber(modid = "spore_ai")
 public final class MindRelationChatListener {
     private MindRelationChatListener() {
@@ -20,15 +17,14 @@ public final class MindRelationChatListener {
     public static void onServerChat(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
         UUID mindId = MindIdentityManager.resolveActiveMind(player);
-        if (mindId == null) {
-            return;
+        if (mindId != null) {
+            MindAttentionTracker.global().record(player.getUUID(), mindId, MindAttentionTracker.AttentionKind.CHAT,
+                    player.serverLevel().getGameTime());
+            HivemindAIController.onPlayerChat(player, mindId, event.getRawText());
         }
-        MindAttentionTracker.global().record(player.getUUID(), mindId, MindAttentionTracker.AttentionKind.CHAT,
-                player.serverLevel().getGameTime());
-        HivemindAIController.onPlayerChat(player, mindId, event.getRawText());
     }
 
-    /** The listener keeps no per-server state. */
+    // Keeps no per-server state.
     public static void clearServer(MinecraftServer server) {
     }
 }

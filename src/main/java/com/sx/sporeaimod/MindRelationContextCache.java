@@ -4,9 +4,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The relation facts of each mind, written on the server thread and read by AI requests off it.
- */
+// Written on the server thread, read by AI requests off it.
 public final class MindRelationContextCache {
     private static final Map<UUID, String> FACTS = new ConcurrentHashMap<>();
 
@@ -18,7 +16,7 @@ public final class MindRelationContextCache {
     }
 
     public static void put(UUID mindId, String facts) {
-        FACTS.put(mindId, facts == null ? "" : facts);
+        FACTS.put(mindId, facts);
     }
 
     public static void clearAll() {

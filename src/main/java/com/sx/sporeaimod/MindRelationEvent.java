@@ -2,14 +2,9 @@ package com.sx.sporeaimod;
 
 import java.util.UUID;
 
-/**
- * Something the source mind did to the target mind. playerId is set only for player-caused events.
- */
 public record MindRelationEvent(Type type, UUID sourceMindId, UUID targetMindId, UUID playerId, long gameTime) {
 
-    /**
-     * weight is the tension one event adds at intensity 1; serious events are kept on the record.
-     */
+    /** weight is the tension one event adds at intensity 1; serious events are kept on the record. */
     public enum Type {
         UNIT_ATTACK(2.0D, false),
         UNIT_KILL(5.0D, false),

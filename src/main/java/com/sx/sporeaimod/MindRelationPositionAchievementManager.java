@@ -8,18 +8,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Achievements for where a player stands between minds: fighting alongside the mind they sided
- * with, and being cared for by more than one mind.
- */
 public final class MindRelationPositionAchievementManager {
     private MindRelationPositionAchievementManager() {
     }
 
-    /**
-     * A player who sided with the attacking mind against the target mind gets chosen_side when
-     * that mind's units strike the other.
-     */
+    /** chosen_side for each player who sided with the attacking mind against the target mind. */
     public static void onCrossMindDamage(ServerLevel level, Entity source, LivingEntity target, UUID sourceMind, UUID targetMind) {
         MindAchievementWorldData data = MindAchievementWorldData.get(level);
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
@@ -29,21 +22,12 @@ public final class MindRelationPositionAchievementManager {
         }
     }
 
-    /**
-     * At each attention settlement, a player with whom two or more living minds have a
-     * relationship gets contested_heart.
-     */
+    /** contested_heart for each player with whom two or more living minds have a relationship. */
     public static void onAttentionSettlement(MinecraftServer server, MultiMindWorldData state, long now) {
         HiveWorldData hive = HiveWorldData.get(server.overworld());
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            int minds = 0;
-            for (UUID mindId : hive.getKnownMindIds()) {
-                if (state.acceptsDynamicRelationEvent(mindId) && !hive.isPermanentlyDead(mindId)
-                        && hive.hasMindPlayerRelationship(mindId, player.getUUID())) {
-                    minds++;
-                }
-            }
-            if (minds >= 2) {
+            if (hive.getKnownMindIds().stream().filter(mindId -> state.acceptsDynamicRelationEvent(mindId)
+                    && !hive.isPermanentlyDead(mindId) && hive.hasMindPlayerRelationship(mindId, player.getUUID())).count() >= 2) {
                 HivemindAIController.grantAdvancement(player, "contested_heart");
             }
         }

@@ -8,10 +8,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 
-/**
- * The relation of one pair of minds, firstMindId sorting before secondMindId. majorEvents holds the
- * latest serious or state-changing events, oldest first.
- */
+/** firstMindId sorts before secondMindId; majorEvents holds the latest 8 serious or state-changing events. */
 public record MindRelationRecord(
         UUID firstMindId,
         UUID secondMindId,
@@ -21,59 +18,37 @@ public record MindRelationRecord(
         long lastEventAt,
         List<MindRelationEvent> majorEvents
 ) {
-    private static final long TICKS_PER_MINUTE = 1200L;
-    private static final double MAX_TENSION = 100.0D;
-    private static final int MAX_MAJOR_EVENTS = 8;
-
     static MindRelationRecord neutral(UUID a, UUID b, long now) {
         boolean ordered = a.toString().compareTo(b.toString()) < 0;
         return new MindRelationRecord(ordered ? a : b, ordered ? b : a, MindRelationState.NEUTRAL, 0.0D, now, now, List.of());
     }
 
-    boolean involves(UUID mindId) {
-        return firstMindId.equals(mindId) || secondMindId.equals(mindId);
-    }
-
-    /**
-     * Tension grows by the event's weight times intensity. A running CONFLICT, and a TRUCE
-     * younger than truceMinimumMinutes, keep their state; otherwise the state follows tension.
-     */
+    /** A running CONFLICT, and a TRUCE younger than truceMinimumMinutes, keep their state. */
     MindRelationRecord withEvent(MindRelationEvent event, MindConflictTuning tuning) {
         long now = event.gameTime();
-        double next = Math.min(MAX_TENSION, tension + event.type().weight * tuning.intensity());
-        MindRelationState nextState = state;
-        boolean truceHolds = state == MindRelationState.TRUCE
-                && now - stateSince < tuning.truceMinimumMinutes() * TICKS_PER_MINUTE;
-        if (state != MindRelationState.CONFLICT && !truceHolds) {
-            nextState = MindConflictRules.stateForTension(next, tuning);
-        }
+        double next = Math.min(100.0D, tension + event.type().weight * tuning.intensity());
+        boolean holds = state == MindRelationState.CONFLICT
+                || state == MindRelationState.TRUCE && now - stateSince < tuning.truceMinimumMinutes() * 1200L;
+        MindRelationState nextState = holds ? state : MindConflictRules.stateForTension(next, tuning);
         List<MindRelationEvent> events = majorEvents;
         if (event.type().serious || nextState != state) {
             events = new ArrayList<>(majorEvents);
             events.add(event);
-            events = List.copyOf(events.subList(Math.max(0, events.size() - MAX_MAJOR_EVENTS), events.size()));
+            events = List.copyOf(events.subList(Math.max(0, events.size() - 8), events.size()));
         }
         return new MindRelationRecord(firstMindId, secondMindId, nextState, next,
                 nextState != state ? now : stateSince, now, events);
     }
 
-    /**
-     * Tension decays per minute; a CONFLICT quiet for conflictTimeoutMinutes becomes TRUCE, a spent
-     * TRUCE becomes NEUTRAL with no tension, other states follow tension.
-     */
     MindRelationRecord tick(MindConflictTuning tuning, long now, long elapsedTicks) {
-        double next = Math.max(0.0D, tension - tuning.tensionDecayPerMinute() * elapsedTicks / TICKS_PER_MINUTE);
+        double next = Math.max(0.0D, tension - tuning.tensionDecayPerMinute() * elapsedTicks / 1200L);
         MindRelationState nextState = switch (state) {
-            case CONFLICT -> now - lastEventAt >= tuning.conflictTimeoutMinutes() * TICKS_PER_MINUTE
-                    ? MindRelationState.TRUCE : state;
-            case TRUCE -> now - stateSince >= tuning.truceMinimumMinutes() * TICKS_PER_MINUTE
-                    ? MindRelationState.NEUTRAL : state;
+            case CONFLICT -> now - lastEventAt >= tuning.conflictTimeoutMinutes() * 1200L ? MindRelationState.TRUCE : state;
+            case TRUCE -> now - stateSince >= tuning.truceMinimumMinutes() * 1200L ? MindRelationState.NEUTRAL : state;
             default -> MindConflictRules.stateForTension(next, tuning);
         };
-        if (state == MindRelationState.TRUCE && nextState == MindRelationState.NEUTRAL) {
-            next = 0.0D;
-        }
-        return new MindRelationRecord(firstMindId, secondMindId, nextState, next,
+        return new MindRelationRecord(firstMindId, secondMindId, nextState,
+                state == MindRelationState.TRUCE && nextState == MindRelationState.NEUTRAL ? 0.0D : next,
                 nextState != state ? now : stateSince, lastEventAt, majorEvents);
     }
 
@@ -106,9 +81,8 @@ public record MindRelationRecord(
         ListTag list = tag.getList("majorEvents", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag e = list.getCompound(i);
-            events.add(new MindRelationEvent(MindRelationEvent.Type.valueOf(e.getString("type")),
-                    e.getUUID("source"), e.getUUID("target"),
-                    e.hasUUID("player") ? e.getUUID("player") : null, e.getLong("time")));
+            events.add(new MindRelationEvent(MindRelationEvent.Type.valueOf(e.getString("type")), e.getUUID("source"),
+                    e.getUUID("target"), e.hasUUID("player") ? e.getUUID("player") : null, e.getLong("time")));
         }
         return new MindRelationRecord(tag.getUUID("first"), tag.getUUID("second"),
                 MindRelationState.valueOf(tag.getString("state")), tag.getDouble("tension"),

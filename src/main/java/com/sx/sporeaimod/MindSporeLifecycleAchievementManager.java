@@ -9,9 +9,8 @@ public final class MindSporeLifecycleAchievementManager {
     private MindSporeLifecycleAchievementManager() {
     }
 
-    /** A mind's unit evolved; counts only when the replacement really spawned. */
     public static void onEvolutionCompleted(ServerLevel level, Entity source, Entity replacement, UUID mindId,
-                                            boolean spawned) {
+            boolean spawned) {
         if (spawned) {
             MindRecoveryAchievementManager.grantToFavored(level, mindId, "evolution_completed");
         }

@@ -1,7 +1,6 @@
 package com.sx.sporeaimod;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
@@ -13,38 +12,27 @@ public final class MindTerritoryTracker {
     private MindTerritoryTracker() {
     }
 
-    /**
-     * Each mind with a spore unit within warningRadius of another mind's core commits one
-     * territory event against that mind per scan.
-     */
+    /** Each mind with a spore unit within warningRadius of another mind's core commits one event per scan. */
     public static void scan(MinecraftServer server, MindConflictTuning tuning, long now) {
         if (!tuning.territoryEnabled()) {
             return;
         }
         MultiMindWorldData state = MultiMindWorldData.get(server.overworld());
         for (UUID owner : HiveWorldData.get(server.overworld()).getKnownMindIds()) {
-            Entity core = state.acceptsDynamicRelationEvent(owner) ? MindIdentityManager.findMindEntity(server, owner) : null;
-            if (core == null || !(core.level() instanceof ServerLevel level)) {
+            Entity core = MindIdentityManager.findMindEntity(server, owner);
+            if (core == null) {
                 continue;
             }
-            Set<UUID> intruders = new LinkedHashSet<>();
-            for (Mob unit : level.getEntitiesOfClass(Mob.class, core.getBoundingBox().inflate(tuning.warningRadius()),
-                    mob -> mob.isAlive() && HiveBrain.isSporeEntity(mob) && !MindIdentityManager.isMindEntity(mob))) {
-                UUID unitMind = MindAffiliationManager.getAffiliatedMindId(unit);
-                if (unitMind != null && !unitMind.equals(owner) && unit.distanceTo(core) <= tuning.warningRadius()) {
-                    intruders.add(unitMind);
-                }
-            }
-            for (UUID intruder : intruders) {
-                state.applyRelationEvent(new MindRelationEvent(
-                        MindRelationEvent.Type.TERRITORY_INCURSION, intruder, owner, null, now), tuning);
-            }
+            core.level().getEntitiesOfClass(Mob.class, core.getBoundingBox().inflate(tuning.warningRadius()),
+                            mob -> mob.isAlive() && HiveBrain.isSporeEntity(mob) && !MindIdentityManager.isMindEntity(mob)
+                                    && mob.distanceTo(core) <= tuning.warningRadius())
+                    .stream().map(MindAffiliationManager::getAffiliatedMindId)
+                    .filter(Objects::nonNull).filter(mind -> !mind.equals(owner)).distinct()
+                    .forEach(intruder -> state.applyRelationEvent(new MindRelationEvent(
+                            MindRelationEvent.Type.TERRITORY_INCURSION, intruder, owner, null, now), tuning));
         }
     }
 
-    /**
-     * Whether the entity stands within radius of the mind's living core in the same level.
-     */
     public static boolean isInsideCoreDefense(ServerLevel level, UUID mindId, Entity entity, double radius) {
         Entity core = MindIdentityManager.findMindEntity(level.getServer(), mindId);
         return core != null && core.level() == entity.level() && core.distanceTo(entity) <= radius;

@@ -4,9 +4,7 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 
-/**
- * War advancements, granted to the favored player of the mind that earned them.
- */
+/** War advancements, granted to the favored player of the mind that earned them. */
 public final class MindWarAchievementManager {
     private MindWarAchievementManager() {
     }
@@ -21,10 +19,6 @@ public final class MindWarAchievementManager {
         grant(level, sourceMindId, "war_unit_kill");
     }
 
-    /**
-     * Both sides of every running campaign hold the campaign advancement, and the calamity one once
-     * it reached the CALAMITY phase.
-     */
     public static void reconcileCurrentCampaigns(ServerLevel level, MultiMindWorldData state) {
         for (WarCampaignRecord campaign : state.getWarCampaigns()) {
             for (UUID mindId : new UUID[]{campaign.firstMindId(), campaign.secondMindId()}) {

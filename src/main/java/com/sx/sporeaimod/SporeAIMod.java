@@ -15,19 +15,13 @@ import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/**
- * Entry point: registers the configs, the humanoid mind entity with its attributes, the personality
- * payloads and, on the client, the config screen. @EventBusSubscriber classes are registered by the loader.
- */
 @Mod("spore_ai")
 public final class SporeAIMod {
     public static final DeferredRegister<EntityType<?>> ENTITY_TYPES =
             DeferredRegister.create(Registries.ENTITY_TYPE, "spore_ai");
     public static final DeferredHolder<EntityType<?>, EntityType<HumanoidMindEntity>> HUMANOID_MIND =
             ENTITY_TYPES.register("humanoid_mind", () -> EntityType.Builder
-                    .of(HumanoidMindEntity::new, MobCategory.CREATURE)
-                    .sized(0.6F, 1.8F)
-                    .build("humanoid_mind"));
+                    .of(HumanoidMindEntity::new, MobCategory.CREATURE).sized(0.6F, 1.8F).build("humanoid_mind"));
 
     public SporeAIMod(IEventBus modBus, ModContainer container) {
         container.registerConfig(ModConfig.Type.COMMON, HiveConfig.SPEC);

@@ -4,18 +4,13 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Canonical ids of Spore's units and their built-in tactical roles.
- */
 public final class SporeUnitCatalog {
-    /**
-     * What a unit does in a war wave. Config overrides name these constants (id=ROLE).
-     */
+    /** Front-line roles first: a war wave favours the earlier ones. */
     public enum TacticalRole {
+        ASSAULT,
         INFANTRY,
         SKIRMISHER,
         RANGED,
-        ASSAULT,
         SUPPORT,
         SIEGE
     }
@@ -42,25 +37,18 @@ public final class SporeUnitCatalog {
         }
     }
 
-    /**
-     * Trimmed and lowercased; a bare name gets the spore namespace, blank stays "".
-     */
+    /** Trimmed and lowercased; a bare name gets the spore namespace, blank stays "". */
     public static String canonicalizeId(String unitId) {
         String id = unitId.trim().toLowerCase(Locale.ROOT);
         return id.isEmpty() || id.contains(":") ? id : "spore:" + id;
     }
 
-    /**
-     * A Spore mob that can fight: the mind cores (proto) and tumors are not units.
-     */
+    /** The mind cores (proto) and tumors are not units. */
     public static boolean isDeployableUnit(String unitId) {
         String id = canonicalizeId(unitId);
         return id.startsWith("spore:") && !id.equals("spore:proto") && !id.contains("tumor");
     }
 
-    /**
-     * Units outside the catalog count as INFANTRY.
-     */
     public static TacticalRole builtInTacticalRoleFor(String unitId) {
         return BUILT_IN_ROLES.getOrDefault(canonicalizeId(unitId), TacticalRole.INFANTRY);
     }

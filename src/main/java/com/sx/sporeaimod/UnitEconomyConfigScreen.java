@@ -14,7 +14,6 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-/** Edits the Economy_Costs section, one box per cost. A box without a whole number in range refuses the whole save. */
 public final class UnitEconomyConfigScreen extends Screen {
     private final Screen parent;
     private final ConfigurationScreen.ConfigurationSectionScreen.Context context;
@@ -24,7 +23,7 @@ public final class UnitEconomyConfigScreen extends Screen {
     private StringWidget status;
 
     public UnitEconomyConfigScreen(Screen parent, ConfigurationScreen.ConfigurationSectionScreen.Context context,
-                                   UnmodifiableConfig subconfig, UnmodifiableConfig subsection) {
+            UnmodifiableConfig subconfig, UnmodifiableConfig subsection) {
         super(Component.translatable("spore_ai.configuration.Economy_Costs"));
         this.parent = parent;
         this.context = context;
@@ -39,9 +38,9 @@ public final class UnitEconomyConfigScreen extends Screen {
         for (UnmodifiableConfig.Entry entry : subsection.entrySet()) {
             Component label = Component.translatable("spore_ai.configuration." + entry.getKey());
             addRenderableWidget(new StringWidget(x, y += 24, 190, 20, label, font));
-            EditBox box = new EditBox(font, x + 200, y, 100, 20, label);
+            EditBox box = addRenderableWidget(new EditBox(font, x + 200, y, 100, 20, label));
             box.setValue(String.valueOf(entry.<ModConfigSpec.IntValue>getValue().get()));
-            boxes.put(entry.getKey(), addRenderableWidget(box));
+            boxes.put(entry.getKey(), box);
         }
         status = addRenderableWidget(new StringWidget(x, y + 26, 300, 12, Component.empty(), font));
         addRenderableWidget(Button.builder(Component.translatable("spore_ai.configuration.save"), b -> save())
@@ -51,19 +50,17 @@ public final class UnitEconomyConfigScreen extends Screen {
     }
 
     private void save() {
-        Map<String, Integer> costs = new LinkedHashMap<>();
         for (Map.Entry<String, EditBox> box : boxes.entrySet()) {
             String text = box.getValue().getValue().trim();
             ModConfigSpec.ValueSpec spec = subconfig.get(List.of(box.getKey()));
-            Integer cost = text.matches("-?\\d{1,9}") ? Integer.valueOf(text) : null;
-            if (!spec.test(cost)) {
+            if (!spec.test(text.matches("-?\\d{1,9}") ? Integer.valueOf(text) : null)) {
                 status.setMessage(Component.literal("§c「" + text + "」不是 " + spec.getRange().getMin() + "~"
                         + spec.getRange().getMax() + " 之间的整数，本次改动未保存。"));
                 return;
             }
-            costs.put(box.getKey(), cost);
         }
-        costs.forEach((key, cost) -> subsection.<ModConfigSpec.IntValue>get(List.of(key)).set(cost));
+        boxes.forEach((key, box) -> subsection.<ModConfigSpec.IntValue>get(List.of(key))
+                .set(Integer.valueOf(box.getValue().trim())));
         context.modSpec().save();
         onClose();
     }

@@ -1,15 +1,10 @@
 package com.sx.sporeaimod;
 
-/**
- * The nutrient cost of one unit: the Economy_Costs value of its built-in military tier.
- */
 public final class UnitNutrientCostService {
     private UnitNutrientCostService() {
     }
 
-    /**
-     * 0 for an id with no built-in tier.
-     */
+    /** The Economy_Costs value of the unit's built-in tier; 0 for an id with none. */
     public static int cost(String unitId) {
         return switch (WarUnitTierCatalog.tierFor(unitId, WarTuning.defaults())) {
             case NONE -> 0;

@@ -3,24 +3,20 @@ package com.sx.sporeaimod;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * The role a unit fights in: an `id=ROLE` config override wins over the built-in role.
- */
 public final class UnitTacticalRoleResolver {
     private UnitTacticalRoleResolver() {
     }
 
+    /** An `id=ROLE` override naming a known role wins over the built-in role. */
     public static SporeUnitCatalog.TacticalRole effectiveRole(String unitId, List<? extends String> overrides) {
         String id = SporeUnitCatalog.canonicalizeId(unitId);
         for (String entry : overrides) {
             int split = entry.indexOf('=');
-            if (split <= 0 || !id.equals(SporeUnitCatalog.canonicalizeId(entry.substring(0, split)))) {
-                continue;
-            }
-            // An entry naming no known role is skipped.
-            try {
-                return SporeUnitCatalog.TacticalRole.valueOf(entry.substring(split + 1).trim().toUpperCase(Locale.ROOT));
-            } catch (IllegalArgumentException ignored) {
+            if (split > 0 && id.equals(SporeUnitCatalog.canonicalizeId(entry.substring(0, split)))) {
+                try {
+                    return SporeUnitCatalog.TacticalRole.valueOf(entry.substring(split + 1).trim().toUpperCase(Locale.ROOT));
+                } catch (IllegalArgumentException ignored) {
+                }
             }
         }
         return SporeUnitCatalog.builtInTacticalRoleFor(id);

@@ -1,23 +1,15 @@
 package com.sx.sporeaimod;
 
-/**
- * Military tiers of war units. NONE marks a unit that is not assigned to war.
- */
+/** NONE marks a unit that is not assigned to war. */
 public enum WarMilitaryTier {
-    NONE(0),
-    TIER_1(1),
-    TIER_2(2),
-    TIER_3(3),
-    TIER_4(4),
-    TIER_5(5);
-
-    private final int level;
-
-    WarMilitaryTier(int level) {
-        this.level = level;
-    }
+    NONE,
+    TIER_1,
+    TIER_2,
+    TIER_3,
+    TIER_4,
+    TIER_5;
 
     public int level() {
-        return level;
+        return ordinal();
     }
 }

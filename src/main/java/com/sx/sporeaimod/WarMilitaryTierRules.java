@@ -2,9 +2,6 @@ package com.sx.sporeaimod;
 
 import java.util.List;
 
-/**
- * Tier ceilings set by the campaign phase and by the deploying mind's nutrients.
- */
 public final class WarMilitaryTierRules {
     private static final WarMilitaryTier[] TIERS = WarMilitaryTier.values();
 
@@ -15,9 +12,7 @@ public final class WarMilitaryTierRules {
         return phase == null ? WarMilitaryTier.NONE : TIERS[phase.ordinal() + 1];
     }
 
-    /**
-     * The highest tier whose threshold (index 0 is tier 1) the points reach; NONE below all of them.
-     */
+    /** The highest tier whose threshold (index 0 is tier 1) the points reach. */
     public static WarMilitaryTier nutrientTier(int points, WarTuning tuning) {
         List<Integer> thresholds = tuning.militaryNutrientThresholds();
         WarMilitaryTier result = WarMilitaryTier.NONE;

@@ -1,8 +1,6 @@
 package com.sx.sporeaimod;
 
-/**
- * Phases of a war campaign, in the order they advance. Phase n allows units up to tier n.
- */
+/** In the order they advance; phase n allows units up to tier n. */
 public enum WarPhase {
     SKIRMISH,
     RAID,

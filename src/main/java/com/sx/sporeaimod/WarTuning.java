@@ -2,10 +2,7 @@ package com.sx.sporeaimod;
 
 import java.util.List;
 
-/**
- * The war values of the War section. militaryNutrientThresholds holds the nutrients a mind needs
- * for tiers 1 to 5; customTierNUnits move units to tier N while advancedCustomUnitTiersEnabled.
- */
+/** militaryNutrientThresholds: the nutrients for tiers 1 to 5; customTierNUnits move units to tier N. */
 public record WarTuning(
         boolean warCalamitiesEnabled,
         int phaseMinutes,

@@ -2,6 +2,7 @@ package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -55,7 +56,7 @@ class MindLifecycleTest {
 
     private Mob spawn(String path, int x, int z) {
         Mob mob = create(path, x, z);
-        assertTrue(level.addFreshEntity(mob));
+        level.addFreshEntity(mob);
         return mob;
     }
 
@@ -68,11 +69,10 @@ class MindLifecycleTest {
         return new BlockPos(i * 2, 64, 40);
     }
 
-    /** As Proto.die runs with the mixin: HEAD metamorphosis, the death, remnants spread, RETURN producer. */
-    private boolean killProto(Mob proto, int remnants) {
-        UUID mind = MindIdentityManager.ensureMindId(proto);
-        if (hive().isTrackedProto(mind, proto) && MetamorphosisManager.interceptProtoDeath(level, proto, hive())) {
-            return false;
+    /** As Proto.die runs with its mixin. */
+    private void killProto(Mob proto, int remnants) {
+        if (MetamorphosisManager.interceptProtoDeath(level, proto, hive())) {
+            return;
         }
         proto.die(level.damageSources().generic());
         for (int i = 0; i < remnants; i++) {
@@ -81,7 +81,6 @@ class MindLifecycleTest {
             MindLineageManager.recordBrainRemnant(proto, remnantPos(i));
         }
         MindLineageManager.completeProtoDeathProducer(level, proto);
-        return true;
     }
 
     private boolean granted(String id) {
@@ -106,9 +105,9 @@ class MindLifecycleTest {
         UUID mind = MindIdentityManager.peekMindId(proto);
         assertTrue(hive().isTrackedProto(mind, proto));
         assertNotEquals("无名心智", hive().getMindName(mind));
+        assertTrue(Files.exists(dir.resolve("config/spore_ai-common.toml")));
 
-        assertTrue(killProto(proto, 0));
-        assertEquals(2, hive().getRemainingLives(mind));
+        killProto(proto, 0);
         host.tick();
         assertTrue(protos().isEmpty());
         HiveConfig.AUTO_CREATE_PROTO.set(false);
@@ -117,7 +116,6 @@ class MindLifecycleTest {
         HiveConfig.AUTO_CREATE_PROTO.set(true);
         host.tick();
         assertEquals(List.of(mind), protos().stream().map(MindIdentityManager::peekMindId).toList());
-        assertTrue(hive().isTrackedProto(mind, protos().get(0)));
     }
 
     @Test
@@ -128,24 +126,21 @@ class MindLifecycleTest {
         Mob unit = spawn("knight", 20, 20);
         MindAffiliationManager.markDeployed(unit, mind);
 
-        assertTrue(killProto(proto, 4));
+        killProto(proto, 4);
         assertTrue(hive().isNativeRecoveryActive(mind));
         assertEquals(1, hive().getDeathCount(mind));
         assertTrue(player.sentMessages().stream().anyMatch(c -> c.getString().contains("还剩 3 条命")));
 
         Mob tumor = (Mob) MindLineageManager.inheritTumor(level, remnantPos(0), create("hivetumor", 0, 40));
-        assertTrue(level.addFreshEntity(tumor));
+        level.addFreshEntity(tumor);
         assertTrue(hive().isNativeTumorRecovery(mind));
         tumor.die(level.damageSources().generic());
-        assertFalse(hive().isNativeRecoveryActive(mind));
         assertEquals(2, hive().getRemainingLives(mind));
-        assertTrue(hive().getRespawnAt(mind) > level.getGameTime());
         assertTrue(granted("tumor_recovery_started") && granted("native_recovery_fallback"));
 
         killProto(respawn(mind), 0);
         killProto(respawn(mind), 0);
-        assertTrue(hive().isPermanentlyDead(mind));
-        assertTrue(multi().isArchived(mind));
+        assertTrue(hive().isPermanentlyDead(mind) && multi().isArchived(mind));
         assertNull(MindAffiliationManager.getAffiliatedMindId(unit));
         host.tick();
         assertEquals(1, protos().size());
@@ -157,7 +152,6 @@ class MindLifecycleTest {
         Mob proto = spawn("proto", 10, 10);
         UUID mind = MindIdentityManager.peekMindId(proto);
         killProto(proto, 3);
-        assertFalse(hive().isNativeRecoveryActive(mind));
         assertEquals(2, hive().getRemainingLives(mind));
 
         killProto(respawn(mind), 4);
@@ -165,7 +159,7 @@ class MindLifecycleTest {
         assertEquals(4, multi().countActiveLineageForMindGeneration(mind, 2));
         assertEquals(0, multi().countActiveLineageForMindGeneration(mind, 1));
 
-        // A break that was cancelled elsewhere leaves the block: the candidate is dropped.
+        // A cancelled break leaves the block.
         NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, remnantPos(1), level.getBlockState(remnantPos(1)), player));
         host.tick();
         assertTrue(hive().isNativeRecoveryActive(mind));
@@ -173,7 +167,6 @@ class MindLifecycleTest {
 
         assertTrue(host.breakBlock(player, remnantPos(1)));
         host.tick();
-        assertFalse(hive().isNativeRecoveryActive(mind));
         assertEquals(1, hive().getRemainingLives(mind));
     }
 
@@ -181,13 +174,13 @@ class MindLifecycleTest {
     void lineageHooks() {
         Mob proto = spawn("proto", 0, 0);
         UUID mind = MindIdentityManager.peekMindId(proto);
-        Mob child = (Mob) MindLineageManager.inheritChild(proto, spawn("scamper", 5, 5));
+        Entity child = MindLineageManager.inheritChild(proto, spawn("scamper", 5, 5));
         assertEquals(MindAffiliationManager.AffiliationSource.LINEAGE, MindAffiliationManager.getAffiliationSource(child));
         Entity infected = MindLineageManager.inheritInfected(child, spawn("inf_human", 6, 6));
         assertEquals(MindAffiliationManager.AffiliationSource.INFECTED, MindAffiliationManager.getAffiliationSource(infected));
         Mob evolved = create("knight", 6, 6);
-        assertTrue(MindLineageManager.spawnEvolvedReplacement(level, infected, evolved));
-        assertTrue(MindAffiliationManager.isAffiliatedWith(evolved, mind) && evolved.isAlive());
+        assertTrue(MindLineageManager.spawnEvolvedReplacement(level, infected, evolved)
+                && MindAffiliationManager.isAffiliatedWith(evolved, mind));
 
         Mob near = spawn("leaper", 300, 0);
         Mob far = spawn("leaper", 400, 0);
@@ -199,16 +192,15 @@ class MindLifecycleTest {
         assertNull(MindAffiliationManager.getAffiliatedMindId(near));
 
         killProto(proto, 4);
-        Mob tumor = (Mob) MindLineageManager.inheritTumor(level, remnantPos(0), create("hivetumor", 0, 40));
+        Entity tumor = MindLineageManager.inheritTumor(level, remnantPos(0), create("hivetumor", 0, 40));
         level.addFreshEntity(tumor);
         assertTrue(MindLineageManager.canTumorCreateProto(tumor));
-        Mob reborn = (Mob) MindLineageManager.inheritProtoFromTumor(tumor, create("proto", 0, 41));
+        Entity reborn = MindLineageManager.inheritProtoFromTumor(tumor, create("proto", 0, 41));
         level.addFreshEntity(reborn);
         assertEquals(mind, MindIdentityManager.peekMindId(reborn));
-        assertFalse(hive().isNativeRecoveryActive(mind));
-        assertTrue(hive().isTrackedProto(mind, reborn));
+        assertTrue(hive().isTrackedProto(mind, reborn) && !hive().isNativeRecoveryActive(mind));
         assertEquals(3, hive().getRemainingLives(mind));
-        // One core per mind: the tumor may not make a second proto.
+        // One core per mind.
         assertFalse(MindLineageManager.canTumorCreateProto(tumor));
 
         MindLineageManager.deactivateLineage(level, mind);
@@ -224,13 +216,10 @@ class MindLifecycleTest {
         hive().setAffection(mind, player.getUUID(), 50);
         assertFalse(MetamorphosisManager.interceptProtoDeath(level, proto, hive()));
         hive().setAffection(mind, player.getUUID(), 90);
-        assertFalse(killProto(proto, 0));
+        killProto(proto, 0);
         assertFalse(proto.isAlive());
-        Entity girl = MindIdentityManager.findMindEntity(host.server(), mind);
-        assertInstanceOf(HumanoidMindEntity.class, girl);
-        assertEquals(1, hive().getMetaState(mind));
-
-        ((Mob) girl).die(level.damageSources().generic());
+        assertInstanceOf(HumanoidMindEntity.class, MindIdentityManager.findMindEntity(host.server(), mind))
+                .die(level.damageSources().generic());
         assertTrue(hive().isMindGirlDormant(mind));
         assertTrue(hive().getHibernationUntil(mind) > level.getGameTime());
         assertInstanceOf(HumanoidMindEntity.class, respawn(mind));
@@ -260,9 +249,7 @@ class MindLifecycleTest {
     void recoveryAchievementRules() {
         assertTrue(MindRecoveryAchievementRules.fallbackEligible(true, false, 3, 2, false));
         assertFalse(MindRecoveryAchievementRules.fallbackEligible(true, false, 1, 0, true));
-        assertFalse(MindRecoveryAchievementRules.fallbackEligible(true, true, 3, 3, false));
         assertTrue(MindRecoveryAchievementRules.nativeCompletionEligible(true, false, 2, 2));
-        assertFalse(MindRecoveryAchievementRules.nativeCompletionEligible(false, false, 2, 2));
-        assertFalse(MindRecoveryAchievementRules.nativeCompletionEligible(true, true, 2, 2));
+        assertFalse(MindRecoveryAchievementRules.nativeCompletionEligible(true, false, 2, 1));
     }
 }

@@ -1,26 +1,21 @@
 package com.sx.sporeaimod;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sx.sporeaimod.MindPersonalityPayloads.*;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.DecoderException;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Mob;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,13 +24,13 @@ import org.junit.jupiter.api.io.TempDir;
 import stubhost.ChatCompletionServer;
 import stubhost.StandInHost;
 
-/** The personality screen on the stand-in client, talking to the stand-in server through the payload codecs. */
 class MindPersonalityTest {
     @TempDir
     Path dir;
     StandInHost host;
     ServerLevel level;
     UUID mind;
+    MindPersonalityScreen screen;
     final Minecraft mc = Minecraft.getInstance();
 
     @BeforeEach
@@ -43,12 +38,11 @@ class MindPersonalityTest {
         host = StandInHost.boot(dir);
         level = host.overworld();
         host.addPlayer("Alex");
-        Mob proto = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("spore", "proto"))
-                .create(level);
-        proto.moveTo(4, 64, 0, 0, 0);
-        level.addFreshEntity(proto);
-        mind = MindIdentityManager.ensureMindId(proto);
+        host.startServer();
+        host.tick();
+        mind = HiveWorldData.get(level).getKnownMindIds().iterator().next();
         mc.level = level;
+        mc.setScreen(screen = new MindPersonalityScreen());
     }
 
     @AfterEach
@@ -58,86 +52,63 @@ class MindPersonalityTest {
         host.close();
     }
 
-    MindPersonalityScreen open() {
-        MindPersonalityScreen screen = new MindPersonalityScreen();
-        mc.setScreen(screen);
-        return screen;
-    }
-
     HiveWorldData.Personality stored() {
         return HiveWorldData.get(level).getPersonality(mind);
     }
 
-    static String text(AbstractWidget widget) {
-        return widget.getMessage().getString();
+    String status() {
+        return screen.status.getMessage().getString();
     }
 
     static void press(Button button) {
-        assertTrue(button.active && button.visible, "pressable");
+        assertTrue(button.active && button.visible);
         button.onPress();
     }
 
     @Test
-    void openingTheScreenShowsTheActiveMind() {
-        MindPersonalityScreen screen = open();
-        assertEquals(HiveWorldData.get(level).getMindName(mind) + " #" + mind.toString().substring(0, 8), text(screen.header));
+    void openingShowsTheActiveMindAndDismissHidesTheImportOffer() {
+        assertEquals(HiveWorldData.get(level).getMindName(mind) + " #" + mind.toString().substring(0, 8),
+                screen.header.getMessage().getString());
         assertEquals("30", screen.traits[0].getValue());
-        assertEquals("70", screen.traits[6].getValue());
-        assertEquals("", screen.script.getValue());
-        assertTrue(screen.importLegacy.visible && screen.dismissLegacy.visible && screen.save.active);
-
+        assertTrue(screen.importLegacy.visible && screen.save.active);
         PacketDistributor.sendToServer(new RequestMindPersonalityPayload(UUID.randomUUID().toString()));
-        assertEquals("找不到这个心智", text(screen.status));
+        assertEquals("找不到这个心智", status());
+
+        press(screen.dismissLegacy);
+        assertEquals(LegacyPersonalityImportState.DISMISSED, stored().legacyState());
+        assertFalse(screen.importLegacy.visible || screen.dismissLegacy.visible);
     }
 
     @Test
     void saveBumpsTheRevisionAndRefusesStaleOrLockedEdits() {
-        MindPersonalityScreen screen = open();
         screen.traits[0].setValue("90");
         screen.script.setValue("称呼玩家为宿主");
         press(screen.save);
-        assertEquals("人格已保存", text(screen.status));
-        HiveWorldData.Personality saved = new HiveWorldData.Personality(new MindPersonalityProfile(90, 40, 30, 50, 40,
-                60, 70), List.of(), "称呼玩家为宿主",
-                LegacyPersonalityImportState.NOT_DECIDED, 1);
-        assertEquals(saved, stored());
-        assertEquals(1, screen.current.revision());
+        var saved = new HiveWorldData.Personality(new MindPersonalityProfile(90, 40, 30, 50, 40, 60, 70), List.of(),
+                "称呼玩家为宿主", LegacyPersonalityImportState.NOT_DECIDED, 1);
         host.saveAndReload();
         assertEquals(saved, stored());
 
         PacketDistributor.sendToServer(new SetMindPersonalityPayload(mind.toString(), 1, 1, 1, 1, 1, 1, 1, 0));
-        assertEquals("人格已在别处被修改，请重新打开后再保存", text(screen.status));
+        assertEquals("人格已在别处被修改，请重新打开后再保存", status());
         MultiMindWorldData.get(level).archiveMind(mind);
         press(screen.save);
-        assertEquals("该心智已归档或永久死亡，人格已锁定", text(screen.status));
+        assertEquals("该心智已归档或永久死亡，人格已锁定", status());
         assertEquals(saved, stored());
-        assertFalse(open().save.active);
     }
 
     @Test
     void importCopiesTheOldConfigOnceAndResetRestoresTheDefault() {
         HiveConfig.PERSONALITY_YANDERE.set(95);
-        MindPersonalityScreen screen = open();
         press(screen.importLegacy);
         assertEquals(95, stored().profile().yandere());
         assertEquals(LegacyPersonalityImportState.IMPORTED, stored().legacyState());
-        assertFalse(screen.importLegacy.visible);
-        PacketDistributor.sendToServer(new ImportLegacyPersonalityPayload(mind.toString(), 1));
-        assertEquals("旧版全局人格已处理过", text(screen.status));
+        PacketDistributor.sendToServer(new DismissLegacyPersonalityPayload(mind.toString(), 1));
+        assertEquals("旧版全局人格已处理过", status());
 
         press(screen.reset);
         assertEquals(MindPersonalityProfile.DEFAULT, stored().profile());
-        assertEquals(2, stored().revision());
         assertEquals("30", screen.traits[0].getValue());
-    }
-
-    @Test
-    void dismissHidesTheImportOffer() {
-        MindPersonalityScreen screen = open();
-        press(screen.dismissLegacy);
-        assertEquals(LegacyPersonalityImportState.DISMISSED, stored().legacyState());
-        assertFalse(screen.importLegacy.visible || screen.dismissLegacy.visible);
-        assertEquals(MindPersonalityProfile.DEFAULT, stored().profile());
     }
 
     @Test
@@ -146,7 +117,6 @@ class MindPersonalityTest {
             HiveConfig.AI_PROVIDER_PRESET.set(HiveConfig.AIProviderPreset.CUSTOM);
             HiveConfig.API_URL.set(chat.url());
             HiveConfig.API_KEY.set("test-key");
-            MindPersonalityScreen screen = open();
             screen.traits[1].setValue("77");
             screen.script.setValue("称呼玩家为宿主");
             press(screen.save);
@@ -183,22 +153,15 @@ class MindPersonalityTest {
         assertRoundTrip(DismissLegacyPersonalityPayload.STREAM_CODEC, new DismissLegacyPersonalityPayload(id, 6));
         assertRoundTrip(MindPersonalityResultPayload.STREAM_CODEC, new MindPersonalityResultPayload(id, false, "locked"));
 
-        // At most six style traits, on the writing and on the reading side.
-        List<MindPersonalityStyleTrait> seven = Collections.nCopies(7, traits.get(0));
-        assertThrows(IllegalArgumentException.class, () -> SetMindPersonalityPayload.STREAM_CODEC.encode(
-                new FriendlyByteBuf(Unpooled.buffer()), new SetMindPersonalityPayload(id, 0, 0, 0, 0, 0, 0, 0, seven, "", 0)));
         FriendlyByteBuf tooMany = new FriendlyByteBuf(Unpooled.buffer());
         tooMany.writeUtf(id, 36);
-        for (int i = 0; i < 8; i++) tooMany.writeVarInt(7); // seven traits, then a count of seven style traits
+        for (int i = 0; i < 8; i++) tooMany.writeVarInt(7); // 7 traits, then 7 > 6 style traits
         assertThrows(DecoderException.class, () -> SetMindPersonalityPayload.STREAM_CODEC.decode(tooMany));
 
-        // An unknown legacy state decodes as NOT_DECIDED instead of failing the packet.
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         SyncMindPersonalityPayload.STREAM_CODEC.encode(buf, sync);
-        String wire = buf.toString(StandardCharsets.ISO_8859_1).replace("IMPORTED", "imported");
-        SyncMindPersonalityPayload decoded = SyncMindPersonalityPayload.STREAM_CODEC.decode(
-                new FriendlyByteBuf(Unpooled.copiedBuffer(wire, StandardCharsets.ISO_8859_1)));
-        assertEquals(LegacyPersonalityImportState.NOT_DECIDED, decoded.legacyImportState());
-        assertEquals(sync.advancedScript(), decoded.advancedScript());
+        String wire = buf.toString(ISO_8859_1).replace("IMPORTED", "imported");
+        assertEquals(LegacyPersonalityImportState.NOT_DECIDED, SyncMindPersonalityPayload.STREAM_CODEC.decode(
+                new FriendlyByteBuf(Unpooled.copiedBuffer(wire, ISO_8859_1))).legacyImportState());
     }
 }

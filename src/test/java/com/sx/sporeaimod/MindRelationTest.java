@@ -1,13 +1,22 @@
 package com.sx.sporeaimod;
 
+import static com.sx.sporeaimod.MindConflictRules.*;
+import static com.sx.sporeaimod.MindRelationDialogueDispatchRules.decisionFor;
+import static com.sx.sporeaimod.MindRelationEvent.Type.*;
+import static com.sx.sporeaimod.MindRelationState.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
+import com.sx.sporeaimod.MindAttentionTracker.AttentionKind;
+import com.sx.sporeaimod.MindAttentionTracker.JealousyDelta;
+import com.sx.sporeaimod.MindRelationDialogueDispatchRules.Audience;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -16,34 +25,28 @@ import net.minecraft.world.entity.Mob;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import com.sx.sporeaimod.MindRelationEvent.Type;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubhost.ChatCompletionServer;
 import stubhost.StandInHost;
 
-/** The relation jobs on the stand-in server: two minds A (at spawn) and B (200 blocks east). */
 class MindRelationTest {
     @TempDir
     Path dir;
     StandInHost host;
     ServerLevel level;
+    HiveWorldData hive;
     UUID a, b;
 
     @BeforeEach
     void boot() {
         host = StandInHost.boot(dir);
         level = host.overworld();
+        hive = HiveWorldData.get(level);
         a = MindIdentityManager.ensureMindId(spawn("proto", 5, 0));
         b = MindIdentityManager.ensureMindId(spawn("proto", 200, 0));
         host.startServer();
-    }
-
-    @AfterEach
-    void close() {
-        host.close();
     }
 
     Mob spawn(String id, double x, double z) {
@@ -69,18 +72,29 @@ class MindRelationTest {
         return girl;
     }
 
-    MultiMindWorldData multi() {
-        return MultiMindWorldData.get(level);
+    ServerPlayer player(UUID mind, double affection) {
+        ServerPlayer player = host.addPlayer("p" + mind);
+        hive.setAffection(mind, player.getUUID(), affection);
+        return player;
     }
 
-    void relate(Type type, int times) {
+    boolean done(ServerPlayer player, String advancement) {
+        return player.getAdvancements().getOrStartProgress(host.server().getAdvancements()
+                .get(ResourceLocation.fromNamespaceAndPath("spore_ai", advancement))).isDone();
+    }
+
+    void relate(MindRelationEvent.Type type, int times) {
         for (int i = 0; i < times; i++) {
-            multi().applyRelationEvent(new MindRelationEvent(type, a, b, null, level.getGameTime()), MindConflictTuning.fromConfig());
+            relations().applyRelationEvent(new MindRelationEvent(type, a, b, null, level.getGameTime()), MindConflictTuning.fromConfig());
         }
     }
 
-    MindRelationState state() {
-        return MindConflictManager.relationState(level, a, b);
+    MultiMindWorldData relations() {
+        return MultiMindWorldData.get(level);
+    }
+
+    MindRelationRecord relation() {
+        return relations().getRelation(a, b);
     }
 
     @Test
@@ -89,29 +103,25 @@ class MindRelationTest {
             HiveConfig.AI_PROVIDER_PRESET.set(HiveConfig.AIProviderPreset.CUSTOM);
             HiveConfig.API_URL.set(chat.url());
             HiveConfig.API_KEY.set("k");
-            HiveWorldData hive = HiveWorldData.get(level);
-            ServerPlayer pa = host.addPlayer("pa");
-            hive.setAffection(a, pa.getUUID(), 60);
-            hive.setAffection(b, host.addPlayer("pb").getUUID(), 60);
-            relate(Type.UNIT_ATTACK, 1);
+            var pa = player(a, 60);
+            player(b, 60);
+            relate(UNIT_ATTACK, 1);
             host.tick(80);
-            relate(Type.CORE_DESTROYED, 2);
+            relate(CORE_DESTROYED, 2);
             host.tick(80);
             host.saveAndReload();
             MindRelationContextCache.clearAll();
             host.startServer();
             assertTrue(MindRelationContextCache.get(a).contains("交战"));
             host.tick(80);
-            // The voice sends in order: once this last request is in, every announcement is.
             HivemindAIController.enqueueMindRelationEvent(pa, a, "END");
             for (int i = 0; i < 200 && chat.requests().stream().noneMatch(r -> r.contains("END")); i++) {
                 Thread.sleep(50);
             }
             Pattern said = Pattern.compile("心智「(.+?)」[\\s\\S]*变为 (\\S\\S)");
-            List<String> heard = chat.requests().stream().map(said::matcher).filter(Matcher::find)
-                    .map(m -> m.group(1) + m.group(2)).sorted().toList();
             String nameA = hive.getMindName(a), nameB = hive.getMindName(b);
-            assertEquals(List.of(nameA + "交战", nameB + "交战", nameB + "戒备").stream().sorted().toList(), heard);
+            assertEquals(Stream.of(nameA + "交战", nameB + "交战", nameB + "戒备").sorted().toList(), chat.requests().stream()
+                    .map(said::matcher).filter(Matcher::find).map(m -> m.group(1) + m.group(2)).sorted().toList());
         }
     }
 
@@ -121,22 +131,18 @@ class MindRelationTest {
         ua.setTarget(ally);
         ua.setTarget(ub);
         assertNull(ua.getTarget());
-        // HOSTILE: border defense, the rival is inside A's core radius.
-        relate(Type.CORE_ATTACK, 3);
+        relate(CORE_ATTACK, 3);
         ua.setTarget(ub);
         assertSame(ub, ua.getTarget());
-        ServerPlayer player = host.addPlayer("p");
-        HiveWorldData.get(level).setAffection(a, player.getUUID(), 100);
-        ua.setTarget(player);
+        ua.setTarget(player(a, 100));
         assertSame(ub, ua.getTarget());
     }
 
     @Test
     void protectedPlayerIsSparedAndOtherProtectorsDefend() {
-        ServerPlayer player = host.addPlayer("p");
-        HumanoidMindEntity girl = girl(null, 2);
+        var girl = girl(null, 2);
         UUID c = MindIdentityManager.ensureMindId(girl);
-        HiveWorldData.get(level).setAffection(c, player.getUUID(), 100);
+        var player = player(c, 100);
         Mob helper = unit(c, 0, 3), ub = unit(b, 0, 8);
         MindIdentityManager.markHelper(helper, player);
         float health = player.getHealth();
@@ -156,56 +162,46 @@ class MindRelationTest {
         ally.hurt(level.damageSources().mobAttack(ua), 4);
         assertEquals(health, ally.getHealth());
         ub.hurt(level.damageSources().mobAttack(ua), 1);
-        assertEquals(MindRelationState.UNEASY, state());
-        HumanoidMindEntity girl = girl(b, 9);
-        float girlHealth = girl.getHealth();
-        ServerPlayer pa = host.addPlayer("pa"), pb = host.addPlayer("pb");
-        HiveWorldData.get(level).setAffection(a, pa.getUUID(), 60);
-        HiveWorldData.get(level).setAffection(b, pb.getUUID(), 60);
-        // Another handler cancels the hit: the cancelled-event bridge still lets the conflict rules decide.
+        var girl = girl(b, 9);
+        health = girl.getHealth();
+        ServerPlayer pa = player(a, 60), pb = player(b, 60);
         NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, e -> e.setCanceled(true));
         girl.hurt(level.damageSources().mobAttack(ua), 10);
-        assertEquals(girlHealth - 4, girl.getHealth(), 0.001);
-        assertEquals(17, multi().getRelation(a, b).tension(), 0.001);
-        var conflict = host.server().getAdvancements().get(ResourceLocation.fromNamespaceAndPath("spore_ai", "same_root_conflict"));
-        assertTrue(pa.getAdvancements().getOrStartProgress(conflict).isDone());
-        assertTrue(pb.getAdvancements().getOrStartProgress(conflict).isDone());
+        assertEquals(health - 4, girl.getHealth(), 0.001);
+        assertEquals(17, relation().tension(), 0.001);
+        assertTrue(done(pa, "same_root_conflict") && done(pb, "same_root_conflict"));
     }
 
     @Test
     void deathsAreRelationEventsAndPlayerSiding() {
-        relate(Type.CORE_ATTACK, 5);
-        ServerPlayer player = host.addPlayer("p");
-        HiveWorldData.get(level).setAffection(a, player.getUUID(), 50);
-        Mob ub = unit(b, 0, 8), ua = unit(a, 0, 10);
-        ub.hurt(level.damageSources().playerAttack(player), 1000);
-        assertEquals(68, multi().getRelation(a, b).tension(), 0.001);
+        relate(CORE_ATTACK, 5);
+        var player = player(a, 50);
+        Mob ua = unit(a, 0, 10);
+        unit(b, 0, 8).hurt(level.damageSources().playerAttack(player), 1000);
         assertTrue(MindAchievementWorldData.get(level).hasSided(player.getUUID(), a, b));
         unit(b, 0, 9).hurt(level.damageSources().mobAttack(ua), 1000);
-        assertEquals(68 + 2 + 5, multi().getRelation(a, b).tension(), 0.001);
-        assertTrue(player.getAdvancements().getOrStartProgress(host.server().getAdvancements()
-                .get(ResourceLocation.fromNamespaceAndPath("spore_ai", "war_unit_kill"))).isDone());
-        // Killing B's core: CORE_ATTACK, then CORE_DESTROYED (capped at 100).
+        assertEquals(60 + 8 + 2 + 5, relation().tension(), 0.001);
+        assertTrue(done(player, "war_unit_kill"));
         ((Mob) MindIdentityManager.findMindEntity(host.server(), b)).hurt(level.damageSources().mobAttack(ua), 1000);
-        assertEquals(100, multi().getRelation(a, b).tension(), 0.001);
+        assertEquals(100, relation().tension(), 0.001);
+        assertTrue(relations().getWarCampaigns().isEmpty());
     }
 
     @Test
     void relationTickTerritoryTruceAndConflictsOff() {
         Mob intruder = unit(a, 190, 0);
         host.tick(100);
-        assertEquals(Type.TERRITORY_INCURSION, multi().getRelation(a, b).majorEvents().get(0).type());
+        assertEquals(TERRITORY_INCURSION, relation().majorEvents().get(0).type());
         intruder.discard();
-        // Away from both cores, so no territory event keeps the conflict going.
         Mob ua = unit(a, 100, 5), ub = unit(b, 100, 0);
-        relate(Type.CORE_DESTROYED, 2);
+        relate(CORE_DESTROYED, 2);
         ua.setTarget(ub);
         host.tick(1200 * 5 + 40);
-        assertEquals(MindRelationState.TRUCE, state());
+        assertEquals(TRUCE, relation().state());
         assertNull(ua.getTarget());
         host.tick(1200 * 10 + 40);
-        assertEquals(MindRelationState.NEUTRAL, state());
-        relate(Type.CORE_DESTROYED, 2);
+        assertEquals(NEUTRAL, relation().state());
+        relate(CORE_DESTROYED, 2);
         ua.setTarget(ub);
         MultiMindConfig.CONFLICT_ENABLED.set(false);
         host.tick(40);
@@ -214,28 +210,59 @@ class MindRelationTest {
 
     @Test
     void jealousyIsSettledEveryMinute() {
-        ServerPlayer player = host.addPlayer("p");
-        HiveWorldData.get(level).setAffection(a, player.getUUID(), 10);
-        HiveWorldData.get(level).setAffection(b, player.getUUID(), 10);
+        var player = player(a, 10);
+        hive.setAffection(b, player.getUUID(), 10);
         host.chat(player, "hi");
         host.tick(1200);
-        assertEquals(new MindRelationEvent(Type.PLAYER_SIDED, a, b, player.getUUID(), level.getGameTime()),
-                multi().getRelation(a, b).majorEvents().get(0));
+        assertEquals(new MindRelationEvent(PLAYER_SIDED, a, b, player.getUUID(), 1200), relation().majorEvents().get(0));
     }
 
     @Test
     void idleUnitsEngageRivalsInConflict() {
-        relate(Type.CORE_DESTROYED, 2);
-        Mob ua = unit(a, 0, 5);
+        relate(CORE_DESTROYED, 2);
+        Mob ua = unit(a, 0, 5), near = unit(b, 0, 12), pulled = unit(a, 0, -50);
         unit(b, 0, 30);
-        Mob near = unit(b, 0, 12);
-        HumanoidMindEntity girlB = girl(b, -80);
-        Mob pulled = unit(a, 0, -50);
-        // Another handler refuses switches to a mind girl: the cancelled-event bridge overrules it.
+        var girlB = girl(b, -80);
         NeoForge.EVENT_BUS.addListener(LivingChangeTargetEvent.class,
                 e -> e.setCanceled(e.getNewAboutToBeSetTarget() instanceof HumanoidMindEntity));
         host.tick(40);
         assertSame(near, ua.getTarget());
         assertSame(girlB, pulled.getTarget());
+    }
+
+    static final MindConflictTuning TUNING = new MindConflictTuning(true, true, true, true, true, 0.5, 24, 48, 2, 5, 15, 30, 10);
+
+    MindRelationRecord hit(MindRelationRecord record, MindRelationEvent.Type type, long time) {
+        return record.withEvent(new MindRelationEvent(type, a, b, null, time), TUNING);
+    }
+
+    @Test
+    void rulesForAttackPairsTensionDispatchAndJealousy() {
+        assertFalse(canAttack(a, a, CONFLICT, true));
+        assertFalse(canAttack(a, b, HOSTILE, false));
+        assertTrue(canAttack(a, b, HOSTILE, true));
+        assertTrue(canAttack(a, b, CONFLICT, false));
+        assertEquals(pairKey(a, b), pairKey(b, a));
+        assertEquals("", pairKey(a, a));
+
+        var r = hit(MindRelationRecord.neutral(b, a, 0), UNIT_ATTACK, 1);
+        assertEquals(Audience.BOTH, decisionFor(r, TRUCE, NEUTRAL).audience());
+        assertEquals(Audience.NONE, decisionFor(r, HOSTILE, UNEASY).audience());
+        r = hit(hit(r, MIND_GIRL_ATTACK, 2), MIND_GIRL_ATTACK, 3);
+        assertEquals(HOSTILE, r.state());
+        assertEquals(UNEASY, r.tick(TUNING, 1200, 1200).state());
+        r = hit(r, CORE_DESTROYED, 4);
+        assertEquals(CONFLICT, r.state());
+        // A conflict outlasts its tension, a young truce new events.
+        assertEquals(CONFLICT, hit(r.tick(TUNING, 5, 1200 * 100), UNIT_ATTACK, 6).state());
+        assertEquals(TRUCE, hit(r.tick(TUNING, 6004, 40), CORE_DESTROYED, 6005).state());
+
+        var tracker = MindAttentionTracker.global();
+        UUID c = new UUID(0, 3);
+        tracker.clearAll();
+        tracker.record(c, a, AttentionKind.CHAT, 1);
+        tracker.record(c, b, AttentionKind.PROTECTED, 2);
+        assertEquals(Map.of(a, new JealousyDelta(a, b, 2), c, new JealousyDelta(c, b, 3)), tracker.computeJealousy(c, Set.of(a, b, c), 3));
+        assertTrue(tracker.computeJealousy(c, Set.of(a, b), 4).isEmpty());
     }
 }

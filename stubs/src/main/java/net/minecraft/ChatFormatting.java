@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatFormatting (the formats the mod uses; the stand-in renders none).
+// Stand-in for Minecraft's ChatFormatting.
 package net.minecraft;
 
 public enum ChatFormatting {

@@ -3,9 +3,6 @@ package com.sx.sporeaimod.ai;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/**
- * Logs the token usage a provider reports, with the route.
- */
 public final class AIUsageLogger {
     private AIUsageLogger() {
     }
@@ -17,7 +14,6 @@ public final class AIUsageLogger {
             usage = "输入 " + counts.get("prompt_tokens") + "，输出 " + counts.get("completion_tokens")
                     + "，合计 " + counts.get("total_tokens");
         } catch (RuntimeException ignored) {
-            // A body without usage has none to report.
         }
         System.out.println("[Spore AI] " + label + " 用量（" + options.route() + "）：" + usage + " tokens。");
     }

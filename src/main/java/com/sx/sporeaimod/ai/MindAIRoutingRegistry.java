@@ -1,13 +1,7 @@
 package com.sx.sporeaimod.ai;
 
-/**
- * The process-wide default per-mind policies: neither overrides anything, so every mind uses the
- * global target and the options of its call.
- */
 public final class MindAIRoutingRegistry {
     private static final MindAIRoutingRegistry GLOBAL = new MindAIRoutingRegistry();
-    private final MindAIProviderPolicy providerPolicy = mindId -> null;
-    private final MindAIRequestProfilePolicy requestProfilePolicy = (mindId, options) -> null;
 
     private MindAIRoutingRegistry() {
     }
@@ -17,10 +11,10 @@ public final class MindAIRoutingRegistry {
     }
 
     public MindAIProviderPolicy providerPolicy() {
-        return providerPolicy;
+        return mindId -> null;
     }
 
     public MindAIRequestProfilePolicy requestProfilePolicy() {
-        return requestProfilePolicy;
+        return (mindId, options) -> null;
     }
 }

@@ -2,35 +2,24 @@ package com.sx.sporeaimod.ai;
 
 import java.util.Set;
 
-/**
- * Finds the persona blocks of an original prompt, so a speech rewrite keeps the mind's voice.
- */
 public final class MindSpeechRewriteContext {
-    /** Heading of the personality block in the prompts HivemindAIController writes. */
-    public static final String PERSONALITY_HEADING = "【人格设定】";
-    /** The block headings MindDialogueTonePolicy renders. */
-    private static final Set<String> TONE_HEADINGS = Set.of(
+    private static final Set<String> PERSONA_HEADINGS = Set.of("【人格设定】",
             "【关系阶段优先规则】", "【Proto 形态真实性】", "【心智娘形态真实性】", "【当前形态适配】");
 
     private MindSpeechRewriteContext() {
     }
 
-    /**
-     * A block runs from its heading line to the next line that starts with 【. The kept blocks stay
-     * in prompt order; null or a prompt without them gives "".
-     */
+    // A block runs from its heading to the next line that starts with 【.
     public static String extract(String originalPrompt) {
         if (originalPrompt == null) {
             return "";
         }
         StringBuilder out = new StringBuilder();
         boolean keep = false;
-        for (String line : originalPrompt.split("\n", -1)) {
+        for (String line : originalPrompt.split("\n")) {
             String trimmed = line.trim();
             if (trimmed.startsWith("【")) {
-                int end = trimmed.indexOf('】');
-                String heading = end < 0 ? trimmed : trimmed.substring(0, end + 1);
-                keep = heading.equals(PERSONALITY_HEADING) || TONE_HEADINGS.contains(heading);
+                keep = PERSONA_HEADINGS.contains(trimmed.substring(0, trimmed.indexOf('】') + 1));
             }
             if (keep) {
                 out.append(line).append('\n');

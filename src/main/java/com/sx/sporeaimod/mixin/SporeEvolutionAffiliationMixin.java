@@ -9,19 +9,11 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-/**
- * EvolvingInfected is an interface, so this is an interface mixin (Mixin forbids class mixins on
- * interfaces); the HyperEvolve overrides of the classes are in SporeHyperEvolutionAffiliationMixin.
- * The spawn of the evolved form becomes spawnEvolvedReplacement, whose result stands for the call's.
- */
+// EvolvingInfected is an interface, so this mixin is one too.
 @Mixin(targets = "com.Harbinger.Spore.Sentities.EvolvingInfected", remap = false)
 public interface SporeEvolutionAffiliationMixin {
-    @Redirect(
-            method = "Evolve",
-            at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
-            require = 0
-    )
+    @Redirect(method = "Evolve", require = 0, at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"))
     private boolean spore_ai$spawnEvolved(Level level, Entity replacement) {
         return MindLineageManager.spawnEvolvedReplacement(level, (Entity) (Object) this, replacement);
     }

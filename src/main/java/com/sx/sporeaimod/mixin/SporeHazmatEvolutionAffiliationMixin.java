@@ -9,17 +9,10 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-/**
- * The hazmat spawns its evolved form through ServerLevel; the same hook as Evolve.
- */
 @Mixin(targets = "com.Harbinger.Spore.Sentities.BasicInfected.InfectedHazmat", remap = false)
 public abstract class SporeHazmatEvolutionAffiliationMixin {
-    @Redirect(
-            method = "Evolve",
-            at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
-            require = 0
-    )
+    @Redirect(method = "Evolve", require = 0, at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"))
     private boolean spore_ai$spawnEvolved(ServerLevel level, Entity replacement) {
         return MindLineageManager.spawnEvolvedReplacement(level, (Entity) (Object) this, replacement);
     }

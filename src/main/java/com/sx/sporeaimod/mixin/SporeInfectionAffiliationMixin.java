@@ -12,41 +12,23 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-/**
- * Mobs converted on death and babies of infected parents inherit the source's mind before they
- * are added to the level. Redirects capture the static target's arguments for the source.
- */
 @Mixin(targets = "com.Harbinger.Spore.Sevents.Infection", remap = false)
 public abstract class SporeInfectionAffiliationMixin {
-    @Redirect(
-            method = "onEntityDeath",
-            at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
-            require = 0
-    )
+    @Redirect(method = "onEntityDeath", require = 0, at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"))
     private static boolean spore_ai$inheritConverted(ServerLevel level, Entity child, LivingDeathEvent event) {
         return level.addFreshEntity(MindLineageManager.inheritInfected(event.getEntity(), child));
     }
 
-    /**
-     * The infected player is spawned through Level rather than ServerLevel.
-     */
-    @Redirect(
-            method = "onEntityDeath",
-            at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
-            require = 0
-    )
+    // The infected player is spawned through Level.
+    @Redirect(method = "onEntityDeath", require = 0, at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"))
     private static boolean spore_ai$inheritConvertedPlayer(Level level, Entity child, LivingDeathEvent event) {
         return level.addFreshEntity(MindLineageManager.inheritInfected(event.getEntity(), child));
     }
 
-    @Redirect(
-            method = "tryToMakeChild",
-            at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
-            require = 0
-    )
+    @Redirect(method = "tryToMakeChild", require = 0, at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"))
     private static boolean spore_ai$inheritChild(ServerLevel level, Entity child, LivingEntity living) {
         return level.addFreshEntity(MindLineageManager.inheritInfected(living, child));
     }

@@ -14,24 +14,12 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/**
- * A tumor grown from brain remnants inherits the lineage recorded at that spot, and a tumor of an
- * exhausted or dead lineage makes no proto. Each method exists in one of the two targets only.
- */
-@Mixin(targets = {
-        "com.Harbinger.Spore.SBlockEntities.BrainRemnantBlockEntity",
-        "com.Harbinger.Spore.Sentities.Organoids.HiveTumor"
-}, remap = false)
+// Each method exists in one of the two targets only.
+@Mixin(targets = {"com.Harbinger.Spore.SBlockEntities.BrainRemnantBlockEntity", "com.Harbinger.Spore.Sentities.Organoids.HiveTumor"},
+        remap = false)
 public abstract class SporeTumorLineageMixin {
-    /**
-     * The spawn's own result is kept.
-     */
-    @Redirect(
-            method = "summonTumor",
-            at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
-            require = 0
-    )
+    @Redirect(method = "summonTumor", require = 0, at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"))
     private static boolean spore_ai$inheritTumor(Level level, Entity tumor, Level sourceLevel, BlockPos pos) {
         return level.addFreshEntity(MindLineageManager.inheritTumor(sourceLevel, pos, tumor));
     }
@@ -41,13 +29,8 @@ public abstract class SporeTumorLineageMixin {
         if (!MindLineageManager.canTumorCreateProto((Entity) (Object) this)) ci.cancel();
     }
 
-    @ModifyArg(
-            method = "SummonProto",
-            at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"),
-            index = 0,
-            require = 0
-    )
+    @ModifyArg(method = "SummonProto", index = 0, require = 0, at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"))
     private Entity spore_ai$inheritProto(Entity proto) {
         return MindLineageManager.inheritProtoFromTumor((Entity) (Object) this, proto);
     }

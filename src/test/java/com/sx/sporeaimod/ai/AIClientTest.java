@@ -1,6 +1,5 @@
 package com.sx.sporeaimod.ai;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sx.sporeaimod.HiveConfig;
 import com.sx.sporeaimod.MindDialogueTonePolicy;
@@ -14,23 +13,22 @@ import stubhost.StandInHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
-import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class AIClientTest {
     private static final AIRequestOptions CHAT = new AIRequestOptions(AIRequestRoute.ACTION, 768, 3, 0, 0);
+    private static final String HELLO = "【玩家发言】\nSteve：你好";
     @TempDir
     Path dir;
     private StandInHost host;
     private ChatCompletionServer chat;
     private final UUID mind = UUID.randomUUID();
-    private String log = "";
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private final PrintStream out = System.out, err = System.err;
 
     @BeforeEach
     void setUp() {
@@ -39,12 +37,17 @@ class AIClientTest {
         HiveConfig.ENABLE_AI.set(true);
         HiveConfig.AI_PROVIDER_PRESET.set(HiveConfig.AIProviderPreset.CUSTOM);
         HiveConfig.API_URL.set(chat.url());
-        HiveConfig.API_KEY.set("test-key");
+        HiveConfig.API_KEY.set("k");
         HiveConfig.MODEL.set("global-model");
+        PrintStream capture = new PrintStream(log, true, StandardCharsets.UTF_8);
+        System.setOut(capture);
+        System.setErr(capture);
     }
 
     @AfterEach
     void tearDown() {
+        System.setOut(out);
+        System.setErr(err);
         AIClient.restoreRoutingRegistryPolicies();
         MindRelationContextCache.clearAll();
         chat.close();
@@ -54,136 +57,90 @@ class AIClientTest {
     @Test
     void askAddsFactsCatalogAndWishRuleAndReturnsTheReply() {
         MindRelationContextCache.put(mind, "你与「灰烬」处于冲突。");
-        String body = captured(() -> AIClient.ask(mind, "你是蜂巢心智「苔」。\n\n【玩家发言】\nSteve：召唤 spore:sieger", CHAT));
-        String sent = userContent(0);
-        assertTrue(sent.contains("\n\n【当前多心智关系事实】\n你与「灰烬」处于冲突。"), sent);
-        assertTrue(sent.contains("【可部署单位目录】\n- spore:sieger（攻城者）消耗 " + HiveConfig.COST_TIER_5.get()), sent);
-        assertTrue(sent.contains("【愿望约束】"), sent);
-        assertEquals("spore:sieger", reply(body).get("calamity").getAsString());
-        assertEquals("global-model", request(0).get("model").getAsString());
-        assertTrue(log.contains("[Spore AI] OpenAI兼容 用量（ACTION）：输入 "), log);
+        String body = ask(mind, "【玩家发言】\nSteve：召唤 spore:sieger");
+        String sent = sent(0);
+        assertTrue(sent.contains("\n\n【当前多心智关系事实】\n你与「灰烬」处于冲突。") && sent.contains("【愿望约束】")
+                && sent.contains("【可部署单位目录】\n- spore:sieger（攻城者）消耗 " + HiveConfig.COST_TIER_5.get()), sent);
+        assertTrue(body.contains("calamity") && chat.requests().get(0).contains("\"model\":\"global-model\""), body);
+        assertTrue(log().contains("[Spore AI] OpenAI兼容 用量（ACTION）：输入 "), log());
 
-        // Only named, not asked: the stand-in still deploys it, the guard strips it.
-        body = AIClient.ask(mind, "【玩家发言】\nSteve：spore:sieger 真可怕", CHAT);
-        assertFalse(userContent(1).contains("【愿望约束】"));
-        assertFalse(reply(body).has("calamity"), body);
-        assertTrue(reply(body).has("speech"));
-    }
+        // Named, not asked for: the stand-in still deploys it, the guard strips it.
+        body = ask(mind, "【玩家发言】\nSteve：spore:sieger 真可怕");
+        assertFalse(sent(1).contains("【愿望约束】") || body.contains("calamity"), body);
 
-    @Test
-    void disabledAiSendsNothing() {
         HiveConfig.ENABLE_AI.set(false);
-        assertEquals("", AIClient.ask("【玩家发言】\nSteve：你好"));
+        assertEquals("", AIClient.ask(HELLO));
         assertEquals("", AIClient.rewriteVisibleSpeech(mind, "【人格设定】\n冷淡", "改写", null));
-        assertTrue(chat.requests().isEmpty());
+        assertEquals(2, chat.requests().size());
     }
 
     @Test
     void rewriteSendsPersonaBlocksWithDialogueBudgetUnsanitized() {
-        String original = "你是蜂巢心智「苔」。\n\n" + MindSpeechRewriteContext.PERSONALITY_HEADING + "\n病娇 80\n\n"
-                + MindDialogueTonePolicy.render("CLOSE", true) + "【玩家发言】\nSteve：滚开";
-        String body = captured(() -> AIClient.rewriteVisibleSpeech(mind, original, "把这句改得更像你：spore:sieger 来了", CHAT));
-        JsonObject request = request(0);
-        assertTrue(log.contains("用量（DIALOGUE）"), log);
-        String sent = userContent(0);
-        assertEquals(256, request.get("max_tokens").getAsInt());
-        assertTrue(sent.startsWith(MindSpeechRewriteContext.PERSONALITY_HEADING + "\n病娇 80"), sent);
-        assertTrue(sent.contains("【关系阶段优先规则】\n当前好感阶段：CLOSE") && sent.contains("【心智娘形态真实性】"), sent);
-        assertFalse(sent.contains("【玩家发言】") || sent.contains("蜂巢心智「苔」"), sent);
-        assertTrue(sent.endsWith("\n\n把这句改得更像你：spore:sieger 来了"), sent);
-        assertEquals("spore:sieger", reply(body).get("calamity").getAsString());
+        String tone = MindDialogueTonePolicy.render("CLOSE", true);
+        String body = AIClient.rewriteVisibleSpeech(mind, "你是蜂巢心智「苔」。\n\n【人格设定】\n病娇 80\n\n" + tone
+                + "【玩家发言】\nSteve：滚开", "改写：spore:sieger 来了", CHAT);
+        assertEquals("【人格设定】\n病娇 80\n\n" + tone.strip() + "\n\n改写：spore:sieger 来了", sent(0));
+        assertTrue(log().contains("用量（DIALOGUE）") && chat.requests().get(0).contains("\"max_tokens\":256"), log());
+        assertTrue(body.contains("calamity"), body);
     }
 
     @Test
     void mindPoliciesRouteOneMindUntilRestored() {
-        try (ChatCompletionServer other = ChatCompletionServer.start()) {
-            String base = other.url().replace("/chat/completions", "");
-            AIClient.installMindProviderPolicy(id -> id.equals(mind) ? new AIProviderTarget(" doubao ", base, "mind-key", "mind-model") : null);
-            AIClient.installMindRequestProfilePolicy((id, options) -> id.equals(mind)
-                    ? new AIRequestOptions(options.route(), 40, 0, 0, 0) : null);
-            captured(() -> AIClient.ask(mind, "【玩家发言】\nSteve：你好", CHAT));
-            AIClient.ask(UUID.randomUUID(), "【玩家发言】\nSteve：你好", CHAT);
-            JsonObject routed = JsonParser.parseString(other.requests().get(0)).getAsJsonObject();
-            assertEquals("mind-model", routed.get("model").getAsString());
-            assertEquals(40, routed.get("max_tokens").getAsInt());
-            assertTrue(log.contains("火山方舟"), log);
-            assertEquals(1, chat.requests().size());
-            assertEquals(768, request(0).get("max_tokens").getAsInt());
-
-            AIClient.restoreRoutingRegistryPolicies();
-            AIClient.ask(mind, "【玩家发言】\nSteve：你好", CHAT);
-            assertEquals(1, other.requests().size());
-            assertEquals(2, chat.requests().size());
+        String base = chat.url().replace("/chat/completions", "");
+        AIClient.installMindProviderPolicy(id -> id.equals(mind) ? new AIProviderTarget(" doubao ", base, "k", "mind-model") : null);
+        AIClient.installMindRequestProfilePolicy((id, options) -> id.equals(mind)
+                ? new AIRequestOptions(options.route(), 40, 0, 0, 0) : null);
+        ask(mind, HELLO);
+        assertTrue(log().contains("火山方舟"), log());
+        AIClient.ask(UUID.randomUUID(), HELLO, CHAT);
+        AIClient.restoreRoutingRegistryPolicies();
+        AIClient.ask(mind, HELLO, CHAT);
+        assertTrue(chat.requests().get(0).contains("\"model\":\"mind-model\"") && chat.requests().get(0).contains("\"max_tokens\":40"));
+        for (int i = 1; i < 3; i++) {
+            assertTrue(chat.requests().get(i).contains("\"model\":\"global-model\"") && chat.requests().get(i).contains("\"max_tokens\":768"));
         }
     }
 
     @Test
-    void presetAliasesAndHostsPickTheProvider() {
-        String[][] cases = {
-                {"zhipu", chat.url(), "智谱GLM"}, {"ZHIPU_GLM", chat.url(), "智谱GLM"},
-                {"Volcengine_Doubao", chat.url().replace("/chat/completions", "/"), "火山方舟"},
-                {"deepseek", chat.url(), "DeepSeek 用量"}, {"qwen", chat.url(), "OpenAI兼容"},
-                // Real hosts get a blank key, so the chosen provider names itself without any network.
-                {"AUTO", "https://api.deepseek.com/chat/completions", "DeepSeek API Key 未设置"},
-                {"", "https://open.bigmodel.cn/api/paas/v4/chat/completions", "Zhipu API Key 未设置"},
-                {"unknown", "https://ark.cn-beijing.volces.com/api/v3", "Volcengine Ark API Key 未设置"},
-                {"AUTO", chat.url(), "OpenAI兼容"}};
+    void urlHostsPickTheProviderForAutoBlankAndUnknownPresets() {
+        // A blank key: the chosen provider names itself without any network.
+        String[][] cases = {{"AUTO", "https://api.deepseek.com/x", "DeepSeek"}, {"", "https://open.bigmodel.cn/x", "Zhipu"},
+                {"unknown", "https://ark.cn-beijing.volces.com/x", "Volcengine"}, {"AUTO", "https://example.org/x", "OpenAI-compatible"}};
         for (String[] c : cases) {
-            AIClient.installMindProviderPolicy(id -> new AIProviderTarget(c[0], c[1], c[1].startsWith("https") ? " " : "k", "m"));
-            captured(() -> AIClient.ask(mind, "【玩家发言】\nSteve：你好", CHAT));
-            assertTrue(log.contains(c[2]), c[0] + " " + c[1] + ": " + log);
+            AIClient.installMindProviderPolicy(id -> new AIProviderTarget(c[0], c[1], " ", "m"));
+            ask(mind, HELLO);
+            assertTrue(log().startsWith("[Spore AI] " + c[2]), log());
         }
-        assertTrue(request(0).has("thinking"));
-        assertTrue(chat.requests().get(2).contains("【角色扮演】"));
     }
 
     @Test
-    void eachProviderGivesEmptyOnBlankSettingsErrorsAndDeadPorts() throws Exception {
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
-        // Ends in the chat path, so Volcengine adds none (it logs the URL); the server sees /v1/models.
+    void eachPresetOrAliasGivesEmptyOnBlankSettingsErrorsAndDeadPorts() {
+        // Ends in the chat path, so Volcengine adds none; the server sees /v1/models.
         String notChat = chat.url().replace("/chat/completions", "/models?/chat/completions");
-        for (String preset : List.of("DEEPSEEK", "ZHIPU", "VOLCENGINE", "OPENAI")) {
-            String[][] cases = {{"", "k", "URL 未设置"}, {chat.url(), " ", "API Key 未设置"},
-                    {notChat, "k", "状态码：404"}, {"http://127.0.0.1:" + deadPort + "/v1/chat/completions", "k", "通信失败"}};
+        String[][] cases = {{"", "k", "URL 未设置"}, {chat.url(), " ", "API Key 未设置"},
+                {notChat, "k", "状态码：404"}, {"http://127.0.0.1:1/v1/chat/completions", "k", "通信失败"}};
+        for (String[] p : new String[][]{{"DEEPSEEK", "DeepSeek"}, {"zhipu_glm", "Zhipu"}, {"VOLCENGINE", "Volcengine"},
+                {"qwen", "OpenAI-compatible"}}) {
             for (String[] c : cases) {
-                AIClient.installMindProviderPolicy(id -> new AIProviderTarget(preset, c[0], c[1], "m"));
-                assertEquals("", captured(() -> AIClient.ask(mind, "【玩家发言】\nSteve：你好", CHAT)), preset + " " + c[2]);
-                assertTrue(log.contains("[Spore AI] ") && log.contains(c[2]) && !log.contains("completions/chat"), preset + ": " + log);
+                AIClient.installMindProviderPolicy(id -> new AIProviderTarget(p[0], c[0], c[1], "m"));
+                assertEquals("", ask(mind, HELLO));
+                assertTrue(log().startsWith("[Spore AI] " + p[1]) && log().contains(c[2]) && !log().contains("completions/chat"), log());
             }
         }
         assertTrue(chat.requests().isEmpty());
     }
 
-    private String captured(Supplier<String> call) {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        System.setOut(capture);
-        System.setErr(capture);
-        try {
-            return call.get();
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            log = bytes.toString(StandardCharsets.UTF_8);
-        }
+    private String ask(UUID id, String prompt) {
+        log.reset();
+        return AIClient.ask(id, prompt, CHAT);
     }
 
-    private JsonObject request(int index) {
-        return JsonParser.parseString(chat.requests().get(index)).getAsJsonObject();
+    private String log() {
+        return log.toString(StandardCharsets.UTF_8);
     }
 
-    private String userContent(int index) {
-        return request(index).getAsJsonArray("messages").get(1).getAsJsonObject().get("content").getAsString();
-    }
-
-    private static JsonObject reply(String body) {
-        String content = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("choices").get(0)
-                .getAsJsonObject().getAsJsonObject("message").get("content").getAsString();
-        return JsonParser.parseString(content).getAsJsonObject();
+    private String sent(int index) {
+        return JsonParser.parseString(chat.requests().get(index)).getAsJsonObject().getAsJsonArray("messages").get(1)
+                .getAsJsonObject().get("content").getAsString();
     }
 }

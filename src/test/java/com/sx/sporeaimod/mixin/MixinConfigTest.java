@@ -2,14 +2,14 @@ package com.sx.sporeaimod.mixin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -20,61 +20,44 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 class MixinConfigTest {
     private static final String PACKAGE = "com.sx.sporeaimod.mixin";
-    private static final String SPORE_MARKER = "com/Harbinger/Spore/Sentities/BasicInfected/InfectedPillager.class";
 
     @Test
     void configListsEveryMixinOfThePackageWithThePlugin() throws Exception {
-        JsonObject config;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("spore_ai.mixins.json")) {
-            config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject config = JsonParser.parseString(new String(getClass().getResourceAsStream("/spore_ai.mixins.json")
+                .readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         assertEquals(PACKAGE, config.get("package").getAsString());
         assertEquals(SporeAiMixinPlugin.class.getName(), config.get("plugin").getAsString());
-        Set<String> listed = new TreeSet<>();
-        config.getAsJsonArray("mixins").forEach(name -> listed.add(name.getAsString()));
-        Set<String> inPackage;
-        Path dir = Path.of(SporeAiMixinPlugin.class.getResource("SporeAiMixinPlugin.class").toURI()).getParent();
-        try (Stream<Path> files = Files.list(dir)) {
-            inPackage = files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith("Mixin.class"))
-                    .map(f -> f.substring(0, f.length() - 6)).collect(Collectors.toCollection(TreeSet::new));
+        Set<String> listed = new HashSet<>();
+        config.getAsJsonArray("mixins").forEach(name -> listed.add(name.getAsString() + ".class"));
+        try (Stream<Path> files = Files.list(Path.of(SporeAiMixinPlugin.class.getResource("SporeAiMixinPlugin.class").toURI()).getParent())) {
+            assertEquals(files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith("Mixin.class"))
+                    .collect(Collectors.toSet()), listed);
         }
-        assertEquals(inPackage, listed);
     }
 
     @Test
     void sporeMixinsApplyOnlyWhenSporeIsInstalled() throws Exception {
-        for (boolean spore : new boolean[]{false, true}) {
-            IMixinConfigPlugin plugin = new PluginLoader(spore).plugin();
+        URL classes = SporeAiMixinPlugin.class.getProtectionDomain().getCodeSource().getLocation();
+        // A copy of the plugin whose class loader sees Spore's marker.
+        ClassLoader withSpore = new URLClassLoader(new URL[]{classes}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals(SporeAiMixinPlugin.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+            }
+
+            @Override
+            public URL getResource(String name) {
+                return name.startsWith("com/Harbinger/Spore/") ? classes : super.getResource(name);
+            }
+        };
+        for (IMixinConfigPlugin plugin : List.of(new SporeAiMixinPlugin(),
+                (IMixinConfigPlugin) withSpore.loadClass(SporeAiMixinPlugin.class.getName()).getConstructor().newInstance())) {
+            boolean spore = plugin.getClass() != SporeAiMixinPlugin.class;
             plugin.onLoad(PACKAGE);
-            for (String gated : new String[]{"SporeInfectionAffiliationMixin", "SporeEvolutionAffiliationMixin",
-                    "SporeHazmatEvolutionAffiliationMixin"}) {
-                assertEquals(spore, plugin.shouldApplyMixin("target", PACKAGE + "." + gated), gated);
+            for (String gated : new String[]{"Infection", "Evolution", "HazmatEvolution"}) {
+                assertEquals(spore, plugin.shouldApplyMixin("target", PACKAGE + ".Spore" + gated + "AffiliationMixin"), gated);
             }
             assertTrue(plugin.shouldApplyMixin("target", PACKAGE + ".SporeTumorLineageMixin"));
-        }
-    }
-
-    /** Defines the plugin itself, so its getClass().getClassLoader() is this loader; sees Spore's marker on demand. */
-    private static final class PluginLoader extends ClassLoader {
-        private final boolean spore;
-
-        PluginLoader(boolean spore) {
-            super(MixinConfigTest.class.getClassLoader());
-            this.spore = spore;
-        }
-
-        IMixinConfigPlugin plugin() throws Exception {
-            String name = SporeAiMixinPlugin.class.getName();
-            try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-                byte[] bytes = in.readAllBytes();
-                return (IMixinConfigPlugin) defineClass(name, bytes, 0, bytes.length).getConstructor().newInstance();
-            }
-        }
-
-        @Override
-        public URL getResource(String name) {
-            return !name.equals(SPORE_MARKER) ? super.getResource(name)
-                    : spore ? getParent().getResource("spore_ai.mixins.json") : null;
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Advancement.
 package net.minecraft.advancements;
 
-import java.util.Map;
+import java.util.Set;
 
-public record Advancement(Map<String, String> criteria) {
+public record Advancement(Set<String> criteria) {
 }

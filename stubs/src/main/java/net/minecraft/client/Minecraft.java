@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's client: the open screen and the loaded world (null on the title screen). Stand-in
-// deviation: `level` is a plain Level, so a test can "load a world" by assigning the host's level.
+/** Stand-in for Minecraft's client: the open screen and the loaded world (a plain Level here). */
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
@@ -12,9 +11,7 @@ public class Minecraft {
     public Screen screen;
     public final Font font = new Font();
 
-    public static Minecraft getInstance() {
-        return INSTANCE;
-    }
+    public static Minecraft getInstance() { return INSTANCE; }
 
     public void setScreen(Screen screen) {
         this.screen = screen;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HolderLookup (no registry lookups are stood in for: saved data gets null).
+// Stand-in for Minecraft's HolderLookup (saved data gets null).
 package net.minecraft.core;
 
 public interface HolderLookup<T> {

@@ -1,21 +1,18 @@
-// Stand-in for Minecraft's CompoundTag.
+// Stand-in for Minecraft's CompoundTag: plain Java values besides nested tags.
 package net.minecraft.nbt;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 
 public class CompoundTag implements Tag {
-    private final Map<String, Tag> tags = new LinkedHashMap<>();
+    private final Map<String, Object> tags = new LinkedHashMap<>();
 
-    public Tag put(String key, Tag value) { return tags.put(key, value); }
-    public void putString(String key, String value) { put(key, new PrimitiveTag(TAG_STRING, value)); }
-    public void putInt(String key, int value) { put(key, new PrimitiveTag(TAG_INT, value)); }
-    public void putLong(String key, long value) { put(key, new PrimitiveTag(TAG_LONG, value)); }
-    public void putDouble(String key, double value) { put(key, new PrimitiveTag(TAG_DOUBLE, value)); }
-    public void putBoolean(String key, boolean value) { put(key, new PrimitiveTag(TAG_BYTE, (byte) (value ? 1 : 0))); }
-    public void putIntArray(String key, int[] value) { put(key, new PrimitiveTag(TAG_INT_ARRAY, value)); }
+    public Tag put(String key, Tag value) { return tags.put(key, value) instanceof Tag old ? old : null; }
+    public void putString(String key, String value) { tags.put(key, value); }
+    public void putInt(String key, int value) { tags.put(key, value); }
+    public void putLong(String key, long value) { tags.put(key, value); }
+    public void putDouble(String key, double value) { tags.put(key, value); }
+    public void putBoolean(String key, boolean value) { tags.put(key, (byte) (value ? 1 : 0)); }
+    public void putIntArray(String key, int[] value) { tags.put(key, value); }
 
     public void putUUID(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
@@ -30,25 +27,17 @@ public class CompoundTag implements Tag {
     }
 
     public boolean contains(String key) { return tags.containsKey(key); }
-
-    private Object value(String key, int type) {
-        Tag tag = tags.get(key);
-        int id = tag == null ? TAG_END : tag.getId();
-        return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE ? ((PrimitiveTag) tag).value() : null;
-    }
-
-    private Number number(String key) { return value(key, TAG_ANY_NUMERIC) instanceof Number n ? n : 0; }
-
+    private Number number(String key) { return tags.get(key) instanceof Number n ? n : 0; }
     public int getInt(String key) { return number(key).intValue(); }
     public long getLong(String key) { return number(key).longValue(); }
     public double getDouble(String key) { return number(key).doubleValue(); }
     public boolean getBoolean(String key) { return number(key).byteValue() != 0; }
-    public String getString(String key) { return value(key, TAG_STRING) instanceof String s ? s : ""; }
-    public int[] getIntArray(String key) { return value(key, TAG_INT_ARRAY) instanceof int[] a ? a : new int[0]; }
+    public String getString(String key) { return tags.get(key) instanceof String s ? s : ""; }
+    public int[] getIntArray(String key) { return tags.get(key) instanceof int[] a ? a : new int[0]; }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 
     public ListTag getList(String key, int elementType) {
-        return tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == elementType) ? l : new ListTag();
+        return tags.get(key) instanceof ListTag l && (l.isEmpty() || l.get(0).getId() == elementType) ? l : new ListTag();
     }
 
     public Set<String> getAllKeys() { return tags.keySet(); }

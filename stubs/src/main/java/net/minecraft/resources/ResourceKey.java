@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ResourceKey (a value, not interned).
+// Stand-in for Minecraft's ResourceKey.
 package net.minecraft.resources;
 
 import net.minecraft.core.Registry;

@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's MinecraftServer: the overworld, players, advancements; tasks run on the next tick.
+// Stand-in for Minecraft's MinecraftServer: one level; tasks run on the next tick.
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Queue;
+import java.util.*;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -18,10 +17,8 @@ public class MinecraftServer {
     private final ServerLevel overworld;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final PlayerList playerList = new PlayerList();
-    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private int tickCount;
 
-    /** Stand-in constructor: a world of one level, the overworld, whose saved data lives in worldPath/data. */
     public MinecraftServer(Path worldPath) { overworld = new ServerLevel(this, Level.OVERWORLD, worldPath.resolve("data")); }
 
     public ServerLevel overworld() { return overworld; }
@@ -29,8 +26,7 @@ public class MinecraftServer {
     public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
     public int getTickCount() { return tickCount; }
     public PlayerList getPlayerList() { return playerList; }
-    public ServerAdvancementManager getAdvancements() { return advancements; }
-    /** Queues the task; it runs on the server thread during the next tick. */
+    public ServerAdvancementManager getAdvancements() { return new ServerAdvancementManager(); }
     public void execute(Runnable task) { tasks.add(task); }
 
     public void tickServer(BooleanSupplier hasTimeLeft) {

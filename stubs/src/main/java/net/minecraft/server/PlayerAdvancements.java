@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's PlayerAdvancements.
 package net.minecraft.server;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
-import net.minecraft.advancements.AdvancementHolder;
-import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.advancements.*;
 import net.minecraft.resources.ResourceLocation;
 
 public class PlayerAdvancements {

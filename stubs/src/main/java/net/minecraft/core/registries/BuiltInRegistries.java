@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's BuiltInRegistries.
+// Stand-in for Minecraft's BuiltInRegistries, holding the spore: entity ids the mod names and Spore's remnant block.
 package net.minecraft.core.registries;
 
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.core.*;
+import net.minecraft.resources.*;
+import net.minecraft.world.entity.*;
 import net.minecraft.world.level.block.Block;
 
 public final class BuiltInRegistries {
@@ -15,7 +13,15 @@ public final class BuiltInRegistries {
     public static final Registry<Block> BLOCK = add(new MappedRegistry<>(Registries.BLOCK));
 
     static {
-        SporeStandInIds.registerAll();
+        for (String id : ("proto hivetumor mound sieger howitzer stahl hohlfresser gazenbreacher kraken grakensenker leviathan"
+                + " hindenburg verfall verfalldrache berserker bloater braiomil braurei brot brute charger clicker delusioner"
+                + " goliath hevoker hindrac illager_sieger inf_drowned inf_evoker inf_hazmat inf_human inf_pillager inf_player"
+                + " inf_villager inf_vindicator inf_wanderer inf_witch inquisitor knight leaper ogre scamper spitter"
+                + " stahlmorder stalker umagi vanguard vigil wendigo").split(" ")) {
+            Registry.register(ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("spore", id), EntityType.Builder
+                    .<PathfinderMob>of((type, level) -> new PathfinderMob(type, level) { }, MobCategory.MONSTER).build(id));
+        }
+        Registry.register(BLOCK, ResourceLocation.fromNamespaceAndPath("spore", "brain_remnants"), new Block(true, null));
     }
 
     private BuiltInRegistries() {

@@ -1,7 +1,6 @@
+/** Stand-in for Minecraft's StreamDecoder. */
 package net.minecraft.network.codec;
 
-/** Stand-in for Minecraft's StreamDecoder. */
-@FunctionalInterface
 public interface StreamDecoder<I, T> {
     T decode(I buffer);
 }

@@ -2,7 +2,6 @@
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -18,9 +17,8 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
 
-    /** Stand-in constructor: saved data lives in {@code dataFolder}. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
-        super(dimension, false);
+        super(dimension);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataFolder);
     }
@@ -36,13 +34,5 @@ public class ServerLevel extends Level {
     }
 
     @Override
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (Entity entity : entitySnapshot()) {
-            if (entity instanceof ServerPlayer player) {
-                players.add(player);
-            }
-        }
-        return players;
-    }
+    public List<ServerPlayer> players() { return server.getPlayerList().getPlayers(); }
 }

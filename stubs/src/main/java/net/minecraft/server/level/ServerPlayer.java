@@ -1,12 +1,10 @@
-// Stand-in for Minecraft's ServerPlayer: records the chat and action-bar lines it is sent.
+// Stand-in for Minecraft's ServerPlayer: records the lines it is sent.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.*;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 
@@ -15,7 +13,6 @@ public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final List<Component> chat = new ArrayList<>(), actionBar = new ArrayList<>();
 
-    /** Stand-in constructor: a name in place of the game profile and client information. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(EntityType.PLAYER, level, name);
         this.server = server;
@@ -25,8 +22,6 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message) { chat.add(message); }
     public void displayClientMessage(Component message, boolean overlay) { (overlay ? actionBar : chat).add(message); }
     public PlayerAdvancements getAdvancements() { return advancements; }
-    /** Stand-in hook: the chat lines sent to this player, in order. */
     public List<Component> sentMessages() { return chat; }
-    /** Stand-in hook: the action-bar lines sent to this player, in order. */
     public List<Component> actionBarMessages() { return actionBar; }
 }

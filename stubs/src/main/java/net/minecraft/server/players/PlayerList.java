@@ -1,16 +1,13 @@
 // Stand-in for Minecraft's PlayerList.
 package net.minecraft.server.players;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
 
-    /** Stand-in for placeNewPlayer: the player joins its level and the list. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         player.serverLevel().addFreshEntity(player);

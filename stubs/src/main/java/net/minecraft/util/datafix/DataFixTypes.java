@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DataFixTypes (no data fixing is stood in for).
+// Stand-in for Minecraft's DataFixTypes.
 package net.minecraft.util.datafix;
 
 public enum DataFixTypes {

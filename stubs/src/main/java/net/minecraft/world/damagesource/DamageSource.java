@@ -6,7 +6,6 @@ import net.minecraft.world.entity.Entity;
 public class DamageSource {
     private final Entity causingEntity;
 
-    /** Stand-in constructor: only the entity that caused the damage (null for none). */
     public DamageSource(Entity causingEntity) { this.causingEntity = causingEntity; }
 
     public Entity getEntity() { return causingEntity; }

@@ -1,16 +1,13 @@
 // Stand-in for Minecraft's Entity.
 package net.minecraft.world.entity;
 
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.*;
 
 public abstract class Entity {
     private final EntityType<?> type;
@@ -20,13 +17,12 @@ public abstract class Entity {
     private final CompoundTag persistentData = new CompoundTag();
     private Vec3 position = Vec3.ZERO;
     private float yRot, xRot;
-    private RemovalReason removalReason;
+    private boolean removed;
 
     public Entity(EntityType<?> type, Level level) { this.type = type; this.level = level; }
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
-    /** Stand-in hook: the level an entity is added to becomes its level. */
     public void setLevel(Level level) { this.level = level; }
     public UUID getUUID() { return uuid; }
     public Set<String> getTags() { return tags; }
@@ -40,12 +36,11 @@ public abstract class Entity {
     public double getZ() { return position.z; }
     public BlockPos blockPosition() { return BlockPos.containing(position); }
     public float getYRot() { return yRot; }
-    public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
     public void moveTo(Vec3 pos) { position = pos; }
-    public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
+    public void teleportTo(double x, double y, double z) { position = new Vec3(x, y, z); }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
+        teleportTo(x, y, z);
         this.yRot = yRot;
         this.xRot = xRot;
     }
@@ -63,21 +58,12 @@ public abstract class Entity {
     public double distanceToSqr(Vec3 pos) { return position.distanceToSqr(pos); }
     public double distanceToSqr(Entity other) { return distanceToSqr(other.position); }
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
-    public boolean isAlive() { return !isRemoved(); }
-    public boolean isRemoved() { return removalReason != null; }
-    public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
+    public boolean isAlive() { return !removed; }
+    public boolean isRemoved() { return removed; }
+    public void kill() { discard(); }
 
-    public void remove(RemovalReason reason) {
-        if (removalReason == null) {
-            removalReason = reason;
-            if (level != null) {
-                level.entityRemoved(this);
-            }
-        }
-    }
-
-    public enum RemovalReason {
-        KILLED, DISCARDED
+    public void discard() {
+        removed = true;
+        level.entityRemoved(this);
     }
 }

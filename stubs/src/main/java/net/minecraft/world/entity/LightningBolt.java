@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LightningBolt (nothing is rendered or burnt in the stand-in).
+// Stand-in for Minecraft's LightningBolt.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;

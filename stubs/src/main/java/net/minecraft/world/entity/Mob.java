@@ -13,18 +13,13 @@ public abstract class Mob extends LivingEntity {
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
-        if (level != null && !level.isClientSide) {
-            registerGoals();
-        }
+        registerGoals();
     }
 
     protected void registerGoals() {
     }
 
-    public static AttributeSupplier.Builder createMobAttributes() {
-        return AttributeSupplier.builder();
-    }
-
+    public static AttributeSupplier.Builder createMobAttributes() { return AttributeSupplier.builder(); }
     public LivingEntity getTarget() { return target; }
 
     public void setTarget(LivingEntity newTarget) {

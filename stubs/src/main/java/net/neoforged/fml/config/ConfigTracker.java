@@ -1,21 +1,11 @@
-// Stand-in for FML's ConfigTracker: ModContainer.registerConfig hands configs here (a file name registered again
-// replaces the earlier one); loadConfigs reads each TOML file into its spec and writes it back corrected.
+/** Stand-in for FML's ConfigTracker: the registered config files, loaded from TOML. */
 package net.neoforged.fml.config;
 
-import com.electronwill.nightconfig.core.CommentedConfig;
-import com.electronwill.nightconfig.core.file.FileNotFoundAction;
-import com.electronwill.nightconfig.core.io.ParsingMode;
-import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.toml.TomlFormat;
-import com.electronwill.nightconfig.toml.TomlParser;
-import com.electronwill.nightconfig.toml.TomlWriter;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import net.neoforged.fml.ModContainer;
 
@@ -38,26 +28,16 @@ public final class ConfigTracker {
     }
 
     public void loadConfigs(ModConfig.Type type, Path configDir) {
+        configDir.toFile().mkdirs();
         for (ModConfig config : configSet(type)) {
-            Path file = configDir.resolve(config.getFileName());
-            CommentedConfig data = CommentedConfig.of(LinkedHashMap::new, TomlFormat.instance());
-            new TomlParser().parse(file, data, ParsingMode.REPLACE, FileNotFoundAction.READ_NOTHING);
-            config.getSpec().correct(data);
-            Loaded loaded = new Loaded(data, file);
-            loaded.save();
-            config.getSpec().acceptConfig(loaded);
+            CommentedFileConfig data = CommentedFileConfig.builder(configDir.resolve(config.getFileName()),
+                    TomlFormat.instance()).preserveInsertionOrder().sync().build();
+            data.load();
+            config.getSpec().acceptConfig(new Loaded(data));
         }
     }
 
-    private record Loaded(CommentedConfig config, Path path) implements IConfigSpec.ILoadedConfig {
-        @Override
-        public void save() {
-            try {
-                Files.createDirectories(path.toAbsolutePath().getParent());
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            new TomlWriter().write(config, path, WritingMode.REPLACE);
-        }
+    private record Loaded(CommentedFileConfig config) implements IConfigSpec.ILoadedConfig {
+        public void save() { config.save(); }
     }
 }

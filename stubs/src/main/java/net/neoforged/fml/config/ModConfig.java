@@ -1,4 +1,4 @@
-// Stand-in for FML's ModConfig: one config file of a mod (type, spec, file name).
+/** Stand-in for FML's ModConfig: one config file of a mod. */
 package net.neoforged.fml.config;
 
 import java.util.Locale;
@@ -18,27 +18,17 @@ public final class ModConfig {
         this.fileName = fileName;
     }
 
-    public Type getType() {
-        return type;
-    }
+    public Type getType() { return type; }
 
-    public String getFileName() {
-        return fileName;
-    }
+    public String getFileName() { return fileName; }
 
-    public IConfigSpec getSpec() {
-        return spec;
-    }
+    public IConfigSpec getSpec() { return spec; }
 
-    public String getModId() {
-        return modId;
-    }
+    public String getModId() { return modId; }
 
     public enum Type {
         COMMON, CLIENT, SERVER, STARTUP;
 
-        public String extension() {
-            return name().toLowerCase(Locale.ROOT);
-        }
+        public String extension() { return name().toLowerCase(Locale.ROOT); }
     }
 }

@@ -1,78 +1,44 @@
-// Stand-in for NeoForge's ModConfigSpec: a tree of typed values with defaults, ranges and comments. The values live
-// in the night-config CommentedConfig that ConfigTracker loads from the TOML file and save() writes back.
+/** Stand-in for NeoForge's ModConfigSpec: typed values with defaults and ranges, kept in the loaded TOML. */
 package net.neoforged.neoforge.common;
 
-import com.electronwill.nightconfig.core.CommentedConfig;
-import com.electronwill.nightconfig.core.InMemoryCommentedFormat;
-import com.electronwill.nightconfig.core.UnmodifiableConfig;
+import com.electronwill.nightconfig.core.*;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.Stream;
 
 import net.neoforged.fml.config.IConfigSpec;
 
 public class ModConfigSpec implements IConfigSpec {
-    private final CommentedConfig spec = CommentedConfig.of(LinkedHashMap::new, InMemoryCommentedFormat.withUniversalSupport());
-    private final CommentedConfig values = CommentedConfig.of(LinkedHashMap::new, InMemoryCommentedFormat.withUniversalSupport());
-    private final Map<List<String>, String> levelComments = new HashMap<>();
+    private final Config spec = Config.of(LinkedHashMap::new, InMemoryFormat.withUniversalSupport());
+    private final Config values = Config.of(LinkedHashMap::new, InMemoryFormat.withUniversalSupport());
     private final List<ConfigValue<?>> defined = new ArrayList<>();
     private ILoadedConfig loadedConfig;
 
-    private ModConfigSpec() {
-    }
+    public UnmodifiableConfig getSpec() { return spec; }
 
-    /** The ValueSpec of each value (getValues: its ConfigValue), sections as sub-configs. */
-    public UnmodifiableConfig getSpec() {
-        return spec;
-    }
+    public UnmodifiableConfig getValues() { return values; }
 
-    public UnmodifiableConfig getValues() {
-        return values;
-    }
-
-    @Override
-    public void acceptConfig(ILoadedConfig config) {
-        loadedConfig = config;
-    }
-
-    public void save() {
-        loadedConfig.save();
-    }
-
-    private CommentedConfig data() {
-        if (loadedConfig == null) throw new IllegalStateException("Config is not loaded yet");
-        return loadedConfig.config();
-    }
-
-    @Override
-    public void correct(CommentedConfig config) {
+    public void acceptConfig(ILoadedConfig loaded) {
+        loadedConfig = loaded;
+        CommentedConfig config = loaded.config();
         for (ConfigValue<?> value : defined) {
             ValueSpec valueSpec = spec.get(value.path);
-            config.set(value.path, valueSpec.correct(config.get(value.path)));
-            if (valueSpec.comment != null) config.setComment(value.path, valueSpec.comment);
+            Object v = config.get(value.path);
+            v = v instanceof Number n && valueSpec.defaultValue instanceof Double ? n.doubleValue() : v;
+            config.set(value.path, valueSpec.test(v) ? v : valueSpec.defaultValue);
         }
-        levelComments.forEach(config::setComment);
+        save();
     }
+
+    public void save() { loadedConfig.save(); }
 
     public static class Builder {
         private final ModConfigSpec built = new ModConfigSpec();
         private final List<String> currentPath = new ArrayList<>();
-        private String comment;
-
-        public Builder comment(String... comment) {
-            this.comment = String.join("\n", comment);
-            return this;
-        }
 
         public Builder push(String path) {
             currentPath.add(path);
-            if (comment != null) built.levelComments.put(List.copyOf(currentPath), comment);
-            comment = null;
             return this;
         }
 
@@ -90,91 +56,62 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            Range<Integer> range = new Range<>(Integer.class, min, max);
-            return add(new IntValue(), path, defaultValue, range, range::test);
+            return add(new IntValue(), path, defaultValue, new Range<>(min, max), null);
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-            Range<Double> range = new Range<>(Double.class, min, max);
-            return add(new DoubleValue(), path, defaultValue, range, range::test);
+            return add(new DoubleValue(), path, defaultValue, new Range<>(min, max), null);
         }
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
             Class<V> clazz = defaultValue.getDeclaringClass();
-            return add(new EnumValue<>(clazz), path, defaultValue, null, clazz::isInstance);
+            return add(new EnumValue<>(clazz), path, defaultValue.name(), null,
+                    o -> Stream.of(clazz.getEnumConstants()).anyMatch(c -> c.name().equals(o)));
         }
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
-                                                                    Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
-            return add(new ConfigValue<>(), path, List.copyOf(defaultValue), null,
+                Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
+            return add(new ConfigValue<>(), path, defaultValue, null,
                     o -> o instanceof List<?> list && list.stream().allMatch(elementValidator));
         }
 
-        private <T, V extends ConfigValue<T>> V add(V value, String path, T defaultValue, Range<?> range, Predicate<Object> validator) {
-            List<String> key = new ArrayList<>(currentPath);
-            key.add(path);
-            value.path = List.copyOf(key);
+        private <V extends ConfigValue<?>> V add(V value, String path, Object defaultValue, Range<?> range,
+                Predicate<Object> validator) {
+            value.path = new ArrayList<>(currentPath);
+            value.path.add(path);
             value.spec = built;
-            built.spec.set(value.path, new ValueSpec(comment, range, defaultValue, validator));
+            built.spec.set(value.path, new ValueSpec(range, defaultValue, range == null ? validator : range::test));
             built.values.set(value.path, value);
             built.defined.add(value);
-            comment = null;
             return value;
         }
 
-        public ModConfigSpec build() {
-            return built;
+        public ModConfigSpec build() { return built; }
+    }
+
+    public record Range<V extends Comparable<? super V>>(V min, V max) {
+        public V getMin() { return min; }
+
+        public V getMax() { return max; }
+
+        public boolean test(Object value) {
+            return min.getClass().isInstance(value) && min.compareTo((V) value) <= 0 && max.compareTo((V) value) >= 0;
         }
     }
 
-    public record Range<V extends Comparable<? super V>>(Class<V> clazz, V min, V max) {
-        public V getMin() {
-            return min;
-        }
+    public record ValueSpec(Range<?> range, Object defaultValue, Predicate<Object> validator) {
+        public <V extends Comparable<? super V>> Range<V> getRange() { return (Range<V>) range; }
 
-        public V getMax() {
-            return max;
-        }
-
-        public boolean test(Object value) {
-            return clazz.isInstance(value) && clazz.cast(value).compareTo(min) >= 0 && clazz.cast(value).compareTo(max) <= 0;
-        }
-    }
-
-    public record ValueSpec(String comment, Range<?> range, Object defaultValue, Predicate<Object> validator) {
-        @SuppressWarnings("unchecked")
-        public <V extends Comparable<? super V>> Range<V> getRange() {
-            return (Range<V>) range;
-        }
-
-        public boolean test(Object value) {
-            return validator.test(value);
-        }
-
-        /** The value as stored (numbers in the value's type, enums by name), or the default when invalid. */
-        public Object correct(Object value) {
-            Object v = value instanceof Number n && defaultValue instanceof Double ? n.doubleValue() : value;
-            for (Object c : defaultValue instanceof Enum<?> e ? e.getDeclaringClass().getEnumConstants() : new Object[0]) {
-                if (((Enum<?>) c).name().equalsIgnoreCase(String.valueOf(value))) v = c;
-            }
-            Object result = test(v) ? v : defaultValue;
-            return result instanceof Enum<?> e ? e.name() : result;
-        }
+        public boolean test(Object value) { return validator.test(value); }
     }
 
     public static class ConfigValue<T> implements Supplier<T> {
         List<String> path;
         ModConfigSpec spec;
 
-        @Override
-        @SuppressWarnings("unchecked")
-        public T get() {
-            return (T) spec.data().get(path);
-        }
+        public T get() { return spec.loadedConfig.config().get(path); }
 
-        public void set(T value) {
-            spec.data().set(path, value instanceof Enum<?> e ? e.name() : value);
-        }
+        public void set(T value) { spec.loadedConfig.config().set(path, value instanceof Enum<?> e ? e.name() : value); }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
@@ -189,13 +126,8 @@ public class ModConfigSpec implements IConfigSpec {
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
         private final Class<T> clazz;
 
-        EnumValue(Class<T> clazz) {
-            this.clazz = clazz;
-        }
+        EnumValue(Class<T> clazz) { this.clazz = clazz; }
 
-        @Override
-        public T get() {
-            return Enum.valueOf(clazz, (String) spec.data().get(path));
-        }
+        public T get() { return Enum.valueOf(clazz, spec.loadedConfig.config().get(path)); }
     }
 }

@@ -1,19 +1,17 @@
+/** Stand-in for NeoForge's PacketDistributor over the in-memory NetworkRegistry. */
 package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** Stand-in for NeoForge's PacketDistributor: sends payloads over the in-memory connection of NetworkRegistry. */
 public final class PacketDistributor {
     private PacketDistributor() {
     }
 
-    public static void sendToServer(CustomPacketPayload payload) {
-        NetworkRegistry.send(payload, true, null);
-    }
+    public static void sendToServer(CustomPacketPayload payload) { NetworkRegistry.send(payload, null); }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
-        NetworkRegistry.send(payload, false, player);
+        NetworkRegistry.send(payload, player);
     }
 }

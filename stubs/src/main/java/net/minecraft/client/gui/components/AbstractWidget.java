@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: message and the active/visible flags; no layout, tooltip or rendering.
+/** Stand-in for Minecraft's AbstractWidget: message and the active/visible flags. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
@@ -8,15 +8,9 @@ public abstract class AbstractWidget {
     public boolean active = true;
     public boolean visible = true;
 
-    protected AbstractWidget(int x, int y, int width, int height, Component message) {
-        this.message = message;
-    }
+    protected AbstractWidget(int x, int y, int width, int height, Component message) { this.message = message; }
 
-    public Component getMessage() {
-        return message;
-    }
+    public Component getMessage() { return message; }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
+    public void setMessage(Component message) { this.message = message; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Button: a labelled widget whose press runs its action. Layout and tooltip are not kept.
+/** Stand-in for Minecraft's Button: a press runs its action; layout and tooltip are not kept. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
@@ -15,26 +15,17 @@ public class Button extends AbstractWidget {
         return new Builder(new Button(0, 0, 150, 20, message, onPress));
     }
 
-    public void onPress() {
-        onPress.onPress(this);
-    }
+    public void onPress() { onPress.onPress(this); }
 
-    @FunctionalInterface
     public interface OnPress {
         void onPress(Button button);
     }
 
     public record Builder(Button build) {
-        public Builder tooltip(Tooltip tooltip) {
-            return this;
-        }
+        public Builder tooltip(Tooltip tooltip) { return this; }
 
-        public Builder width(int width) {
-            return this;
-        }
+        public Builder width(int width) { return this; }
 
-        public Builder bounds(int x, int y, int width, int height) {
-            return this;
-        }
+        public Builder bounds(int x, int y, int width, int height) { return this; }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EditBox: a text field with a length cap.
+/** Stand-in for Minecraft's EditBox: a text field with a length cap. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
@@ -12,14 +12,9 @@ public class EditBox extends AbstractWidget {
         super(x, y, width, height, message);
     }
 
-    /** What typing ends in: the text, cut to the length cap. */
-    public void setValue(String text) {
-        value = text.length() > maxLength ? text.substring(0, maxLength) : text;
-    }
+    public void setValue(String text) { value = text.length() > maxLength ? text.substring(0, maxLength) : text; }
 
-    public String getValue() {
-        return value;
-    }
+    public String getValue() { return value; }
 
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;

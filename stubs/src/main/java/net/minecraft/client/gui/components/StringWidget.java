@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StringWidget: a line of text on a screen.
+/** Stand-in for Minecraft's StringWidget. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;

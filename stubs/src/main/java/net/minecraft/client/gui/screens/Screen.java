@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: the widgets init() adds; no title or rendering.
+/** Stand-in for Minecraft's Screen: the widgets init() adds; no rendering. */
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -34,12 +34,7 @@ public abstract class Screen {
         return widget;
     }
 
-    /** The widgets on the screen, in the order they were added. */
-    public List<AbstractWidget> children() {
-        return children;
-    }
+    public List<AbstractWidget> children() { return children; }
 
-    public void onClose() {
-        minecraft.setScreen(null);
-    }
+    public void onClose() { minecraft.setScreen(null); }
 }

@@ -5,14 +5,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.*;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final String name;
 
-    /** Stand-in constructor: a name in place of the game profile. */
     protected Player(EntityType<? extends Player> type, Level level, String name) {
         super(type, level);
         this.name = name;

@@ -9,7 +9,6 @@ public class Heightmap {
     public enum Types {
         MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES;
 
-        /** No leaves in the stand-in: both count what blocks motion or holds a fluid. */
         public Predicate<BlockState> isOpaque() { return state -> state.blocksMotion() || !state.getFluidState().isEmpty(); }
     }
 }

@@ -1,16 +1,9 @@
-// Stand-in for Minecraft's DimensionDataStorage: saved data in <name>.dat files (gzipped, Java-serialized tags).
+// Stand-in for Minecraft's DimensionDataStorage: Java-serialized tags in <name>.dat files.
 package net.minecraft.world.level.storage;
 
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -24,15 +17,12 @@ public class DimensionDataStorage {
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
         return (T) cache.computeIfAbsent(name, key -> {
-            Path file = dataFolder.resolve(name + ".dat");
-            if (!Files.exists(file)) {
+            if (!Files.exists(dataFolder.resolve(name + ".dat"))) {
                 return factory.constructor().get();
             }
-            try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
+            try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(dataFolder.resolve(name + ".dat")))) {
                 return factory.deserializer().apply((CompoundTag) in.readObject(), null);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            } catch (ClassNotFoundException e) {
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
@@ -41,14 +31,11 @@ public class DimensionDataStorage {
     public void save() {
         cache.forEach((name, data) -> {
             if (data.isDirty()) {
-                try {
-                    Files.createDirectories(dataFolder);
-                    try (ObjectOutputStream out = new ObjectOutputStream(
-                            new GZIPOutputStream(Files.newOutputStream(dataFolder.resolve(name + ".dat"))))) {
-                        out.writeObject(data.save(new CompoundTag(), null));
-                    }
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
+                try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(
+                        Files.createDirectories(dataFolder).resolve(name + ".dat")))) {
+                    out.writeObject(data.save(new CompoundTag(), null));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
                 }
                 data.setDirty(false);
             }

@@ -1,53 +1,43 @@
-// Stand-in for NeoForge's generic config UI: a button per config file of the mod opening the factory's section screen.
-// There, sections become buttons opening a nested section screen and values read-only labels. No rendering.
+/** Stand-in for NeoForge's ConfigurationScreen: buttons for config files and sections, labels for values. */
 package net.neoforged.neoforge.client.gui;
 
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 
-import java.util.Map;
-import java.util.Set;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
+import java.util.*;
+import java.util.function.*;
 
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.StringWidget;
+import net.minecraft.client.gui.components.*;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.data.models.blockstates.PropertyDispatch.QuadFunction;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.config.ConfigTracker;
-import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.*;
 import net.neoforged.neoforge.common.ModConfigSpec;
-import net.neoforged.neoforge.common.ModConfigSpec.Range;
-import net.neoforged.neoforge.common.ModConfigSpec.ValueSpec;
 
 public final class ConfigurationScreen extends Screen {
     private final ModContainer mod;
     private final QuadFunction<ConfigurationScreen, ModConfig.Type, ModConfig, Component, Screen> sectionScreen;
 
     public ConfigurationScreen(ModContainer mod, Screen parent,
-                               QuadFunction<ConfigurationScreen, ModConfig.Type, ModConfig, Component, Screen> sectionScreen) {
+            QuadFunction<ConfigurationScreen, ModConfig.Type, ModConfig, Component, Screen> sectionScreen) {
         super(Component.translatable(mod.getModId() + ".configuration.title"));
         this.mod = mod;
         this.sectionScreen = sectionScreen;
     }
 
-    @Override
     protected void init() {
         for (ModConfig.Type type : ModConfig.Type.values()) {
-            for (ModConfig modConfig : ConfigTracker.INSTANCE.configSet(type)) {
-                if (!modConfig.getModId().equals(mod.getModId())) continue;
-                Component title = Component.literal(modConfig.getFileName());
-                addRenderableWidget(Button.builder(title,
-                        b -> minecraft.setScreen(sectionScreen.apply(this, type, modConfig, title))).build());
+            for (ModConfig config : ConfigTracker.INSTANCE.configSet(type)) {
+                Component title = Component.literal(config.getFileName());
+                if (config.getModId().equals(mod.getModId())) addRenderableWidget(Button.builder(title,
+                        b -> minecraft.setScreen(sectionScreen.apply(this, type, config, title))).build());
             }
         }
     }
 
     public static class ConfigurationSectionScreen extends Screen {
         public record Context(String modId, ModConfigSpec modSpec, Set<? extends UnmodifiableConfig.Entry> entries,
-                              Map<String, Object> valueSpecs) {
+                Map<String, Object> valueSpecs) {
         }
 
         public record Element(Component name, Component tooltip, AbstractWidget widget, boolean undoable) {
@@ -66,40 +56,37 @@ public final class ConfigurationScreen extends Screen {
             this.context = context;
         }
 
-        @Override
-        @SuppressWarnings({"unchecked", "rawtypes"})
         protected void init() {
             for (UnmodifiableConfig.Entry entry : context.entries()) {
                 String key = entry.getKey();
                 Object spec = context.valueSpecs().get(key);
                 Element element = entry.getRawValue() instanceof ModConfigSpec.EnumValue ev
-                        ? createEnumValue(key, (ValueSpec) spec, (Supplier) ev::get, (Consumer) ev::set)
+                        ? createEnumValue(key, (ModConfigSpec.ValueSpec) spec, ev::get, ev::set)
                         : entry.getRawValue() instanceof ModConfigSpec.ConfigValue<?> cv ? label(key, cv.get())
-                        : createSection(key, (UnmodifiableConfig) spec, (UnmodifiableConfig) entry.getRawValue());
+                        : createSection(key, (UnmodifiableConfig) spec, entry.getValue());
                 if (element != null) addRenderableWidget(element.widget());
             }
         }
 
-        protected Component getTooltipComponent(String key, Range<?> range) {
+        protected Component getTooltipComponent(String key, ModConfigSpec.Range<?> range) {
             return Component.translatable(context.modId() + ".configuration." + key + ".tooltip");
         }
 
         protected Element createSection(String key, UnmodifiableConfig subconfig, UnmodifiableConfig subsection) {
-            if (subconfig.isEmpty()) return null;
             Component name = Component.translatable(context.modId() + ".configuration." + key);
-            return new Element(name, getTooltipComponent(key, null), Button.builder(name,
+            return subconfig.isEmpty() ? null : new Element(name, getTooltipComponent(key, null), Button.builder(name,
                     b -> minecraft.setScreen(new ConfigurationSectionScreen(new Context(context.modId(), context.modSpec(),
                             subsection.entrySet(), subconfig.valueMap()), name))).build(), false);
         }
 
-        protected <T extends Enum<T>> Element createEnumValue(String key, ValueSpec spec, Supplier<T> source, Consumer<T> target) {
+        protected <T extends Enum<T>> Element createEnumValue(String key, ModConfigSpec.ValueSpec spec, Supplier<T> source,
+                Consumer<T> target) {
             return label(key, source.get());
         }
 
         private Element label(String key, Object value) {
-            return new Element(Component.translatable(context.modId() + ".configuration." + key),
-                    getTooltipComponent(key, null), new StringWidget(0, 0, 150, 20, Component.literal(String.valueOf(value)), font),
-                    false);
+            return new Element(Component.translatable(context.modId() + ".configuration." + key), getTooltipComponent(key, null),
+                    new StringWidget(0, 0, 150, 20, Component.literal(String.valueOf(value)), font), false);
         }
     }
 }

@@ -6,6 +6,5 @@ import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
-    /** The level is not read by the mod, so the stand-in keeps only the entity. */
     public EntityJoinLevelEvent(Entity entity, Level level) { super(entity); }
 }

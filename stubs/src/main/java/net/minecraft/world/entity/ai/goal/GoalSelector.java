@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GoalSelector: no AI runs in the stand-in, so goals are not kept.
+// Stand-in for Minecraft's GoalSelector (goals are not run).
 package net.minecraft.world.entity.ai.goal;
 
 public class GoalSelector {

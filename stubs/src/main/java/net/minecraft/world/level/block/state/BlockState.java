@@ -4,12 +4,7 @@ package net.minecraft.world.level.block.state;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
 
-public final class BlockState {
-    private final Block block;
-
-    public BlockState(Block block) { this.block = block; }
-
-    public Block getBlock() { return block; }
-    public boolean blocksMotion() { return block.isSolid(); }
-    public FluidState getFluidState() { return block.getFluid().defaultFluidState(); }
+public record BlockState(Block getBlock) {
+    public boolean blocksMotion() { return getBlock.isSolid(); }
+    public FluidState getFluidState() { return getBlock.getFluid().defaultFluidState(); }
 }

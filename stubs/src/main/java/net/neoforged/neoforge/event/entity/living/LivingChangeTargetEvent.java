@@ -7,11 +7,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
     private final LivingEntity newTarget;
 
-    /** Stand-in constructor: no target type. */
-    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity originalTarget) {
-        super(entity);
-        this.newTarget = originalTarget;
-    }
+    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity originalTarget) { super(entity); newTarget = originalTarget; }
 
     public LivingEntity getNewAboutToBeSetTarget() { return newTarget; }
 }

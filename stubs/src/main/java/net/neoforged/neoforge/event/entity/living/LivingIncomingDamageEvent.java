@@ -9,7 +9,6 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
     private final DamageSource source;
     private float amount;
 
-    /** Stand-in constructor: source and amount in place of the damage container. */
     public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
         super(entity);
         this.source = source;
