@@ -1,23 +1,14 @@
-/** Stand-in for an OpenAI-form chat-completion service on loopback; replies follow AIStableSystemPrompt. */
+/** Stand-in for an OpenAI-form chat-completion service on loopback. */
 package stubhost;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import com.google.gson.*;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 public final class ChatCompletionServer implements AutoCloseable {
     private static final Pattern SPORE_ID = Pattern.compile("spore:[a-z0-9_]+");
@@ -38,19 +29,12 @@ public final class ChatCompletionServer implements AutoCloseable {
         }
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/chat/completions";
-    }
+    public String url() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/chat/completions"; }
 
-    // The bodies of the chat requests it answered.
-    public List<String> requests() {
-        return requests;
-    }
+    public List<String> requests() { return requests; }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
+    public void close() { server.stop(0); }
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
@@ -58,7 +42,7 @@ public final class ChatCompletionServer implements AutoCloseable {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (!exchange.getRequestURI().getPath().endsWith("/chat/completions")) {
                 send(exchange, 404, "{\"error\":{\"message\":\"not found\"}}");
-            } else if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
+            } else if (!String.valueOf(auth).matches("Bearer +\\S.*")) {
                 send(exchange, 401, "{\"error\":{\"message\":\"missing api key\"}}");
             } else {
                 requests.add(body);
@@ -67,8 +51,6 @@ public final class ChatCompletionServer implements AutoCloseable {
         }
     }
 
-    // speech quotes the user message's last line (cut to max_tokens characters); calamity is a spore: id that a
-    // line asks for (not a "- " catalog line); usage counts one token per character.
     private String reply(JsonObject request) {
         String user = "";
         int promptTokens = 0;
@@ -82,13 +64,8 @@ public final class ChatCompletionServer implements AutoCloseable {
         JsonObject answer = new JsonObject();
         answer.addProperty("speech", last.substring(0, Math.min(last.length(), request.get("max_tokens").getAsInt())));
         answer.addProperty("affection_delta", Math.floorMod(last.hashCode(), 11) - 5);
-        for (String line : lines) {
-            Matcher id = SPORE_ID.matcher(line);
-            if (!line.strip().startsWith("- ") && id.find()) {
-                answer.addProperty("calamity", id.group());
-                break;
-            }
-        }
+        Arrays.stream(lines).filter(line -> !line.strip().startsWith("- ")).map(SPORE_ID::matcher).filter(Matcher::find)
+                .findFirst().ifPresent(id -> answer.addProperty("calamity", id.group()));
         String content = answer.toString();
         return new Gson().toJson(Map.of(
                 "choices", List.of(Map.of("message", Map.of("role", "assistant", "content", content))),
@@ -98,7 +75,6 @@ public final class ChatCompletionServer implements AutoCloseable {
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
     }

@@ -1,20 +1,16 @@
-// Stand-in example: boots the mod and prints what a player talking to the mind is sent.
+// Stand-in example: boots the mod and prints what the player is sent.
 package stubhost;
 
 import java.io.File;
 import java.nio.file.*;
 import java.util.Comparator;
-
 import com.sx.sporeaimod.HiveConfig;
-
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ExampleServer {
-    private ExampleServer() {
-    }
+    private ExampleServer() { }
 
     public static void main(String[] args) throws Exception {
-        // The stand-in saves no entities, so each run starts a new world.
         if (Files.exists(Path.of("run", "world"))) {
             Files.walk(Path.of("run", "world")).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }

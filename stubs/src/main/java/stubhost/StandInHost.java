@@ -1,9 +1,8 @@
-// Stand-in for the FML loader: boots the mod as FML does on a fresh in-memory server.
+// Stand-in for the FML loader: boots the mod on an in-memory server.
 package stubhost;
 
 import java.io.File;
 import java.nio.file.*;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -38,15 +37,11 @@ public final class StandInHost implements AutoCloseable {
         ModContainer container = null;
         try {
             Path root = Path.of(StandInHost.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            for (Path file : Files.walk(root.resolve("com/sx/sporeaimod")).sorted().toList()) {
+            for (Path file : Files.walk(root.resolve("com/sx/sporeaimod")).sorted()
+                    .filter(f -> f.toString().endsWith(".class")).toList()) {
                 String name = root.relativize(file).toString().replace(File.separatorChar, '.');
-                if (!name.endsWith(".class")) {
-                    continue;
-                }
                 Class<?> c = Class.forName(name.substring(0, name.length() - 6), false, StandInHost.class.getClassLoader());
-                if (c.isAnnotationPresent(EventBusSubscriber.class)) {
-                    NeoForge.EVENT_BUS.register(c);
-                }
+                if (c.isAnnotationPresent(EventBusSubscriber.class)) NeoForge.EVENT_BUS.register(c);
                 if (c.isAnnotationPresent(Mod.class)) {
                     container = new ModContainer(c.getAnnotation(Mod.class).value());
                     c.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
@@ -70,11 +65,7 @@ public final class StandInHost implements AutoCloseable {
     public void startServer() { NeoForge.EVENT_BUS.post(new ServerStartedEvent(server)); }
     public void tick() { server.tickServer(() -> true); }
 
-    public void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            tick();
-        }
-    }
+    public void tick(int ticks) { for (int i = 0; i < ticks; i++) tick(); }
 
     public ServerPlayer addPlayer(String name) {
         ServerPlayer player = new ServerPlayer(server, overworld(), name);
@@ -86,7 +77,7 @@ public final class StandInHost implements AutoCloseable {
     }
 
     public void chat(ServerPlayer player, String text) {
-        NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal("<" + player.getScoreboardName() + "> " + text)));
+        NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal(text)));
     }
 
     public boolean breakBlock(ServerPlayer player, BlockPos pos) {
@@ -95,10 +86,7 @@ public final class StandInHost implements AutoCloseable {
                 && level.removeBlock(pos, false);
     }
 
-    public void saveAndReload() {
-        server.saveEverything();
-        overworld().getDataStorage().clearCache();
-    }
+    public void saveAndReload() { server.saveEverything(); overworld().getDataStorage().clearCache(); }
 
     @Override
     public void close() { server.saveEverything(); }

@@ -26,7 +26,6 @@ public final class HiveBrain {
     public void ensureProto(MinecraftServer server) {
         ServerLevel level = server.overworld();
         if (HiveConfig.AUTO_CREATE_PROTO.get() && !MultiMindWorldData.get(level).hasWorldSeenMind()) {
-            // It gets its mind on joining the level.
             spawn(level, BuiltInRegistries.ENTITY_TYPE.get(PROTO_ID).create(level), null);
         }
     }

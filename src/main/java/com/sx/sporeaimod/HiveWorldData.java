@@ -189,7 +189,6 @@ public final class HiveWorldData extends SavedData {
         HiveWorldData data = new HiveWorldData();
         CompoundTag minds = tag.getCompound("minds");
         minds.getAllKeys().forEach(id -> data.minds.put(UUID.fromString(id), minds.getCompound(id)));
-        data.loadPersonality(tag);
         return data;
     }
 
@@ -198,65 +197,40 @@ public final class HiveWorldData extends SavedData {
         CompoundTag minds = new CompoundTag();
         this.minds.forEach((id, mind) -> minds.put(id.toString(), mind));
         tag.put("minds", minds);
-        savePersonality(tag);
         return tag;
     }
 
-    // --- personality (H6) ---
-    /** A mind's personality as edited on the personality screen; every accepted change has a new revision. */
     public record Personality(MindPersonalityProfile profile, List<MindPersonalityStyleTrait> styleTraits,
                               String advancedScript, LegacyPersonalityImportState legacyState, long revision) {
-        public static final Personality DEFAULT = new Personality(MindPersonalityProfile.DEFAULT, List.of(), "",
-                LegacyPersonalityImportState.NOT_DECIDED, 0L);
     }
 
-    private final Map<UUID, Personality> personalities = new LinkedHashMap<>();
-
     public Personality getPersonality(UUID mindId) {
-        return personalities.getOrDefault(mindId, Personality.DEFAULT);
+        CompoundTag entry = peek(mindId).getCompound("personality");
+        int[] v = entry.contains("traits") ? entry.getIntArray("traits") : MindPersonalityProfile.DEFAULT.values();
+        List<MindPersonalityStyleTrait> styles = new ArrayList<>();
+        for (Tag style : entry.getList("styles", Tag.TAG_COMPOUND)) {
+            styles.add(new MindPersonalityStyleTrait(((CompoundTag) style).getString("name"),
+                    ((CompoundTag) style).getInt("strength")));
+        }
+        return new Personality(new MindPersonalityProfile(v[0], v[1], v[2], v[3], v[4], v[5], v[6]), styles,
+                entry.getString("script"), LegacyPersonalityImportState.values()[entry.getInt("legacy")],
+                entry.getLong("revision"));
     }
 
     public void setPersonality(UUID mindId, Personality personality) {
-        personalities.put(mindId, personality);
-        setDirty();
-    }
-
-    private void loadPersonality(CompoundTag tag) {
-        ListTag list = tag.getList("personalities", Tag.TAG_COMPOUND);
-        for (int i = 0; i < list.size(); i++) {
-            CompoundTag entry = list.getCompound(i);
-            int[] v = entry.getIntArray("traits");
-            List<MindPersonalityStyleTrait> styles = new ArrayList<>();
-            ListTag styleList = entry.getList("styles", Tag.TAG_COMPOUND);
-            for (int s = 0; s < styleList.size(); s++) {
-                CompoundTag style = styleList.getCompound(s);
-                styles.add(new MindPersonalityStyleTrait(style.getString("name"), style.getInt("strength")));
-            }
-            personalities.put(entry.getUUID("mind"), new Personality(new MindPersonalityProfile(v[0], v[1], v[2], v[3],
-                    v[4], v[5], v[6]), styles, entry.getString("script"),
-                    LegacyPersonalityImportState.values()[entry.getInt("legacy")], entry.getLong("revision")));
+        CompoundTag entry = new CompoundTag();
+        entry.putIntArray("traits", personality.profile().values());
+        ListTag styles = new ListTag();
+        for (MindPersonalityStyleTrait trait : personality.styleTraits()) {
+            CompoundTag style = new CompoundTag();
+            style.putString("name", trait.name());
+            style.putInt("strength", trait.strength());
+            styles.add(style);
         }
-    }
-
-    private void savePersonality(CompoundTag tag) {
-        ListTag list = new ListTag();
-        personalities.forEach((id, personality) -> {
-            CompoundTag entry = new CompoundTag();
-            entry.putUUID("mind", id);
-            entry.putIntArray("traits", personality.profile().values());
-            ListTag styles = new ListTag();
-            for (MindPersonalityStyleTrait trait : personality.styleTraits()) {
-                CompoundTag style = new CompoundTag();
-                style.putString("name", trait.name());
-                style.putInt("strength", trait.strength());
-                styles.add(style);
-            }
-            entry.put("styles", styles);
-            entry.putString("script", personality.advancedScript());
-            entry.putInt("legacy", personality.legacyState().ordinal());
-            entry.putLong("revision", personality.revision());
-            list.add(entry);
-        });
-        tag.put("personalities", list);
+        entry.put("styles", styles);
+        entry.putString("script", personality.advancedScript());
+        entry.putInt("legacy", personality.legacyState().ordinal());
+        entry.putLong("revision", personality.revision());
+        mind(mindId).put("personality", entry);
     }
 }

@@ -1,5 +1,6 @@
 package com.sx.sporeaimod;
 
+import java.util.Comparator;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,11 +16,9 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
-// Asks run off the server thread; their replies are applied back on it.
 public final class HivemindAIController {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "Spore AI voice");
@@ -31,25 +30,17 @@ public final class HivemindAIController {
     }
 
     public static double getAffection(ServerPlayer player, UUID mindId) {
-        return hive(player.serverLevel()).getAffection(mindId, player.getUUID());
+        return HiveWorldData.get(player.serverLevel()).getAffection(mindId, player.getUUID());
     }
 
     public static ServerPlayer getFavoredPlayer(ServerLevel level, UUID mindId) {
-        ServerPlayer favored = null;
-        double best = 0.0D;
-        for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
-            double affection = getAffection(player, mindId);
-            if (affection > best) {
-                best = affection;
-                favored = player;
-            }
-        }
-        return favored;
+        return level.getServer().getPlayerList().getPlayers().stream().filter(p -> getAffection(p, mindId) > 0.0D)
+                .max(Comparator.comparingDouble(p -> getAffection(p, mindId))).orElse(null);
     }
 
     public static void grantAdvancement(ServerPlayer player, String id) {
         if (player != null) {
-            AdvancementHolder holder = player.serverLevel().getServer().getAdvancements()
+            AdvancementHolder holder = player.server.getAdvancements()
                     .get(ResourceLocation.fromNamespaceAndPath("spore_ai", id));
             if (holder != null) {
                 player.getAdvancements().award(holder, "granted");
@@ -79,24 +70,21 @@ public final class HivemindAIController {
         return affection < 25.0D ? "STRANGER" : affection < 50.0D ? "FAMILIAR" : affection < 75.0D ? "CLOSE" : "DEVOTED";
     }
 
-    // The answer is held in the bridge until it lands: a lifecycle change in between drops it.
     private static void enqueue(ServerPlayer player, UUID mindId, AIRequestRoute route, String tail) {
         if (!HiveConfig.ENABLE_AI.get()) {
             return;
         }
-        MinecraftServer server = player.serverLevel().getServer();
-        HiveWorldData hive = hive(player.serverLevel());
+        HiveWorldData hive = HiveWorldData.get(player.serverLevel());
         String name = hive.getMindName(mindId);
         String prompt = "你是蜂巢心智「" + name + "」。\n\n" + MindPersonalityNetwork.promptBlock(hive, mindId) + "\n\n"
                 + MindDialogueTonePolicy.render(affectionStage(getAffection(player, mindId)), hive.getMetaState(mindId) == 1)
                 + tail;
-        AIRequestOptions options = AIRequestOptions.forDecision(new PromptRouteDecision(route), 0, 0, 0, 0);
         long ticket = WarCommandServerChatBridge.hold(mindId);
-        UUID playerId = player.getUUID();
         EXECUTOR.execute(() -> {
-            Reply reply = Reply.parse(AIClient.ask(mindId, prompt, options));
-            server.execute(() -> {
-                ServerPlayer target = server.getPlayerList().getPlayer(playerId);
+            Reply reply = Reply.parse(AIClient.ask(mindId, prompt,
+                    AIRequestOptions.forDecision(new PromptRouteDecision(route), 0, 0, 0, 0)));
+            player.server.execute(() -> {
+                ServerPlayer target = player.server.getPlayerList().getPlayer(player.getUUID());
                 if (WarCommandServerChatBridge.release(ticket) && reply != null && target != null) {
                     apply(target, mindId, name, reply);
                 }
@@ -110,7 +98,7 @@ public final class HivemindAIController {
                     + reply.speech()).withStyle(ChatFormatting.LIGHT_PURPLE));
         }
         if (reply.affectionDelta() != 0.0D) {
-            hive(player.serverLevel()).setAffection(mindId, player.getUUID(), getAffection(player, mindId) + reply.affectionDelta());
+            HiveWorldData.get(player.serverLevel()).setAffection(mindId, player.getUUID(), getAffection(player, mindId) + reply.affectionDelta());
         }
         if (!reply.calamity().isBlank()) {
             CalamityDeploymentService.Runtime.deploy(DeploymentPurpose.PERSONAL, player.serverLevel(), player,
@@ -118,11 +106,6 @@ public final class HivemindAIController {
         }
     }
 
-    private static HiveWorldData hive(ServerLevel level) {
-        return HiveWorldData.get(level.getServer().overworld());
-    }
-
-    // The reply protocol object in choices[0].message.content, possibly wrapped in other text.
     record Reply(String speech, double affectionDelta, String calamity) {
         static Reply parse(String body) {
             try {

@@ -6,7 +6,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
-/** The attention each player gives each mind between two settlements. */
 public final class MindAttentionTracker {
     private static final MindAttentionTracker GLOBAL = new MindAttentionTracker();
 
@@ -17,14 +16,7 @@ public final class MindAttentionTracker {
     }
 
     public enum AttentionKind {
-        PROTECTED(3.0D),
-        CHAT(1.0D);
-
-        private final double weight;
-
-        AttentionKind(double weight) {
-            this.weight = weight;
-        }
+        PROTECTED, CHAT
     }
 
     public record JealousyDelta(UUID jealousMindId, UUID jealousOf, double jealousyDelta) {
@@ -35,10 +27,10 @@ public final class MindAttentionTracker {
     }
 
     public void record(UUID playerId, UUID mindId, AttentionKind kind, long gameTime) {
-        attention.computeIfAbsent(playerId, id -> new HashMap<>()).merge(mindId, kind.weight, Double::sum);
+        attention.computeIfAbsent(playerId, id -> new HashMap<>()).merge(mindId,
+                kind == AttentionKind.PROTECTED ? 3.0D : 1.0D, Double::sum);
     }
 
-    /** Each eligible mind gets its gap (at most 10) to the most attended mind, and the count starts again. */
     public Map<UUID, JealousyDelta> computeJealousy(UUID playerId, Set<UUID> eligible, long now) {
         Map<UUID, Double> given = Objects.requireNonNullElse(attention.remove(playerId), Map.of());
         Map<UUID, JealousyDelta> deltas = new HashMap<>();

@@ -6,7 +6,6 @@ public final class MindGirlDamageRules {
     private MindGirlDamageRules() {
     }
 
-    /** Spore damage from another mind is multiplied; anything else lands unchanged. */
     public static float scaleNormalDamage(float amount, UUID sourceMind, UUID targetMind, boolean spore, double multiplier) {
         return spore && !MindConflictRules.pairKey(sourceMind, targetMind).isEmpty() ? (float) (amount * multiplier) : amount;
     }

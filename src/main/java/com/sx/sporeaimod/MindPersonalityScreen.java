@@ -103,7 +103,6 @@ public class MindPersonalityScreen extends Screen {
                 return;
             }
         }
-        // Style traits have no edit box; they are sent back unchanged.
         PacketDistributor.sendToServer(new SetMindPersonalityPayload(current.mindUuid(), v[0], v[1], v[2], v[3], v[4],
                 v[5], v[6], current.styleTraits(), script.getValue(), current.revision()));
     }

@@ -24,7 +24,6 @@ public final class MindRelationChatListener {
         }
     }
 
-    // Keeps no per-server state.
     public static void clearServer(MinecraftServer server) {
     }
 }

@@ -4,7 +4,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Written on the server thread, read by AI requests off it.
 public final class MindRelationContextCache {
     private static final Map<UUID, String> FACTS = new ConcurrentHashMap<>();
 

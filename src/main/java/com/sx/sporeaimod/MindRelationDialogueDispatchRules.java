@@ -2,18 +2,12 @@ package com.sx.sporeaimod;
 
 import java.util.UUID;
 
-/**
- * A rise to UNEASY or HOSTILE is told only to the wronged mind (the target of the latest major event);
- * CONFLICT, TRUCE and a truce's end are told to both; a fall by tension decay is not told.
- */
 public final class MindRelationDialogueDispatchRules {
     private MindRelationDialogueDispatchRules() {
     }
 
     public enum Audience {
-        NONE,
-        BOTH,
-        TARGET_ONLY
+        NONE, BOTH, TARGET_ONLY
     }
 
     public record Decision(Audience audience, UUID targetOnlyMindId) {

@@ -4,7 +4,6 @@ import java.util.UUID;
 
 public record MindRelationEvent(Type type, UUID sourceMindId, UUID targetMindId, UUID playerId, long gameTime) {
 
-    /** weight is the tension one event adds at intensity 1; serious events are kept on the record. */
     public enum Type {
         UNIT_ATTACK(2.0D, false),
         UNIT_KILL(5.0D, false),

@@ -12,7 +12,6 @@ public final class MindRelationPositionAchievementManager {
     private MindRelationPositionAchievementManager() {
     }
 
-    /** chosen_side for each player who sided with the attacking mind against the target mind. */
     public static void onCrossMindDamage(ServerLevel level, Entity source, LivingEntity target, UUID sourceMind, UUID targetMind) {
         MindAchievementWorldData data = MindAchievementWorldData.get(level);
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
@@ -22,7 +21,6 @@ public final class MindRelationPositionAchievementManager {
         }
     }
 
-    /** contested_heart for each player with whom two or more living minds have a relationship. */
     public static void onAttentionSettlement(MinecraftServer server, MultiMindWorldData state, long now) {
         HiveWorldData hive = HiveWorldData.get(server.overworld());
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {

@@ -8,22 +8,14 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 
-/** firstMindId sorts before secondMindId; majorEvents holds the latest 8 serious or state-changing events. */
 public record MindRelationRecord(
-        UUID firstMindId,
-        UUID secondMindId,
-        MindRelationState state,
-        double tension,
-        long stateSince,
-        long lastEventAt,
-        List<MindRelationEvent> majorEvents
-) {
+        UUID firstMindId, UUID secondMindId, MindRelationState state, double tension, long stateSince,
+        long lastEventAt, List<MindRelationEvent> majorEvents) {
     static MindRelationRecord neutral(UUID a, UUID b, long now) {
         boolean ordered = a.toString().compareTo(b.toString()) < 0;
         return new MindRelationRecord(ordered ? a : b, ordered ? b : a, MindRelationState.NEUTRAL, 0.0D, now, now, List.of());
     }
 
-    /** A running CONFLICT, and a TRUCE younger than truceMinimumMinutes, keep their state. */
     MindRelationRecord withEvent(MindRelationEvent event, MindConflictTuning tuning) {
         long now = event.gameTime();
         double next = Math.min(100.0D, tension + event.type().weight * tuning.intensity());

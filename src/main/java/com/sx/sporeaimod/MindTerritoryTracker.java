@@ -12,7 +12,6 @@ public final class MindTerritoryTracker {
     private MindTerritoryTracker() {
     }
 
-    /** Each mind with a spore unit within warningRadius of another mind's core commits one event per scan. */
     public static void scan(MinecraftServer server, MindConflictTuning tuning, long now) {
         if (!tuning.territoryEnabled()) {
             return;

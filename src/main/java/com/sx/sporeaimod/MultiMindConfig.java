@@ -10,14 +10,11 @@ public final class MultiMindConfig {
     public static final ModConfigSpec.DoubleValue MIND_GIRL_SPORE_DAMAGE_MULTIPLIER = BUILDER
             .defineInRange("mindGirlSporeDamageMultiplier", 0.4D, 0.0D, 10.0D);
 
-    public static final ModConfigSpec.BooleanValue CONFLICT_ENABLED = BUILDER.push("Conflict")
-            .define("enabled", true);
-    public static final ModConfigSpec.BooleanValue CONFLICT_JEALOUSY_ENABLED = BUILDER
-            .define("jealousyEnabled", true);
+    public static final ModConfigSpec.BooleanValue CONFLICT_ENABLED = BUILDER.push("Conflict").define("enabled", true);
+    public static final ModConfigSpec.BooleanValue CONFLICT_JEALOUSY_ENABLED = BUILDER.define("jealousyEnabled", true);
     public static final ModConfigSpec.BooleanValue CONFLICT_TERRITORY_ENABLED = BUILDER
             .define("territoryEnabled", true);
-    public static final ModConfigSpec.BooleanValue CONFLICT_DIALOGUE_ENABLED = BUILDER
-            .define("dialogueEnabled", true);
+    public static final ModConfigSpec.BooleanValue CONFLICT_DIALOGUE_ENABLED = BUILDER.define("dialogueEnabled", true);
     public static final ModConfigSpec.BooleanValue CONFLICT_HOSTILE_BORDER_DEFENSE = BUILDER
             .define("hostileBorderDefense", true);
     public static final ModConfigSpec.DoubleValue CONFLICT_INTENSITY = BUILDER
@@ -39,8 +36,7 @@ public final class MultiMindConfig {
 
     public static final ModConfigSpec.BooleanValue WAR_CALAMITIES_ENABLED = BUILDER.pop().push("War")
             .define("warCalamitiesEnabled", true);
-    public static final ModConfigSpec.IntValue WAR_PHASE_MINUTES = BUILDER
-            .defineInRange("phaseMinutes", 3, 1, 120);
+    public static final ModConfigSpec.IntValue WAR_PHASE_MINUTES = BUILDER.defineInRange("phaseMinutes", 3, 1, 120);
     public static final ModConfigSpec.ConfigValue<List<? extends Number>> WAR_NUTRIENT_THRESHOLDS = BUILDER
             .defineListAllowEmpty("militaryNutrientThresholds", List.of(20, 100, 250, 600, 1000), () -> 0,
                     value -> value instanceof Number);

@@ -126,7 +126,6 @@ public final class MultiMindWorldData extends SavedData {
         return tag;
     }
 
-    // --- relations (H5) ---
     private final Map<String, MindRelationRecord> relations = new LinkedHashMap<>();
 
     public MindRelationRecord getRelation(UUID first, UUID second) {
@@ -146,7 +145,6 @@ public final class MultiMindWorldData extends SavedData {
         return mindId != null && !isArchived(mindId);
     }
 
-    /** True when the pair's tension or state changed. */
     public boolean applyRelationEvent(MindRelationEvent event, MindConflictTuning tuning) {
         String key = MindConflictRules.pairKey(event.sourceMindId(), event.targetMindId());
         if (!tuning.enabled() || tuning.intensity() <= 0.0D || key.isEmpty()
@@ -180,21 +178,18 @@ public final class MultiMindWorldData extends SavedData {
         tag.put("relations", list);
     }
 
-    // --- war campaigns (H7) ---
     private final Map<String, WarCampaignRecord> warCampaigns = new LinkedHashMap<>();
 
     public List<WarCampaignRecord> getWarCampaigns() {
         return List.copyOf(warCampaigns.values());
     }
 
-    /** Starts the pair's campaign when it is in CONFLICT; true for a unit kill in a campaign. */
     public boolean applyWarCampaignEvent(MindRelationEvent event, WarTuning tuning, HiveWorldData hive) {
         ensureWarCampaign(getRelation(event.sourceMindId(), event.targetMindId()), hive, event.gameTime());
         return event.type() == MindRelationEvent.Type.UNIT_KILL
                 && warCampaigns.containsKey(MindConflictRules.pairKey(event.sourceMindId(), event.targetMindId()));
     }
 
-    /** Campaigns end with their pair's CONFLICT or a mind's death; each phase but CALAMITY lasts phaseMinutes. */
     public void tickWarCampaigns(HiveWorldData hive, WarTuning tuning, long now, long elapsed) {
         warCampaigns.values().removeIf(c -> getRelation(c.firstMindId(), c.secondMindId()).state() != MindRelationState.CONFLICT
                 || !canWage(c.firstMindId(), hive, now) || !canWage(c.secondMindId(), hive, now));
@@ -226,7 +221,6 @@ public final class MultiMindWorldData extends SavedData {
         }
     }
 
-    /** A mind that is archived, dead, recovering or waiting to respawn wages no war. */
     private boolean canWage(UUID mindId, HiveWorldData hive, long now) {
         return !isArchived(mindId) && !hive.isPermanentlyDead(mindId) && !hive.isNativeRecoveryActive(mindId)
                 && hive.getRespawnAt(mindId) <= now;

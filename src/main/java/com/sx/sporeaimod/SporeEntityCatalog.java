@@ -1,13 +1,12 @@
 package com.sx.sporeaimod;
 
-import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 public final class SporeEntityCatalog {
-    // Unit id to Chinese name, in tier order.
     private static final Map<String, String> NAMES = new LinkedHashMap<>();
 
     static {
@@ -34,14 +33,10 @@ public final class SporeEntityCatalog {
     public record AiCatalogSelection(String text, int count) {
     }
 
-    // Those the query names by id, path or Chinese name first, then the rest in tier order.
     public static AiCatalogSelection selectAiCatalog(String query, int limit) {
         String text = query.toLowerCase(Locale.ROOT);
-        List<String> named = new ArrayList<>();
-        List<String> others = new ArrayList<>();
-        NAMES.forEach((id, name) -> (text.contains(id.substring(6)) || text.contains(name) ? named : others).add(id));
-        named.addAll(others);
-        List<String> chosen = named.subList(0, Math.min(limit, named.size()));
+        List<String> chosen = NAMES.keySet().stream().sorted(Comparator.comparing(
+                id -> !text.contains(id.substring(6)) && !text.contains(NAMES.get(id)))).limit(limit).toList();
         StringBuilder lines = new StringBuilder();
         for (String id : chosen) {
             lines.append("- ").append(id).append("（").append(NAMES.get(id)).append("）消耗 ")
@@ -57,9 +52,6 @@ public final class SporeEntityCatalog {
     public static String fuzzyMatchId(String raw) {
         String clean = raw.trim().toLowerCase(Locale.ROOT);
         String id = SporeUnitCatalog.canonicalizeId(clean);
-        if (NAMES.containsKey(id)) {
-            return id;
-        }
-        return NAMES.keySet().stream().filter(unit -> NAMES.get(unit).equals(clean)).findFirst().orElse(clean);
+        return NAMES.containsKey(id) ? id : NAMES.keySet().stream().filter(unit -> NAMES.get(unit).equals(clean)).findFirst().orElse(clean);
     }
 }

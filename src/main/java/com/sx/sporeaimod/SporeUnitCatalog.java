@@ -5,14 +5,8 @@ import java.util.Locale;
 import java.util.Map;
 
 public final class SporeUnitCatalog {
-    /** Front-line roles first: a war wave favours the earlier ones. */
     public enum TacticalRole {
-        ASSAULT,
-        INFANTRY,
-        SKIRMISHER,
-        RANGED,
-        SUPPORT,
-        SIEGE
+        ASSAULT, INFANTRY, SKIRMISHER, RANGED, SUPPORT, SIEGE
     }
 
     private static final Map<String, TacticalRole> BUILT_IN_ROLES = new HashMap<>();
@@ -37,13 +31,11 @@ public final class SporeUnitCatalog {
         }
     }
 
-    /** Trimmed and lowercased; a bare name gets the spore namespace, blank stays "". */
     public static String canonicalizeId(String unitId) {
         String id = unitId.trim().toLowerCase(Locale.ROOT);
         return id.isEmpty() || id.contains(":") ? id : "spore:" + id;
     }
 
-    /** The mind cores (proto) and tumors are not units. */
     public static boolean isDeployableUnit(String unitId) {
         String id = canonicalizeId(unitId);
         return id.startsWith("spore:") && !id.equals("spore:proto") && !id.contains("tumor");

@@ -54,8 +54,7 @@ public final class UnitEconomyConfigScreen extends Screen {
             String text = box.getValue().getValue().trim();
             ModConfigSpec.ValueSpec spec = subconfig.get(List.of(box.getKey()));
             if (!spec.test(text.matches("-?\\d{1,9}") ? Integer.valueOf(text) : null)) {
-                status.setMessage(Component.literal("§c「" + text + "」不是 " + spec.getRange().getMin() + "~"
-                        + spec.getRange().getMax() + " 之间的整数，本次改动未保存。"));
+                status.setMessage(Component.literal("§c「" + text + "」不在允许范围内，本次改动未保存。"));
                 return;
             }
         }

@@ -4,7 +4,6 @@ public final class UnitNutrientCostService {
     private UnitNutrientCostService() {
     }
 
-    /** The Economy_Costs value of the unit's built-in tier; 0 for an id with none. */
     public static int cost(String unitId) {
         return switch (WarUnitTierCatalog.tierFor(unitId, WarTuning.defaults())) {
             case NONE -> 0;

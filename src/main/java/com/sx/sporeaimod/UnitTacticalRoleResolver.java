@@ -7,7 +7,6 @@ public final class UnitTacticalRoleResolver {
     private UnitTacticalRoleResolver() {
     }
 
-    /** An `id=ROLE` override naming a known role wins over the built-in role. */
     public static SporeUnitCatalog.TacticalRole effectiveRole(String unitId, List<? extends String> overrides) {
         String id = SporeUnitCatalog.canonicalizeId(unitId);
         for (String entry : overrides) {

@@ -5,7 +5,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-// The answers a mind is still working on, by ticket; one whose ticket was dropped is not applied.
 public final class WarCommandServerChatBridge {
     private static final Map<Long, UUID> PENDING = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_TICKET = new AtomicLong();

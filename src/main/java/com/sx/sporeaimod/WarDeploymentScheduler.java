@@ -8,7 +8,6 @@ import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 
-/** Every 600 ticks each side of each campaign deploys once against the other. */
 public final class WarDeploymentScheduler {
     private static final Map<String, Long> LAST_WAVE = new HashMap<>();
 
@@ -30,7 +29,6 @@ public final class WarDeploymentScheduler {
                     new DeploymentAttempt(campaign.secondMindId(), campaign.firstMindId(), campaign)}) {
                 String key = attempt.sourceMindId() + ">" + attempt.targetMindId() + "@" + campaign.startedAt();
                 live.add(key);
-                // A wave is tried once; a wave that could not deploy waits for the next interval.
                 Long wave = waveNumber(attempt, now);
                 if (!wave.equals(LAST_WAVE.put(key, wave))) {
                     WarDeploymentExecutor.execute(server, attempt, now);
@@ -40,7 +38,6 @@ public final class WarDeploymentScheduler {
         LAST_WAVE.keySet().retainAll(live);
     }
 
-    /** Two units in the first phase, one more per later phase. */
     public static int batchSize(DeploymentAttempt attempt) {
         return attempt.campaign() == null ? 0 : attempt.campaign().phase().ordinal() + 2;
     }

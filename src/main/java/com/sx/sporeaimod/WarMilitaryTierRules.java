@@ -12,7 +12,6 @@ public final class WarMilitaryTierRules {
         return phase == null ? WarMilitaryTier.NONE : TIERS[phase.ordinal() + 1];
     }
 
-    /** The highest tier whose threshold (index 0 is tier 1) the points reach. */
     public static WarMilitaryTier nutrientTier(int points, WarTuning tuning) {
         List<Integer> thresholds = tuning.militaryNutrientThresholds();
         WarMilitaryTier result = WarMilitaryTier.NONE;

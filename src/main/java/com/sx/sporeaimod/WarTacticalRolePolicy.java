@@ -1,6 +1,5 @@
 package com.sx.sporeaimod;
 
-/** Earlier roles first, stronger tiers more, and a role set by config counts double. */
 public final class WarTacticalRolePolicy {
     private WarTacticalRolePolicy() {
     }

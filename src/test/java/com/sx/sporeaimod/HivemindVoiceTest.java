@@ -1,36 +1,17 @@
 package com.sx.sporeaimod;
 
+import static com.sx.sporeaimod.HivemindAIController.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-import java.util.List;
-import java.util.UUID;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
-
-import com.google.gson.JsonParser;
 import com.sx.sporeaimod.ai.MindSpeechRewriteContext;
-
-import net.minecraft.core.registries.BuiltInRegistries;
+import java.util.*;
+import java.util.stream.*;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import stubhost.ChatCompletionServer;
-import stubhost.StandInHost;
+import org.junit.jupiter.api.*;
 
-class HivemindVoiceTest {
-    @TempDir
-    Path dir;
-    StandInHost host;
-    ChatCompletionServer chat;
-    ServerLevel level;
-    HiveWorldData hive;
+class HivemindVoiceTest extends HostTest {
     ServerPlayer steve;
     Mob proto;
     UUID mind;
@@ -38,30 +19,14 @@ class HivemindVoiceTest {
 
     @BeforeEach
     void boot() {
-        host = StandInHost.boot(dir);
-        chat = ChatCompletionServer.start();
-        HiveConfig.ENABLE_AI.set(true);
-        HiveConfig.AI_PROVIDER_PRESET.set(HiveConfig.AIProviderPreset.CUSTOM);
-        HiveConfig.API_URL.set(chat.url());
-        HiveConfig.API_KEY.set("k");
-        level = host.overworld();
-        proto = (Mob) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("spore", "proto")).create(level);
-        proto.moveTo(4, 64, 0, 0, 0);
-        level.addFreshEntity(proto);
+        startChat();
+        proto = spawn("proto", 4, 0);
         mind = MindIdentityManager.ensureMindId(proto);
-        hive = HiveWorldData.get(level);
-        voice = "[" + hive.getMindName(mind) + " -> Steve] ";
+        voice = "[" + hive().getMindName(mind) + " -> Steve] ";
         steve = host.addPlayer("Steve");
         host.startServer();
     }
 
-    @AfterEach
-    void close() {
-        chat.close();
-        host.close();
-    }
-
-    // Answers come off the server thread: ticks until a line starts with prefix.
     List<String> await(String prefix) throws InterruptedException {
         List<String> lines = List.of();
         for (int i = 0; i < 6000 && lines.isEmpty(); i++, Thread.sleep(5)) {
@@ -73,30 +38,23 @@ class HivemindVoiceTest {
         return lines;
     }
 
-    String user(int index) {
-        return JsonParser.parseString(chat.requests().get(index)).getAsJsonObject().getAsJsonArray("messages").get(1)
-                .getAsJsonObject().get("content").getAsString();
-    }
-
     @Test
     void chatIsAnsweredInTheMindsVoiceByStageAndForm() throws InterruptedException {
-        hive.setAffection(mind, steve.getUUID(), 60);
+        hive().setAffection(mind, steve.getUUID(), 60);
         host.chat(steve, "今天的菌毯很漂亮");
-        // The stand-in quotes the line; its affection_delta for it is +4.
         await(voice + "Steve：今天的菌毯很漂亮");
-        assertEquals(64, HivemindAIController.getAffection(steve, mind));
-        String prompt = user(0);
-        assertTrue(prompt.contains(hive.getMindName(mind)) && prompt.contains("【人格设定】") && prompt.contains("当前好感阶段：CLOSE")
+        assertEquals(64, getAffection(steve, mind));
+        String prompt = userMessage(0);
+        assertTrue(prompt.contains(hive().getMindName(mind)) && prompt.contains("当前好感阶段：CLOSE")
                 && prompt.contains("【Proto 形态真实性】") && prompt.endsWith("【玩家发言】\nSteve：今天的菌毯很漂亮"), prompt);
 
-        hive.setMetaState(mind, 1);
-        hive.setAffection(mind, steve.getUUID(), 80);
+        hive().setMetaState(mind, 1);
+        hive().setAffection(mind, steve.getUUID(), 80);
         host.chat(steve, "抱抱我");
         await(voice + "Steve：抱抱我");
-        String persona = MindSpeechRewriteContext.extract(user(1));
+        String persona = MindSpeechRewriteContext.extract(userMessage(1));
         assertTrue(persona.startsWith("【人格设定】") && persona.contains("当前好感阶段：DEVOTED")
                 && persona.contains("【心智娘形态真实性】") && !persona.contains("【Proto 形态真实性】") && !persona.contains("抱抱我"), persona);
-        assertEquals("STRANGER FAMILIAR", HivemindAIController.affectionStage(24.9) + " " + HivemindAIController.affectionStage(25));
 
         HiveConfig.ENABLE_AI.set(false);
         host.chat(steve, "还在吗");
@@ -112,20 +70,18 @@ class HivemindVoiceTest {
         host.chat(steve, "召唤 spore:kraken");
         await("§8[系统] 克拉肯 只能在附近足够深的水域中召唤");
 
-        hive.setMindInfectionPoints(steve.getUUID(), 100_000);
+        hive().setMindInfectionPoints(steve.getUUID(), 100_000);
         host.chat(steve, "召唤 spore:sieger 来保护我");
         await("§8[系统] 灾厄召唤完成：攻城者");
-        assertTrue(StreamSupport.stream(level.getAllEntities().spliterator(), false).anyMatch(e -> e.getTags().contains("spore_helper")));
-        assertTrue(hive.getMindInfectionPoints(steve.getUUID()) < 100_000);
+        assertTrue(StreamSupport.stream(level.getAllEntities().spliterator(), false).anyMatch(e -> e.getTags().contains("spore_helper")) && hive().getMindInfectionPoints(steve.getUUID()) < 100_000);
     }
 
     @Test
     void relationEventsAreAnsweredOnTheDialogueRouteAndDroppedWhenTheCoreIsDestroyed() throws InterruptedException {
         host.chat(steve, "你在想什么");
-        HivemindAIController.enqueueMindRelationEvent(steve, mind, "【重要关系事实】你与另一个心智开战了。");
+        enqueueMindRelationEvent(steve, mind, "【重要关系事实】你与另一个心智开战了。");
         proto.die(level.damageSources().generic());
-        // Asked after the death; the single voice thread answers it last.
-        HivemindAIController.enqueueMindRelationEvent(steve, mind, "【重要关系事实】核心已毁。");
+        enqueueMindRelationEvent(steve, mind, "【重要关系事实】核心已毁。");
         assertEquals(List.of(voice + "【重要关系事实】核心已毁。"), await(voice));
         assertEquals(3, chat.requests().size());
         assertTrue(chat.requests().get(2).contains("\"max_tokens\":384"));

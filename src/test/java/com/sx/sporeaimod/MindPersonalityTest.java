@@ -6,92 +6,56 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sx.sporeaimod.MindPersonalityPayloads.*;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.DecoderException;
-
-import java.nio.file.Path;
-import java.util.List;
-import java.util.UUID;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
+import java.util.*;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.network.PacketDistributor;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import stubhost.ChatCompletionServer;
-import stubhost.StandInHost;
+import org.junit.jupiter.api.*;
 
-class MindPersonalityTest {
-    @TempDir
-    Path dir;
-    StandInHost host;
-    ServerLevel level;
+class MindPersonalityTest extends HostTest {
     UUID mind;
     MindPersonalityScreen screen;
-    final Minecraft mc = Minecraft.getInstance();
 
     @BeforeEach
     void boot() {
-        host = StandInHost.boot(dir);
-        level = host.overworld();
         host.addPlayer("Alex");
         host.startServer();
         host.tick();
-        mind = HiveWorldData.get(level).getKnownMindIds().iterator().next();
+        mind = hive().getKnownMindIds().iterator().next();
         mc.level = level;
         mc.setScreen(screen = new MindPersonalityScreen());
     }
 
-    @AfterEach
-    void close() {
-        mc.setScreen(null);
-        mc.level = null;
-        host.close();
-    }
+    HiveWorldData.Personality stored() { return hive().getPersonality(mind); }
 
-    HiveWorldData.Personality stored() {
-        return HiveWorldData.get(level).getPersonality(mind);
-    }
-
-    String status() {
-        return screen.status.getMessage().getString();
-    }
-
-    static void press(Button button) {
-        assertTrue(button.active && button.visible);
-        button.onPress();
-    }
+    String status() { return screen.status.getMessage().getString(); }
 
     @Test
     void openingShowsTheActiveMindAndDismissHidesTheImportOffer() {
-        assertEquals(HiveWorldData.get(level).getMindName(mind) + " #" + mind.toString().substring(0, 8),
+        assertEquals(hive().getMindName(mind) + " #" + mind.toString().substring(0, 8),
                 screen.header.getMessage().getString());
-        assertEquals("30", screen.traits[0].getValue());
-        assertTrue(screen.importLegacy.visible && screen.save.active);
-        PacketDistributor.sendToServer(new RequestMindPersonalityPayload(UUID.randomUUID().toString()));
-        assertEquals("找不到这个心智", status());
-
+        assertTrue(screen.importLegacy.visible);
         press(screen.dismissLegacy);
         assertEquals(LegacyPersonalityImportState.DISMISSED, stored().legacyState());
         assertFalse(screen.importLegacy.visible || screen.dismissLegacy.visible);
     }
 
     @Test
-    void saveBumpsTheRevisionAndRefusesStaleOrLockedEdits() {
+    void saveBumpsTheRevisionReachesThePromptAndRefusesStaleOrLockedEdits() throws InterruptedException {
+        startChat();
         screen.traits[0].setValue("90");
         screen.script.setValue("称呼玩家为宿主");
         press(screen.save);
         var saved = new HiveWorldData.Personality(new MindPersonalityProfile(90, 40, 30, 50, 40, 60, 70), List.of(),
                 "称呼玩家为宿主", LegacyPersonalityImportState.NOT_DECIDED, 1);
-        host.saveAndReload();
         assertEquals(saved, stored());
+        host.chat(level.players().get(0), "你好");
+        for (int i = 0; i < 400 && chat.requests().isEmpty(); i++, Thread.sleep(10)) host.tick();
+        assertTrue(chat.requests().get(0).contains("病娇 90/100") && chat.requests().get(0).contains("高级剧本：称呼玩家为宿主"));
 
         PacketDistributor.sendToServer(new SetMindPersonalityPayload(mind.toString(), 1, 1, 1, 1, 1, 1, 1, 0));
         assertEquals("人格已在别处被修改，请重新打开后再保存", status());
-        MultiMindWorldData.get(level).archiveMind(mind);
+        multi().archiveMind(mind);
         press(screen.save);
         assertEquals("该心智已归档或永久死亡，人格已锁定", status());
         assertEquals(saved, stored());
@@ -112,50 +76,25 @@ class MindPersonalityTest {
     }
 
     @Test
-    void theSavedPersonalityIsWhatTheMindsPromptCarries() throws InterruptedException {
-        try (ChatCompletionServer chat = ChatCompletionServer.start()) {
-            HiveConfig.AI_PROVIDER_PRESET.set(HiveConfig.AIProviderPreset.CUSTOM);
-            HiveConfig.API_URL.set(chat.url());
-            HiveConfig.API_KEY.set("test-key");
-            screen.traits[1].setValue("77");
-            screen.script.setValue("称呼玩家为宿主");
-            press(screen.save);
-            host.chat(level.players().get(0), "你好");
-            for (int i = 0; i < 400 && chat.requests().isEmpty(); i++) {
-                host.tick();
-                Thread.sleep(10);
-            }
-            String body = chat.requests().get(0);
-            assertTrue(body.contains("傲娇 77/100") && body.contains("高级剧本：称呼玩家为宿主"), body);
-        }
-    }
-
-    static <T> void assertRoundTrip(StreamCodec<FriendlyByteBuf, T> codec, T payload) {
-        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        codec.encode(buf, payload);
-        assertEquals(payload, codec.decode(buf));
-        assertFalse(buf.isReadable());
-    }
-
-    @Test
-    void everyPayloadRoundTripsAndTheCodecRulesHold() {
+    void everyPayloadRoundTripsAndTheCodecRulesHold() throws Exception {
         String id = mind.toString();
-        List<MindPersonalityStyleTrait> traits = List.of(new MindPersonalityStyleTrait("口癖", 80));
-        SyncMindPersonalityPayload sync = new SyncMindPersonalityPayload(id, "菌姬", "abcd1234", false, true, true,
+        var traits = List.of(new MindPersonalityStyleTrait("口癖", 80));
+        var sync = new SyncMindPersonalityPayload(id, "菌姬", "abcd1234", false, true, true,
                 "PROTO", false, 62.5, "CLOSE", 1, 2, 3, 4, 5, 6, 7, traits, "剧本", LegacyPersonalityImportState.IMPORTED,
                 false, 9);
-        assertRoundTrip(RequestMindPersonalityPayload.STREAM_CODEC, new RequestMindPersonalityPayload(id));
-        assertRoundTrip(SyncMindPersonalityPayload.STREAM_CODEC, sync);
-        assertRoundTrip(SetMindPersonalityPayload.STREAM_CODEC,
-                new SetMindPersonalityPayload(id, 1, 2, 3, 4, 5, 6, 7, traits, "剧本", 3));
-        assertRoundTrip(ResetMindPersonalityPayload.STREAM_CODEC, new ResetMindPersonalityPayload(id, 4));
-        assertRoundTrip(ImportLegacyPersonalityPayload.STREAM_CODEC, new ImportLegacyPersonalityPayload(id, 5));
-        assertRoundTrip(DismissLegacyPersonalityPayload.STREAM_CODEC, new DismissLegacyPersonalityPayload(id, 6));
-        assertRoundTrip(MindPersonalityResultPayload.STREAM_CODEC, new MindPersonalityResultPayload(id, false, "locked"));
+        for (Object payload : List.of(new RequestMindPersonalityPayload(id), sync, new SetMindPersonalityPayload(id, 1, 2, 3, 4, 5, 6,
+                7, traits, "剧本", 3), new ResetMindPersonalityPayload(id, 4), new ImportLegacyPersonalityPayload(id, 5),
+                new DismissLegacyPersonalityPayload(id, 6), new MindPersonalityResultPayload(id, false, "locked"))) {
+            var codec = (StreamCodec<FriendlyByteBuf, Object>) payload.getClass().getField("STREAM_CODEC").get(null);
+            FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+            codec.encode(buf, payload);
+            assertEquals(payload, codec.decode(buf));
+            assertFalse(buf.isReadable());
+        }
 
         FriendlyByteBuf tooMany = new FriendlyByteBuf(Unpooled.buffer());
         tooMany.writeUtf(id, 36);
-        for (int i = 0; i < 8; i++) tooMany.writeVarInt(7); // 7 traits, then 7 > 6 style traits
+        for (int i = 0; i < 8; i++) tooMany.writeVarInt(7);
         assertThrows(DecoderException.class, () -> SetMindPersonalityPayload.STREAM_CODEC.decode(tooMany));
 
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());

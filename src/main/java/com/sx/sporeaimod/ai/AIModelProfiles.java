@@ -9,10 +9,7 @@ public final class AIModelProfiles {
     }
 
     public static Profile get(String provider, String model) {
-        return switch (provider) {
-            case "deepseek" -> new Profile(10, 60, 1.0, 8192, false, false, "");
-            case "volcengine" -> new Profile(10, 60, 0.8, 2048, false, false, "");
-            default -> new Profile(10, 60, 0.8, 4096, false, false, "");
-        };
+        return new Profile(10, 60, provider.equals("deepseek") ? 1.0 : 0.8,
+                switch (provider) { case "deepseek" -> 8192; case "volcengine" -> 2048; default -> 4096; }, false, false, "");
     }
 }

@@ -1,13 +1,11 @@
 package com.sx.sporeaimod.ai;
 
 public final class MindAIRoutingRegistry {
-    private static final MindAIRoutingRegistry GLOBAL = new MindAIRoutingRegistry();
-
     private MindAIRoutingRegistry() {
     }
 
     public static MindAIRoutingRegistry global() {
-        return GLOBAL;
+        return new MindAIRoutingRegistry();
     }
 
     public MindAIProviderPolicy providerPolicy() {

@@ -9,7 +9,6 @@ public final class MindSpeechRewriteContext {
     private MindSpeechRewriteContext() {
     }
 
-    // A block runs from its heading to the next line that starts with 【.
     public static String extract(String originalPrompt) {
         if (originalPrompt == null) {
             return "";

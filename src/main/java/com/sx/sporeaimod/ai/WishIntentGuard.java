@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Locale;
 
 public final class WishIntentGuard {
-    private static final String PLAYER_HEADING = "【玩家发言】";
     private static final List<String> WISH_WORDS = List.of(
             "召唤", "派出", "派遣", "放出", "叫出", "部署", "summon", "spawn", "deploy");
 
@@ -43,13 +42,12 @@ public final class WishIntentGuard {
         }
     }
 
-    // The wish is looked for in the player's line only: the 【玩家发言】 block.
     private static boolean hasWish(String prompt) {
-        int start = prompt.indexOf(PLAYER_HEADING);
+        int start = prompt.indexOf("【玩家发言】");
         if (start < 0) {
             return false;
         }
-        int end = prompt.indexOf("\n【", start + PLAYER_HEADING.length());
+        int end = prompt.indexOf("\n【", start + 1);
         String line = prompt.substring(start, end < 0 ? prompt.length() : end).toLowerCase(Locale.ROOT);
         return WISH_WORDS.stream().anyMatch(line::contains);
     }

@@ -9,7 +9,6 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-// EvolvingInfected is an interface, so this mixin is one too.
 @Mixin(targets = "com.Harbinger.Spore.Sentities.EvolvingInfected", remap = false)
 public interface SporeEvolutionAffiliationMixin {
     @Redirect(method = "Evolve", require = 0, at = @At(value = "INVOKE",

@@ -20,7 +20,6 @@ public abstract class SporeInfectionAffiliationMixin {
         return level.addFreshEntity(MindLineageManager.inheritInfected(event.getEntity(), child));
     }
 
-    // The infected player is spawned through Level.
     @Redirect(method = "onEntityDeath", require = 0, at = @At(value = "INVOKE",
             target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"))
     private static boolean spore_ai$inheritConvertedPlayer(Level level, Entity child, LivingDeathEvent event) {

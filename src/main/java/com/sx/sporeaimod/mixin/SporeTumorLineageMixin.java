@@ -14,7 +14,6 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-// Each method exists in one of the two targets only.
 @Mixin(targets = {"com.Harbinger.Spore.SBlockEntities.BrainRemnantBlockEntity", "com.Harbinger.Spore.Sentities.Organoids.HiveTumor"},
         remap = false)
 public abstract class SporeTumorLineageMixin {

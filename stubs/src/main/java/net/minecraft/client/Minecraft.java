@@ -1,4 +1,4 @@
-/** Stand-in for Minecraft's client: the open screen and the loaded world (a plain Level here). */
+/** Stand-in for Minecraft's client. */
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
@@ -13,8 +13,5 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return INSTANCE; }
 
-    public void setScreen(Screen screen) {
-        this.screen = screen;
-        if (screen != null) screen.init(this, 427, 240);
-    }
+    public void setScreen(Screen screen) { this.screen = screen; if (screen != null) screen.init(this, 427, 240); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HolderLookup (saved data gets null).
+// Stand-in for Minecraft's HolderLookup.
 package net.minecraft.core;
 
 public interface HolderLookup<T> {

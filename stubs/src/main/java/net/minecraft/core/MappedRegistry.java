@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.*;
-
 import net.minecraft.resources.*;
 
 public class MappedRegistry<T> implements Registry<T> {
@@ -13,7 +12,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     public void register(ResourceLocation id, T value) { byId.put(id, value); }
 
-    /** Stand-in hook: drops what mods registered, keeping the minecraft: and spore: entries. */
+    // Stand-in hook.
     public void resetToBuiltIns() { byId.keySet().removeIf(id -> !id.getNamespace().equals("minecraft") && !id.getNamespace().equals("spore")); }
 
     @Override

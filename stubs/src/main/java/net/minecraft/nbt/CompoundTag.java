@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CompoundTag: plain Java values besides nested tags.
+// Stand-in for Minecraft's CompoundTag.
 package net.minecraft.nbt;
 
 import java.util.*;

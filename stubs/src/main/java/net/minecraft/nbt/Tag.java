@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NBT Tag (saved with Java serialization).
+// Stand-in for Minecraft's Tag (saved with Java serialization).
 package net.minecraft.nbt;
 
 import java.io.Serializable;

@@ -1,8 +1,7 @@
-/** Stand-in for Minecraft's FriendlyByteBuf: VarInt/VarLong and capped UTF-8 strings over a netty ByteBuf. */
+/** Stand-in for Minecraft's FriendlyByteBuf. */
 package net.minecraft.network;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-
 import io.netty.buffer.*;
 import io.netty.handler.codec.*;
 

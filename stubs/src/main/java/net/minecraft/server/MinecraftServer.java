@@ -1,11 +1,10 @@
-// Stand-in for Minecraft's MinecraftServer: one level; tasks run on the next tick.
+// Stand-in for Minecraft's MinecraftServer.
 package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
-
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -33,9 +32,7 @@ public class MinecraftServer {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         overworld.tick(hasTimeLeft);
-        for (int pending = tasks.size(); pending > 0; pending--) {
-            tasks.poll().run();
-        }
+        for (int pending = tasks.size(); pending > 0; pending--) tasks.poll().run();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 

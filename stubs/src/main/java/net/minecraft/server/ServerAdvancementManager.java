@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's ServerAdvancementManager: reads the advancement files on the classpath.
+// Stand-in for Minecraft's ServerAdvancementManager.
 package net.minecraft.server;
 
 import java.io.*;
 import java.nio.charset.StandardCharsets;
-
 import com.google.gson.JsonParser;
-
 import net.minecraft.advancements.*;
 import net.minecraft.resources.ResourceLocation;
 

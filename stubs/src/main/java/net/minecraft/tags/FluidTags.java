@@ -8,6 +8,5 @@ import net.minecraft.world.level.material.Fluid;
 public final class FluidTags {
     public static final TagKey<Fluid> WATER = TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace("water"));
 
-    private FluidTags() {
-    }
+    private FluidTags() { }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.fml;
 
 import java.util.*;
-
 import net.neoforged.fml.config.*;
 
 public class ModContainer {
@@ -12,7 +11,9 @@ public class ModContainer {
     public ModContainer(String modId) { this.modId = modId; }
     public String getModId() { return modId; }
 
-    public void registerConfig(ModConfig.Type type, IConfigSpec spec) { ConfigTracker.INSTANCE.registerConfig(type, spec, this); }
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
+        registerConfig(type, spec, modId + "-" + type.extension() + ".toml");
+    }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
         ConfigTracker.INSTANCE.registerConfig(type, spec, this, fileName);

@@ -6,7 +6,7 @@ import com.sx.sporeaimod.ai.AIRequestOptions;
 public final class DeepSeekProvider implements AIProvider {
     @Override
     public String ask(String requestUrl, String apiKey, String model, String systemPrompt, String userPrompt, AIRequestOptions requestOptions) {
-        return OpenAICompatibleProvider.post("DeepSeek", "DeepSeek", "deepseek", requestUrl, apiKey, model,
-                systemPrompt, userPrompt, requestOptions);
+        return OpenAICompatibleProvider.post("DeepSeek", "deepseek", requestUrl, apiKey, model, systemPrompt,
+                userPrompt, requestOptions);
     }
 }

@@ -16,18 +16,14 @@ import java.time.Duration;
 public final class OpenAICompatibleProvider implements AIProvider {
     @Override
     public String ask(String requestUrl, String apiKey, String model, String systemPrompt, String userPrompt, AIRequestOptions requestOptions) {
-        return post("OpenAI-compatible", "OpenAI兼容", "openai", requestUrl, apiKey, model, systemPrompt, userPrompt, requestOptions);
+        return post("OpenAI兼容", "openai", requestUrl, apiKey, model, systemPrompt, userPrompt, requestOptions);
     }
 
-    // Also DeepSeek's: name is for failure lines, label for the usage line, profileName picks the profile.
-    static String post(String name, String label, String profileName, String requestUrl, String apiKey, String model,
+    static String post(String name, String profileName, String requestUrl, String apiKey, String model,
                        String systemPrompt, String userPrompt, AIRequestOptions requestOptions) {
-        if (requestUrl == null || requestUrl.isBlank()) {
-            System.err.println("[Spore AI] " + name + " API URL 未设置。");
-            return "";
-        }
-        if (apiKey == null || apiKey.isBlank()) {
-            System.err.println("[Spore AI] " + name + " API Key 未设置。");
+        boolean noUrl = requestUrl == null || requestUrl.isBlank();
+        if (noUrl || apiKey == null || apiKey.isBlank()) {
+            System.err.println("[Spore AI] " + name + (noUrl ? " API URL" : " API Key") + " 未设置。");
             return "";
         }
         AIModelProfiles.Profile profile = AIModelProfiles.get(profileName, model);
@@ -35,7 +31,6 @@ public final class OpenAICompatibleProvider implements AIProvider {
         body.addProperty("model", model == null ? "" : model.trim());
         body.addProperty("temperature", profile.temperature());
         body.addProperty("max_tokens", Math.min(profile.maxTokens(), requestOptions.maxOutputTokens()));
-        body.addProperty("stream", profile.streamEnabled());
         JsonArray messages = new JsonArray();
         for (String[] role : new String[][]{{"system", systemPrompt}, {"user", userPrompt}}) {
             JsonObject message = new JsonObject();
@@ -58,7 +53,7 @@ public final class OpenAICompatibleProvider implements AIProvider {
                 System.err.println("[Spore AI] " + name + " 请求失败，状态码：" + response.statusCode() + "，返回：" + response.body());
                 return "";
             }
-            AIUsageLogger.logRequestUsage(label, response.body(), systemPrompt, userPrompt, requestOptions);
+            AIUsageLogger.logRequestUsage(name, response.body(), systemPrompt, userPrompt, requestOptions);
             return response.body();
         } catch (Exception e) {
             System.err.println("[Spore AI] " + name + " 通信失败：" + e);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BuiltInRegistries, holding the spore: entity ids the mod names and Spore's remnant block.
+// Stand-in for Minecraft's BuiltInRegistries.
 package net.minecraft.core.registries;
 
 import net.minecraft.core.*;
@@ -24,15 +24,14 @@ public final class BuiltInRegistries {
         Registry.register(BLOCK, ResourceLocation.fromNamespaceAndPath("spore", "brain_remnants"), new Block(true, null));
     }
 
-    private BuiltInRegistries() {
-    }
+    private BuiltInRegistries() { }
 
     private static <T> Registry<T> add(MappedRegistry<T> registry) {
         REGISTRY.register(registry.key().location(), registry);
         return registry;
     }
 
-    /** Stand-in hook: every registry back to its built-ins, dropping what a previous boot registered. */
+    // Stand-in hook.
     public static void resetToBuiltIns() {
         REGISTRY.forEach(registry -> ((MappedRegistry<?>) registry).resetToBuiltIns());
     }

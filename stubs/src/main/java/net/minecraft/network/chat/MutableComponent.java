@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MutableComponent: plain text (a translatable one reads as its key).
+// Stand-in for Minecraft's MutableComponent.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;

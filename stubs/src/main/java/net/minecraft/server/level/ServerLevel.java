@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;

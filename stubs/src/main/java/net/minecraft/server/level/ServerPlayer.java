@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's ServerPlayer: records the lines it is sent.
+// Stand-in for Minecraft's ServerPlayer.
 package net.minecraft.server.level;
 
 import java.util.*;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.*;
 import net.minecraft.world.entity.EntityType;

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.*;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -62,8 +61,5 @@ public abstract class Entity {
     public boolean isRemoved() { return removed; }
     public void kill() { discard(); }
 
-    public void discard() {
-        removed = true;
-        level.entityRemoved(this);
-    }
+    public void discard() { removed = true; level.entityRemoved(this); }
 }

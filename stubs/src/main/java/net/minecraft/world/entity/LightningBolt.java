@@ -6,6 +6,5 @@ import net.minecraft.world.level.Level;
 public class LightningBolt extends Entity {
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
 
-    public void setVisualOnly(boolean visualOnly) {
-    }
+    public void setVisualOnly(boolean visualOnly) { }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: hurt and die post NeoForge's events.
+// Stand-in for Minecraft's LivingEntity.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.damagesource.DamageSource;
@@ -22,20 +22,14 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hurt(DamageSource source, float amount) {
         LivingIncomingDamageEvent event = new LivingIncomingDamageEvent(this, source, amount);
-        if (!isAlive() || NeoForge.EVENT_BUS.post(event).isCanceled() || event.getAmount() <= 0.0F) {
-            return false;
-        }
+        if (!isAlive() || NeoForge.EVENT_BUS.post(event).isCanceled() || event.getAmount() <= 0.0F) return false;
         health = Math.max(0.0F, health - event.getAmount());
-        if (health <= 0.0F) {
-            die(source);
-        }
+        if (health <= 0.0F) die(source);
         return true;
     }
 
     public void die(DamageSource source) {
-        if (!isRemoved() && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
-            discard();
-        }
+        if (!isRemoved() && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) discard();
     }
 
     @Override

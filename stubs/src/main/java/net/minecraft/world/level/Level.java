@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's Level: a flat world (solid below y=64 unless a block is set).
+// Stand-in for Minecraft's Level.
 package net.minecraft.world.level;
 
 import java.util.*;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.*;
@@ -57,16 +56,12 @@ public abstract class Level {
 
     public int getHeight(Heightmap.Types type, int x, int z) {
         int y = highestSetBlock;
-        while (y >= getMinBuildHeight() && !type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) {
-            y--;
-        }
+        while (y >= getMinBuildHeight() && !type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) y--;
         return y + 1;
     }
 
     public boolean addFreshEntity(Entity entity) {
-        if (entity.isRemoved() || entities.containsKey(entity.getUUID())) {
-            return false;
-        }
+        if (entity.isRemoved() || entities.containsKey(entity.getUUID())) return false;
         entity.setLevel(this);
         return !NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()
                 && entities.put(entity.getUUID(), entity) == null;

@@ -1,26 +1,18 @@
-/** Stand-in for FML's ConfigTracker: the registered config files, loaded from TOML. */
+/** Stand-in for FML's ConfigTracker. */
 package net.neoforged.fml.config;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.toml.TomlFormat;
-
 import java.nio.file.Path;
 import java.util.*;
-
 import net.neoforged.fml.ModContainer;
 
 public final class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
     private final Map<String, ModConfig> fileMap = new LinkedHashMap<>();
 
-    public ModConfig registerConfig(ModConfig.Type type, IConfigSpec spec, ModContainer container) {
-        return registerConfig(type, spec, container, container.getModId() + "-" + type.extension() + ".toml");
-    }
-
-    public ModConfig registerConfig(ModConfig.Type type, IConfigSpec spec, ModContainer container, String fileName) {
-        ModConfig config = new ModConfig(type, spec, container, fileName);
-        fileMap.put(fileName, config);
-        return config;
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec, ModContainer container, String fileName) {
+        fileMap.put(fileName, new ModConfig(type, spec, container.getModId(), fileName));
     }
 
     public List<ModConfig> configSet(ModConfig.Type type) {

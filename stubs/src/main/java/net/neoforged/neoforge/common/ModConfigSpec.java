@@ -1,12 +1,10 @@
-/** Stand-in for NeoForge's ModConfigSpec: typed values with defaults and ranges, kept in the loaded TOML. */
+/** Stand-in for NeoForge's ModConfigSpec. */
 package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.*;
-
 import java.util.*;
 import java.util.function.*;
 import java.util.stream.Stream;
-
 import net.neoforged.fml.config.IConfigSpec;
 
 public class ModConfigSpec implements IConfigSpec {
@@ -37,15 +35,9 @@ public class ModConfigSpec implements IConfigSpec {
         private final ModConfigSpec built = new ModConfigSpec();
         private final List<String> currentPath = new ArrayList<>();
 
-        public Builder push(String path) {
-            currentPath.add(path);
-            return this;
-        }
+        public Builder push(String path) { currentPath.add(path); return this; }
 
-        public Builder pop() {
-            currentPath.remove(currentPath.size() - 1);
-            return this;
-        }
+        public Builder pop() { currentPath.remove(currentPath.size() - 1); return this; }
 
         public <T> ConfigValue<T> define(String path, T defaultValue) {
             return add(new ConfigValue<>(), path, defaultValue, null, defaultValue.getClass()::isInstance);
@@ -89,13 +81,9 @@ public class ModConfigSpec implements IConfigSpec {
         public ModConfigSpec build() { return built; }
     }
 
-    public record Range<V extends Comparable<? super V>>(V min, V max) {
-        public V getMin() { return min; }
-
-        public V getMax() { return max; }
-
+    public record Range<V extends Comparable<? super V>>(V getMin, V getMax) {
         public boolean test(Object value) {
-            return min.getClass().isInstance(value) && min.compareTo((V) value) <= 0 && max.compareTo((V) value) >= 0;
+            return getMin.getClass().isInstance(value) && getMin.compareTo((V) value) <= 0 && getMax.compareTo((V) value) >= 0;
         }
     }
 

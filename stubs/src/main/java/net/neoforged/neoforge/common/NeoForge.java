@@ -1,18 +1,16 @@
-// Stand-in for NeoForge's NeoForge: the game bus.
+// Stand-in for NeoForge's NeoForge.
 package net.neoforged.neoforge.common;
 
 import net.neoforged.bus.api.*;
 
 public final class NeoForge {
     static {
-        // No log4j-core here: the bus logs through log4j-api's simple logger.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
     }
 
     public static IEventBus EVENT_BUS = newBus();
 
-    private NeoForge() {
-    }
+    private NeoForge() { }
 
     public static IEventBus newBus() { return BusBuilder.builder().build(); }
 }

@@ -2,21 +2,17 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.function.Supplier;
-
 import net.minecraft.core.Registry;
 import net.minecraft.resources.*;
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterEvent extends Event implements IModBusEvent {
+public class RegisterEvent extends Event {
     private final Registry<?> registry;
 
     public RegisterEvent(Registry<?> registry) { this.registry = registry; }
 
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> value) {
-        if (registry.key().equals(key)) {
-            Registry.register((Registry<T>) registry, name, value.get());
-        }
+        if (registry.key().equals(key)) Registry.register((Registry<T>) registry, name, value.get());
     }
 }

@@ -1,4 +1,4 @@
-/** Stand-in for Minecraft's AbstractWidget: message and the active/visible flags. */
+/** Stand-in for Minecraft's AbstractWidget. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;

@@ -1,4 +1,4 @@
-/** Stand-in for Minecraft's Button: a press runs its action; layout and tooltip are not kept. */
+/** Stand-in for Minecraft's Button. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;

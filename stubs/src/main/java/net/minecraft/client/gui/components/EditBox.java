@@ -1,4 +1,4 @@
-/** Stand-in for Minecraft's EditBox: a text field with a length cap. */
+/** Stand-in for Minecraft's EditBox. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
@@ -16,8 +16,5 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() { return value; }
 
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
-        setValue(value);
-    }
+    public void setMaxLength(int maxLength) { this.maxLength = maxLength; setValue(value); }
 }

@@ -1,9 +1,7 @@
-/** Stand-in for Minecraft's Screen: the widgets init() adds; no rendering. */
+/** Stand-in for Minecraft's Screen. */
 package net.minecraft.client.gui.screens;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import java.util.*;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -15,8 +13,7 @@ public abstract class Screen {
     public int width;
     private final List<AbstractWidget> children = new ArrayList<>();
 
-    protected Screen(Component title) {
-    }
+    protected Screen(Component title) { }
 
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -26,13 +23,9 @@ public abstract class Screen {
         init();
     }
 
-    protected void init() {
-    }
+    protected void init() { }
 
-    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
+    protected <T extends AbstractWidget> T addRenderableWidget(T widget) { children.add(widget); return widget; }
 
     public List<AbstractWidget> children() { return children; }
 

@@ -1,4 +1,4 @@
-/** Stand-in for Minecraft's PropertyDispatch: only its QuadFunction. */
+/** Stand-in for Minecraft's PropertyDispatch. */
 package net.minecraft.data.models.blockstates;
 
 public abstract class PropertyDispatch {

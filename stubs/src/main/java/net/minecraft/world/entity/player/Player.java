@@ -3,7 +3,6 @@ package net.minecraft.world.entity.player;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.*;
 import net.minecraft.world.level.Level;
@@ -20,5 +19,4 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() { return Component.literal(name); }
 
-    public String getScoreboardName() { return name; }
 }

@@ -11,8 +11,7 @@ public final class Blocks {
     public static final Block STONE = register("stone", new Block(true, null));
     public static final Block WATER = register("water", new Block(false, Fluids.WATER));
 
-    private Blocks() {
-    }
+    private Blocks() { }
 
     private static Block register(String id, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block);

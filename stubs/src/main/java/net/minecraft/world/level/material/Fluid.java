@@ -2,7 +2,6 @@
 package net.minecraft.world.level.material;
 
 import java.util.Set;
-
 import net.minecraft.tags.TagKey;
 
 public class Fluid {

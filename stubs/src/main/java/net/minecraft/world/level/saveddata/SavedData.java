@@ -2,7 +2,6 @@
 package net.minecraft.world.level.saveddata;
 
 import java.util.function.*;
-
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.datafix.DataFixTypes;

@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's DimensionDataStorage: Java-serialized tags in <name>.dat files.
+// Stand-in for Minecraft's DimensionDataStorage.
 package net.minecraft.world.level.storage;
 
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
-
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -17,9 +16,7 @@ public class DimensionDataStorage {
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
         return (T) cache.computeIfAbsent(name, key -> {
-            if (!Files.exists(dataFolder.resolve(name + ".dat"))) {
-                return factory.constructor().get();
-            }
+            if (!Files.exists(dataFolder.resolve(name + ".dat"))) return factory.constructor().get();
             try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(dataFolder.resolve(name + ".dat")))) {
                 return factory.deserializer().apply((CompoundTag) in.readObject(), null);
             } catch (Exception e) {
@@ -42,6 +39,6 @@ public class DimensionDataStorage {
         });
     }
 
-    /** Stand-in hook: forgets what is loaded, so the next read comes from the files (as after a restart). */
+    // Stand-in hook.
     public void clearCache() { cache.clear(); }
 }

@@ -1,11 +1,9 @@
-/** Stand-in for NeoForge's ConfigurationScreen: buttons for config files and sections, labels for values. */
+/** Stand-in for NeoForge's ConfigurationScreen. */
 package net.neoforged.neoforge.client.gui;
 
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
-
 import java.util.*;
 import java.util.function.*;
-
 import net.minecraft.client.gui.components.*;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.data.models.blockstates.PropertyDispatch.QuadFunction;
@@ -40,8 +38,7 @@ public final class ConfigurationScreen extends Screen {
                 Map<String, Object> valueSpecs) {
         }
 
-        public record Element(Component name, Component tooltip, AbstractWidget widget, boolean undoable) {
-        }
+        public record Element(Component name, Component tooltip, AbstractWidget widget, boolean undoable) { }
 
         protected final Context context;
 
@@ -51,10 +48,7 @@ public final class ConfigurationScreen extends Screen {
                     ((ModConfigSpec) modConfig.getSpec()).getSpec().valueMap()), title);
         }
 
-        private ConfigurationSectionScreen(Context context, Component title) {
-            super(title);
-            this.context = context;
-        }
+        private ConfigurationSectionScreen(Context context, Component title) { super(title); this.context = context; }
 
         protected void init() {
             for (UnmodifiableConfig.Entry entry : context.entries()) {

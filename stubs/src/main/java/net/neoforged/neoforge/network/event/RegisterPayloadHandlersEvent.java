@@ -1,12 +1,10 @@
-/** Stand-in for NeoForge's RegisterPayloadHandlersEvent; each one starts a new registration round. */
+/** Stand-in for NeoForge's RegisterPayloadHandlersEvent. */
 package net.neoforged.neoforge.network.event;
 
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.network.registration.*;
 
-public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
+public class RegisterPayloadHandlersEvent extends Event {
     public RegisterPayloadHandlersEvent() { NetworkRegistry.reset(); }
 
     public PayloadRegistrar registrar(String version) { return new PayloadRegistrar(); }

@@ -1,8 +1,7 @@
-/** Stand-in for NeoForge's IPayloadContext; handlers already run on the main thread, so work runs at once. */
+/** Stand-in for NeoForge's IPayloadContext. */
 package net.neoforged.neoforge.network.handling;
 
 import java.util.concurrent.CompletableFuture;
-
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {

@@ -1,10 +1,8 @@
-/** Stand-in for NeoForge's NetworkRegistry: payloads cross one in-memory connection through their codecs. */
+/** Stand-in for NeoForge's NetworkRegistry. */
 package net.neoforged.neoforge.network.registration;
 
 import io.netty.buffer.Unpooled;
-
 import java.util.*;
-
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -13,25 +11,19 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class NetworkRegistry {
-    private record Registration(StreamCodec codec, IPayloadHandler handler) {
-    }
+    private record Registration(StreamCodec codec, IPayloadHandler handler) { }
 
     private static final Map<ResourceLocation, Registration> PAYLOADS = new HashMap<>();
     private static ServerPlayer clientPlayer;
 
-    private NetworkRegistry() {
-    }
+    private NetworkRegistry() { }
 
-    public static void reset() {
-        PAYLOADS.clear();
-        clientPlayer = null;
-    }
+    public static void reset() { PAYLOADS.clear(); clientPlayer = null; }
 
     static void register(CustomPacketPayload.Type<?> type, StreamCodec<?, ?> codec, IPayloadHandler<?> handler) {
         PAYLOADS.put(type.id(), new Registration(codec, handler));
     }
 
-    /** The stand-in client joins as this player. */
     public static void connectClient(ServerPlayer player) { clientPlayer = player; }
 
     public static void send(CustomPacketPayload payload, ServerPlayer target) {

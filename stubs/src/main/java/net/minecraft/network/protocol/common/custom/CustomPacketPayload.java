@@ -17,6 +17,5 @@ public interface CustomPacketPayload {
         };
     }
 
-    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
-    }
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) { }
 }

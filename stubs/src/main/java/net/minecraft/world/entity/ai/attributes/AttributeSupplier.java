@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's AttributeSupplier (and DefaultAttributes).
+// Stand-in for Minecraft's AttributeSupplier.
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.*;
-
 import net.minecraft.core.Holder;
 import net.minecraft.world.entity.EntityType;
 

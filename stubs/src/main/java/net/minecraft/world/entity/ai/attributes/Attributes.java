@@ -8,6 +8,5 @@ public final class Attributes {
     public static final Holder<Attribute> MOVEMENT_SPEED = Holder.direct(new Attribute(0.7D));
     public static final Holder<Attribute> ATTACK_DAMAGE = Holder.direct(new Attribute(2.0D));
 
-    private Attributes() {
-    }
+    private Attributes() { }
 }

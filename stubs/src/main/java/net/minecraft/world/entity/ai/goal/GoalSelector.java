@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's GoalSelector (goals are not run).
+// Stand-in for Minecraft's GoalSelector.
 package net.minecraft.world.entity.ai.goal;
 
 public class GoalSelector {
-    public void addGoal(int priority, Goal goal) {
-    }
+    public void addGoal(int priority, Goal goal) { }
 }

@@ -1,5 +1,0 @@
-// Stand-in for FML's IModBusEvent marker.
-package net.neoforged.fml.event;
-
-public interface IModBusEvent {
-}
