@@ -83,12 +83,12 @@ class AIClientTest extends HostTest {
         fails("AUTO", "https://api.deepseek.com/x", "DeepSeek");
         fails("", "https://open.bigmodel.cn/x", "Zhipu");
         fails("unknown", "https://ark.cn-beijing.volces.com/x", "Volcengine");
-        fails("AUTO", "https://example.org/x", "OpenAI-compatible");
+        fails("AUTO", "https://example.org/x", "OpenAI兼容");
         String notChat = chat.url().replace("/chat/completions", "/models?/chat/completions");
         String[][] cases = {{"", "k", "URL 未设置"}, {chat.url(), " ", "API Key 未设置"},
                 {notChat, "k", "状态码：404"}, {"http://127.0.0.1:1/v1/chat/completions", "k", "通信失败"}};
         for (String[] p : new String[][]{{"DEEPSEEK", "DeepSeek"}, {"zhipu_glm", "Zhipu"}, {"VOLCENGINE", "Volcengine"},
-                {"qwen", "OpenAI-compatible"}}) {
+                {"qwen", "OpenAI兼容"}}) {
             for (String[] c : cases) {
                 installMindProviderPolicy(id -> new AIProviderTarget(p[0], c[0], c[1], "m"));
                 assertEquals("", ask(HELLO));
