@@ -59,7 +59,8 @@ public final class ChatCompletionServer implements AutoCloseable {
             promptTokens += content.length();
             user = content;
         }
-        String[] lines = user.strip().split("\n");
+        // The model answers the conversation, not the unit catalog appended to it.
+        String[] lines = user.split("\n\n【可部署单位目录】")[0].strip().split("\n");
         String last = lines[lines.length - 1].strip();
         JsonObject answer = new JsonObject();
         answer.addProperty("speech", last.substring(0, Math.min(last.length(), request.get("max_tokens").getAsInt())));

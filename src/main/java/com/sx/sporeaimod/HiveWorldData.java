@@ -38,15 +38,22 @@ public final class HiveWorldData extends SavedData {
     }
 
     public void registerMind(UUID mindId, Entity core) {
+        int index = getKnownMindIds().size();
         CompoundTag mind = mind(mindId);
-        int index = minds.size() - 1;
         mind.putString("name", MIND_NAMES[index % MIND_NAMES.length]
                 + (index < MIND_NAMES.length ? "" : String.valueOf(index / MIND_NAMES.length + 1)));
         mind.putString("core", core.getUUID().toString());
     }
 
     public Set<UUID> getKnownMindIds() {
-        return new LinkedHashSet<>(minds.keySet());
+        // A player's calamity pool is kept here too; only registered (named) entries are minds.
+        Set<UUID> known = new LinkedHashSet<>();
+        minds.forEach((id, mind) -> {
+            if (mind.contains("name")) {
+                known.add(id);
+            }
+        });
+        return known;
     }
 
     public String getMindName(UUID mindId) {

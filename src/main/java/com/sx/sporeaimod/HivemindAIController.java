@@ -82,7 +82,8 @@ public final class HivemindAIController {
         long ticket = WarCommandServerChatBridge.hold(mindId);
         EXECUTOR.execute(() -> {
             Reply reply = Reply.parse(AIClient.ask(mindId, prompt,
-                    AIRequestOptions.forDecision(new PromptRouteDecision(route), 0, 0, 0, 0)));
+                    AIRequestOptions.forDecision(new PromptRouteDecision(route), 0,
+                            route == AIRequestRoute.ACTION ? 8 : 0, 0, 0)));
             player.server.execute(() -> {
                 ServerPlayer target = player.server.getPlayerList().getPlayer(player.getUUID());
                 if (WarCommandServerChatBridge.release(ticket) && reply != null && target != null) {
@@ -117,7 +118,7 @@ public final class HivemindAIController {
                 }
                 JsonObject object = JsonParser.parseString(content.substring(start, end + 1)).getAsJsonObject();
                 return new Reply(text(object, "speech"),
-                        object.has("affection_delta") ? object.get("affection_delta").getAsDouble() : 0.0D,
+                        present(object, "affection_delta") ? object.get("affection_delta").getAsDouble() : 0.0D,
                         text(object, "calamity"));
             } catch (RuntimeException e) {
                 return null;
@@ -125,7 +126,11 @@ public final class HivemindAIController {
         }
 
         private static String text(JsonObject object, String key) {
-            return object.has(key) ? object.get(key).getAsString().trim() : "";
+            return present(object, key) ? object.get(key).getAsString().trim() : "";
+        }
+
+        private static boolean present(JsonObject object, String key) {
+            return object.has(key) && !object.get(key).isJsonNull();
         }
     }
 }

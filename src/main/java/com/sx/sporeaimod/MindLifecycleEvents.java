@@ -1,5 +1,9 @@
 package com.sx.sporeaimod;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -14,6 +18,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 @EventBusSubscriber(modid = "spore_ai")
 public final class MindLifecycleEvents {
+    private static final List<Runnable> PENDING_DEATH_LINES = new ArrayList<>();
+
     private MindLifecycleEvents() {
     }
 
@@ -34,13 +40,20 @@ public final class MindLifecycleEvents {
             MindCoreLifecycleEvent lifecycle = MindCoreLifecycleService.onTrackedProtoDestroyed(level, mob, now);
             ServerPlayer player = lifecycle == null ? null : HivemindAIController.getFavoredPlayer(level, lifecycle.mindId());
             if (player != null) {
-                player.sendSystemMessage(Component.literal("[" + HiveWorldData.get(level).getMindName(lifecycle.mindId())
-                        + " -> " + player.getName().getString() + "] 核心……碎了。别慌，散落的脑髓会把我拼回来——我还剩 "
-                        + lifecycle.remainingLives() + " 条命。").withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
+                // Told after the tick: the same die may still take a life in its fallback.
+                PENDING_DEATH_LINES.add(() -> tellLivesLeft(level, player, lifecycle.mindId()));
             }
         } else if (MindIdentityManager.isHiveTumor(mob)) {
             MindCoreLifecycleService.onTrackedTumorDestroyed(level, mob, now);
         }
+    }
+
+    private static void tellLivesLeft(ServerLevel level, ServerPlayer player, UUID mindId) {
+        HiveWorldData hive = HiveWorldData.get(level);
+        String line = hive.isPermanentlyDead(mindId) ? "核心……碎了。这次没有脑髓能把我拼回来了……再见。"
+                : "核心……碎了。别慌，散落的脑髓会把我拼回来——我还剩 " + hive.getRemainingLives(mindId) + " 条命。";
+        player.sendSystemMessage(Component.literal("[" + hive.getMindName(mindId) + " -> " + player.getName().getString()
+                + "] " + line).withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
     }
 
     @SubscribeEvent
@@ -53,5 +66,8 @@ public final class MindLifecycleEvents {
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
         MindBrainRemnantDestructionTracker.commitConfirmedRemovals(event.getServer());
+        List<Runnable> lines = List.copyOf(PENDING_DEATH_LINES);
+        PENDING_DEATH_LINES.clear();
+        lines.forEach(Runnable::run);
     }
 }

@@ -9,8 +9,6 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
-import net.neoforged.neoforge.client.gui.ConfigurationScreen;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -31,8 +29,7 @@ public final class SporeAIMod {
                 event -> event.put(HUMANOID_MIND.get(), HumanoidMindEntity.createAttributes().build()));
         modBus.addListener(MindPersonalityNetwork::register);
         if (FMLEnvironment.dist == Dist.CLIENT) {
-            container.registerExtensionPoint(IConfigScreenFactory.class,
-                    (mod, parent) -> new ConfigurationScreen(mod, parent, AIConfigurationSectionScreen::new));
+            SporeAIModClient.registerConfigScreen(container);
         }
     }
 }

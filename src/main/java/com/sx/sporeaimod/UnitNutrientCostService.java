@@ -5,7 +5,7 @@ public final class UnitNutrientCostService {
     }
 
     public static int cost(String unitId) {
-        return switch (WarUnitTierCatalog.tierFor(unitId, WarTuning.defaults())) {
+        return switch (WarUnitTierCatalog.tierFor(unitId, WarTuning.fromConfig())) {
             case NONE -> 0;
             case TIER_1 -> HiveConfig.COST_TIER_1.get();
             case TIER_2 -> HiveConfig.COST_TIER_2.get();

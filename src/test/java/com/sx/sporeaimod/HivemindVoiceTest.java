@@ -46,7 +46,7 @@ class HivemindVoiceTest extends HostTest {
         assertEquals(64, getAffection(steve, mind));
         String prompt = userMessage(0);
         assertTrue(prompt.contains(hive().getMindName(mind)) && prompt.contains("当前好感阶段：CLOSE")
-                && prompt.contains("【Proto 形态真实性】") && prompt.endsWith("【玩家发言】\nSteve：今天的菌毯很漂亮"), prompt);
+                && prompt.contains("【Proto 形态真实性】") && prompt.contains("【玩家发言】\nSteve：今天的菌毯很漂亮\n\n【可部署单位目录】\n- spore:"), prompt);
 
         hive().setMetaState(mind, 1);
         hive().setAffection(mind, steve.getUUID(), 80);
@@ -85,5 +85,11 @@ class HivemindVoiceTest extends HostTest {
         assertEquals(List.of(voice + "【重要关系事实】核心已毁。"), await(voice));
         assertEquals(3, chat.requests().size());
         assertTrue(chat.requests().get(2).contains("\"max_tokens\":384"));
+    }
+
+    @Test
+    void aNullReplyFieldIsAnAbsentOne() {
+        assertEquals(new Reply("嗯", 0.0D, ""), Reply.parse("{\"choices\":[{\"message\":{\"content\":"
+                + "\"{\\\"speech\\\":\\\"嗯\\\",\\\"affection_delta\\\":null,\\\"calamity\\\":null}\"}}]}"));
     }
 }

@@ -82,6 +82,7 @@ class MindLifecycleTest extends HostTest {
         markDeployed(unit, mind);
 
         killProto(proto, 4);
+        host.tick();
         assertTrue(hive().isNativeRecoveryActive(mind));
         assertEquals(1, hive().getDeathCount(mind));
         assertTrue(player.sentMessages().stream().anyMatch(c -> c.getString().contains("还剩 3 条命")));
@@ -95,8 +96,12 @@ class MindLifecycleTest extends HostTest {
         assertTrue(granted(player, "tumor_recovery_started") && granted(player, "native_recovery_fallback"));
 
         killProto(respawn(mind), 0);
+        hive().setMindInfectionPoints(player.getUUID(), 100);
         killProto(respawn(mind), 0);
+        host.tick();
         assertTrue(hive().isPermanentlyDead(mind));
+        String last = player.sentMessages().get(player.sentMessages().size() - 1).getString();
+        assertTrue(last.contains("没有脑髓能把我拼回来") && !last.contains("还剩"), last);
         host.saveAndReload();
         assertEquals(name, hive().getMindName(mind));
         assertEquals(10.0D, hive().getAffection(mind, player.getUUID()));

@@ -99,6 +99,7 @@ class MindRelationTest extends HostTest {
     void protectedPlayerIsSparedAndOtherProtectorsDefend() {
         UUID c = new UUID(0, 3);
         var girl = girl(c, 2);
+        hive().registerMind(c, girl);
         var player = player(c, 100);
         Mob helper = unit(c, 0, 3), ub = unit(b, 0, 8);
         markHelper(helper, player);

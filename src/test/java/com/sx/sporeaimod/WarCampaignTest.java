@@ -106,6 +106,7 @@ class WarCampaignTest extends HostTest {
         WAR_CUSTOM_TIER_1_UNITS.set(List.of("spore:knight"));
         host.tick(40);
         assertEquals(List.of("knight", "knight"), units());
+        assertEquals(2000 - 2 * COST_TIER_1.get(), hive().getMindInfectionPoints(A));
         ALLOWED_SUMMONS.set(List.of("spore:inf_human", "spore:scamper"));
         List<String> plain = wave();
         UNIT_TACTICAL_ROLE_OVERRIDES.set(List.of("spore:inf_human=SIEGE", "spore:scamper=ASSAULT"));

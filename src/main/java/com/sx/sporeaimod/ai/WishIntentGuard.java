@@ -48,7 +48,10 @@ public final class WishIntentGuard {
             return false;
         }
         int end = prompt.indexOf("\n【", start + 1);
-        String line = prompt.substring(start, end < 0 ? prompt.length() : end).toLowerCase(Locale.ROOT);
+        end = end < 0 ? prompt.length() : end;
+        // The section reads "name：message"; only the message is the player's words.
+        int said = prompt.indexOf('：', start);
+        String line = prompt.substring(said < 0 || said > end ? start : said + 1, end).toLowerCase(Locale.ROOT);
         return WISH_WORDS.stream().anyMatch(line::contains);
     }
 }

@@ -44,7 +44,7 @@ class AIClientTest extends HostTest {
         assertTrue(body.contains("calamity") && chat.requests().get(0).contains("\"model\":\"global-model\""), body);
         assertTrue(log().contains(" 用量（ACTION）：输入 "), log());
 
-        body = ask("【玩家发言】\nSteve：spore:sieger 真可怕");
+        body = ask("【玩家发言】\nSummoner_Li：spore:sieger 真可怕");
         assertFalse(userMessage(1).contains("【愿望约束】") || body.contains("calamity"), body);
 
         ENABLE_AI.set(false);
