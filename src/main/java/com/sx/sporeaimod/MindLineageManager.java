@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
@@ -231,6 +232,12 @@ public final class MindLineageManager {
             return child;
         }
 
+        // A player's infections fill the player's own pool, which personal calamities spend.
+        if (source instanceof Player) {
+            creditInfection(source.getUUID(), child);
+            return child;
+        }
+
         UUID sourceMind =
                 MindAffiliationRules.resolveInfectedMind(
                         MindAffiliationManager.getAffiliatedMindId(
@@ -251,12 +258,21 @@ public final class MindLineageManager {
         }
 
         MindAffiliationManager.markInfected(child, sourceMind);
+        creditInfection(sourceMind, child);
 
         MindInfectionAchievementManager.onInfectedInherited(
                 source,
                 child,
                 sourceMind);
         return child;
+    }
+
+    private static void creditInfection(UUID pool, Entity child) {
+        int cost = UnitNutrientCostService.cost(BuiltInRegistries.ENTITY_TYPE.getKey(child.getType()).toString());
+        if (cost > 0 && child.level() instanceof ServerLevel level) {
+            HiveWorldData hive = HiveWorldData.get(level);
+            hive.setMindInfectionPoints(pool, hive.getMindInfectionPoints(pool) + cost);
+        }
     }
 
     public static boolean spawnEvolvedReplacement(Level level,

@@ -8,7 +8,7 @@ import java.util.*;
 import java.util.stream.*;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.*;
 import org.junit.jupiter.api.*;
 
 class HivemindVoiceTest extends HostTest {
@@ -74,6 +74,21 @@ class HivemindVoiceTest extends HostTest {
         host.chat(steve, "召唤 spore:sieger 来保护我");
         await("§8[系统] 灾厄召唤完成：攻城者");
         assertTrue(StreamSupport.stream(level.getAllEntities().spliterator(), false).anyMatch(e -> e.getTags().contains("spore_helper")) && hive().getMindInfectionPoints(steve.getUUID()) < 100_000);
+    }
+
+    @Test
+    void conversionsJoinTheKillersMindAndAPlayersEarnedPointsPayACalamity() throws InterruptedException {
+        Mob unit = spawn("brute", 6, 0);
+        MindAffiliationManager.markDeployed(unit, mind);
+        Entity converted = MindLineageManager.inheritInfected(unit, create("inf_villager", 7, 0));
+        assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(converted));
+        assertEquals(HiveConfig.COST_TIER_1.get(), hive().getMindInfectionPoints(mind));
+
+        HiveConfig.COST_TIER_1.set(2000);
+        MindLineageManager.inheritInfected(steve, create("inf_human", 8, 0));
+        host.chat(steve, "召唤 spore:sieger 来保护我");
+        await("§8[系统] 灾厄召唤完成：攻城者");
+        assertTrue(hive().getMindInfectionPoints(steve.getUUID()) < 2000);
     }
 
     @Test

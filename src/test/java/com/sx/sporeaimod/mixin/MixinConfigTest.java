@@ -16,7 +16,7 @@ class MixinConfigTest {
         JsonObject config = JsonParser.parseString(new String(getClass().getResourceAsStream("/spore_ai.mixins.json").readAllBytes())).getAsJsonObject();
         assertEquals(PACKAGE, config.get("package").getAsString());
         assertEquals(SporeAiMixinPlugin.class.getName(), config.get("plugin").getAsString());
-        assertEquals(8, config.getAsJsonArray("mixins").size());
+        assertEquals(9, config.getAsJsonArray("mixins").size());
         for (var name : config.getAsJsonArray("mixins")) Class.forName(PACKAGE + "." + name.getAsString());
     }
 

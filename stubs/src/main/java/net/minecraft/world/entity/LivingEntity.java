@@ -9,6 +9,7 @@ import net.neoforged.neoforge.event.entity.living.*;
 
 public abstract class LivingEntity extends Entity {
     private float health;
+    private LivingEntity lastHurtByMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -17,12 +18,15 @@ public abstract class LivingEntity extends Entity {
 
     public float getHealth() { return health; }
 
+    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0.0F; }
 
     public boolean hurt(DamageSource source, float amount) {
         LivingIncomingDamageEvent event = new LivingIncomingDamageEvent(this, source, amount);
         if (!isAlive() || NeoForge.EVENT_BUS.post(event).isCanceled() || event.getAmount() <= 0.0F) return false;
+        if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         health = Math.max(0.0F, health - event.getAmount());
         if (health <= 0.0F) die(source);
         return true;
