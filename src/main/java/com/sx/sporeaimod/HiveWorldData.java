@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -47,13 +48,8 @@ public final class HiveWorldData extends SavedData {
 
     public Set<UUID> getKnownMindIds() {
         // A player's calamity pool is kept here too; only registered (named) entries are minds.
-        Set<UUID> known = new LinkedHashSet<>();
-        minds.forEach((id, mind) -> {
-            if (mind.contains("name")) {
-                known.add(id);
-            }
-        });
-        return known;
+        return minds.keySet().stream().filter(id -> minds.get(id).contains("name"))
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     public String getMindName(UUID mindId) {
