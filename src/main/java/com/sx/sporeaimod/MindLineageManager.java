@@ -455,7 +455,7 @@ public final class MindLineageManager {
                         && MindAffiliationManager
                         .getAffiliatedMindId(candidate) != null));
 
-        Entity nearest = null;
+        UUID nearest = null;
         double best = Double.MAX_VALUE;
         MultiMindWorldData state =
                 MultiMindWorldData.get(level.getServer().overworld());
@@ -463,11 +463,11 @@ public final class MindLineageManager {
                 HiveWorldData.get(level.getServer().overworld());
 
         for (Entity core : candidates) {
-            UUID mindId =
-                    MindAffiliationManager.getAffiliatedMindId(core);
+            // A mind entity belongs to its own identity, with or without an affiliation.
+            UUID mindId = MindIdentityManager.isMindEntity(core)
+                    ? MindIdentityManager.peekMindId(core)
+                    : MindAffiliationManager.getAffiliatedMindId(core);
 
-            // Mind entities without an affiliation are skipped here even though the filter
-            // admitted them.
             if (mindId == null
                     || state.isArchived(mindId)
                     || hive.isPermanentlyDead(mindId)) {
@@ -480,13 +480,11 @@ public final class MindLineageManager {
 
             if (distance < best) {
                 best = distance;
-                nearest = core;
+                nearest = mindId;
             }
         }
 
-        return nearest == null
-                ? null
-                : MindAffiliationManager.getAffiliatedMindId(nearest);
+        return nearest;
     }
 
     private static boolean isTumor(Entity entity) {

@@ -152,6 +152,9 @@ class MindLifecycleTest extends HostTest {
         assertNull(getAffiliatedMindId(far));
         onLinkedChanged(near, false);
         assertNull(getAffiliatedMindId(near));
+        clearAffiliation(proto);
+        onLinkedChanged(near, true);
+        assertEquals(mind, getAffiliatedMindId(near));
 
         killProto(proto, 4);
         Entity tumor = inheritTumor(level, remnant(0), create("hivetumor", 0, 40));
