@@ -144,16 +144,15 @@ public final class MindConflictManager {
         if (!HiveBrain.isSporeEntity(attacker) || !(target instanceof ServerPlayer player)) {
             return;
         }
-        UUID aggressorMindId = attackerMind;
-        if (aggressorMindId == null) {
+        if (attackerMind == null) {
             return;
         }
         HiveWorldData data = HiveWorldData.get(player.serverLevel().getServer().overworld());
-        if (isProtectiveMind(player, aggressorMindId, data)) {
+        if (isProtectiveMind(player, attackerMind, data)) {
             // The attacker's own mind protects this player, so her units may not target them.
             event.setCanceled(true);
         } else {
-            engageProtectiveMinds(player, attacker, aggressorMindId, data);
+            engageProtectiveMinds(player, attacker, attackerMind, data);
         }
     }
 
@@ -185,25 +184,16 @@ public final class MindConflictManager {
                 MultiMindWorldData multi = MultiMindWorldData.get(level.getServer().overworld());
                 MindRelationEvent.Type attackType = classifyAttackEvent(target, targetMind);
                 MindRelationEvent relationEvent = new MindRelationEvent(
-                                attackType,
-                                sourceMind,
-                                targetMind,
-                                null,
-                                level.getGameTime()
+                        attackType,
+                        sourceMind,
+                        targetMind,
+                        null,
+                        level.getGameTime()
                 );
                 MindConflictTuning conflictTuning = MindConflictTuning.fromConfig();
                 // applyRelationEvent reports whether the pair's relation changed. Dialogue below
                 // depends on that result.
-                boolean changed = multi.applyRelationEvent(
-                        new MindRelationEvent(
-                                attackType,
-                                sourceMind,
-                                targetMind,
-                                null,
-                                level.getGameTime()
-                        ),
-                        conflictTuning
-                );
+                boolean changed = multi.applyRelationEvent(relationEvent, conflictTuning);
                 if (conflictTuning.enabled()) {
                     // War campaigns are scored whether or not the relation itself changed.
                     multi.applyWarCampaignEvent(relationEvent, WarTuning.fromConfig(),
@@ -214,36 +204,36 @@ public final class MindConflictManager {
                 if (changed && isSeriousRelationEvent(attackType)) {
                     handleSeriousRelationEvent(level.getServer(), multi, sourceMind, targetMind, attackType, level.getGameTime());
                 }
-            // Spore damage to a humanoid mind is rescaled. This runs only for cross-mind hits,
-            // because same-mind hits were already canceled above.
-            if (target instanceof HumanoidMindEntity
-                    && sourceEntity != null
-                    && HiveBrain.isSporeEntity(sourceEntity)) {
-                // 0.4 is used when the config value is not available.
-                double multiplier = MultiMindConfig.MIND_GIRL_SPORE_DAMAGE_MULTIPLIER != null
-                        ? MultiMindConfig.MIND_GIRL_SPORE_DAMAGE_MULTIPLIER.get()
-                        : 0.4D;
-                float scaled = MindGirlDamageRules.scaleNormalDamage(
-                        event.getAmount(),
-                        sourceMind,
-                        targetMind,
-                        true,
-                        multiplier
-                );
-                // A scaled amount of zero or less cancels the hit outright instead of applying
-                // zero damage.
-                if (scaled <= 0.0F) {
-                    event.setCanceled(true);
-                    return;
+                // Spore damage to a humanoid mind is rescaled. This runs only for cross-mind hits,
+                // because same-mind hits were already canceled above.
+                if (target instanceof HumanoidMindEntity
+                        && sourceEntity != null
+                        && HiveBrain.isSporeEntity(sourceEntity)) {
+                    // 0.4 is used when the config value is not available.
+                    double multiplier = MultiMindConfig.MIND_GIRL_SPORE_DAMAGE_MULTIPLIER != null
+                            ? MultiMindConfig.MIND_GIRL_SPORE_DAMAGE_MULTIPLIER.get()
+                            : 0.4D;
+                    float scaled = MindGirlDamageRules.scaleNormalDamage(
+                            event.getAmount(),
+                            sourceMind,
+                            targetMind,
+                            true,
+                            multiplier
+                    );
+                    // A scaled amount of zero or less cancels the hit outright instead of applying
+                    // zero damage.
+                    if (scaled <= 0.0F) {
+                        event.setCanceled(true);
+                        return;
+                    }
+                    // Uncancel in case an earlier handler canceled this hit, so the scaled amount is
+                    // what lands.
+                    event.setCanceled(false);
+                    event.setAmount(scaled);
                 }
-                // Uncancel in case an earlier handler canceled this hit, so the scaled amount is
-                // what lands.
-                event.setCanceled(false);
-                event.setAmount(scaled);
-            }
-            // Runs on every cross-mind hit on the server, so the favored players of both sides get
-            // the advancement.
-            grantConflictAdvancement(level, targetMind, sourceMind);
+                // Runs on every cross-mind hit on the server, so the favored players of both sides get
+                // the advancement.
+                grantConflictAdvancement(level, targetMind, sourceMind);
             }
         }
         // The player-protection path below runs for spore hits on players, whatever happened
@@ -367,7 +357,7 @@ public final class MindConflictManager {
         WarDeploymentScheduler.tick(server, state, now);
         // 1200 ticks is 60 s. Since 1200 is a multiple of 40, this check always lands on a
         // relation tick.
-        if (server.getTickCount() % 1200L == 0L) {
+        if (serverTick % 1200 == 0) {
             settlePlayerAttention(server, state, tuning, now);
         }
         // This runs after tickRelations and tickWarCampaigns, so state changes made by them on
@@ -444,8 +434,8 @@ public final class MindConflictManager {
             OBSERVED_RELATION_STATES.put(key, current);
             refreshRelationContext(server, state, relation.firstMindId(), now);
             refreshRelationContext(server, state, relation.secondMindId(), now);
-            com.sx.sporeaimod.MindRelationDialogueDispatchRules.Decision dispatch =
-                    com.sx.sporeaimod.MindRelationDialogueDispatchRules.decisionFor(relation, previous, current);
+            MindRelationDialogueDispatchRules.Decision dispatch =
+                    MindRelationDialogueDispatchRules.decisionFor(relation, previous, current);
             if (tuning.dialogueEnabled()) {
                 switch (dispatch.audience()) {
                     case BOTH -> emitRelationDialogue(server, state, relation, previous, current,
@@ -742,8 +732,7 @@ public final class MindConflictManager {
             return false;
         }
         if (target.level() instanceof ServerLevel level) {
-            MinecraftServer server = level.getServer();
-            return MindIdentityManager.findMindEntity(server, targetMind) == target;
+            return MindIdentityManager.findMindEntity(level.getServer(), targetMind) == target;
         }
         return false;
     }
