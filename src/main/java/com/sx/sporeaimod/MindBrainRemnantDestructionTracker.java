@@ -82,9 +82,9 @@ public final class MindBrainRemnantDestructionTracker {
             }
             boolean hasAnyActiveLineage = state.hasActiveLineageForMind(mindId);
             int activeRemnants = state.countActiveLineageForMindGeneration(mindId, generation);
-            // Fall back when no lineage is left or fewer than 4 remnants of this generation
-            // remain. For example, with 4 active and one broken, 3 remain and recovery falls back.
-            if (!hasAnyActiveLineage || activeRemnants < 4) {
+            // Fall back when no lineage is left or too few remnants of this generation remain. For
+            // example, with 4 active and one broken, 3 remain and recovery falls back.
+            if (!hasAnyActiveLineage || activeRemnants < MindLineageManager.NATIVE_TUMOR_MINIMUM_REMNANTS) {
                 MindCoreLifecycleService.fallbackNativeRecovery(level, mindId, level.getGameTime());
             }
         }

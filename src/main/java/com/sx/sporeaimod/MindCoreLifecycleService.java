@@ -34,7 +34,6 @@ public final class MindCoreLifecycleService {
         WarCommandServerChatBridge.invalidatePendingForMind(mindId);
         HivemindAIController.invalidateLifecycleTransactions(mindId);
 
-        MindCoreLifecycleEvent.State state = MindCoreLifecycleEvent.State.REMNANT_RECOVERY;
         // Death count, lives and respawn time are read after recovery began, so they reflect this
         // death. The state is always REMNANT_RECOVERY.
         return new MindCoreLifecycleEvent(
@@ -44,7 +43,7 @@ public final class MindCoreLifecycleService {
                 gameTime,
                 hive.getDeathCount(mindId),
                 hive.getRemainingLives(mindId),
-                state,
+                MindCoreLifecycleEvent.State.REMNANT_RECOVERY,
                 hive.getRespawnAt(mindId)
         );
     }

@@ -182,7 +182,7 @@ public final class MindLineageManager {
                 hive.isNativeRecoveryActive(mindId)
                         && !hive.isNativeTumorRecovery(mindId);
 
-        hive.markTumorRecovery(record.mindId());
+        hive.markTumorRecovery(mindId);
 
         boolean becameTumor =
                 wasRemnant && hive.isNativeTumorRecovery(mindId);
