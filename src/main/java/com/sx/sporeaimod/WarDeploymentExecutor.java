@@ -357,7 +357,7 @@ public final class WarDeploymentExecutor {
         var tier = WarUnitTierCatalog.tierFor(candidate.unitId(), tuning);
         int weight = WarTacticalRolePolicy.selectionWeight(effectiveRole, builtInRole, tier);
         // The id hash is scrambled with a 64-bit mix into a pseudo-random value.
-        long mixed = seed ^ ((long) candidate.unitId().hashCode() * -7046029254386353131L);
+        long mixed = seed ^ (candidate.unitId().hashCode() * -7046029254386353131L);
         mixed ^= mixed >>> 33;
         mixed *= -49064778989728563L;
         mixed ^= mixed >>> 33;
